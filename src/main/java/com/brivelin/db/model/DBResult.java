@@ -1,0 +1,9 @@
+package com.brivelin.db.model;
+
+/**
+ * Marker interface for any database result
+ * 
+ */
+public interface DBResult {
+	
+}
