@@ -183,6 +183,7 @@ public class BriveLinApplication extends Application
         {
             BriveLinCentral.removeData();
             BriveLinRestClient.reset();
+            BriveLinCentral.putString("backend_url", BriveLinConfig.BACKEND.getApiUrl());
         }
     }
 

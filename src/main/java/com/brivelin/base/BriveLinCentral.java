@@ -893,7 +893,7 @@ public class BriveLinCentral {
 	public static void checkVersionUpdate() {
 		if (comesFromUpdate()) {
 			// the removal is committed by the next put in updateLatestVersionCodeForUser()
-			mEditor.remove("backendUrl");
+			mEditor.remove("backend_url");
 			Utils.sendBroadcast(BriveLinApplication.getInstance(), "com.brivelin.android.VERSION_UPGRADE");
 			updateLatestVersionCodeForUser();
 		}

@@ -236,11 +236,10 @@ public class DBManager {
         if (length > 0) sb.delete(length-2, length);
         sb.append(")");
         
-        // The builder is filled but never built or executed here, so this method does not change
-        // the database.
         final BatchParameterStorage.Builder builder = new BatchParameterStorage.Builder(BriveLinContract.Items.CONTENT_URI);
         builder.addUpdateOperation(sb.toString(), null, "item_state_upload", 
                 String.valueOf(toState.getId()));
+        new AsyncDBBatchApplier(builder.build()).execute();
     }
     
     /**

@@ -353,7 +353,7 @@ public class BinaryUploadService extends BatchedSyncService {
       // Items already in a failed state are skipped, so their existing state is not overwritten
       // with the generic FAILED_TO_UPLOAD_BINARY.
       if (!ItemSyncState.isFailed(upload.getItem().uploadState)) {
-        dbUtil.updateItemStateByGalleryId(upload.getSourceItemId(), ItemSyncState.FAILED_TO_UPLOAD_BINARY);
+        dbUtil.updateItemStateByGalleryId(Long.valueOf(upload.getSourceItemId()), ItemSyncState.FAILED_TO_UPLOAD_BINARY);
       }
     }
   }
