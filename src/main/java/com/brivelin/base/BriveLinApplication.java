@@ -77,6 +77,9 @@ public class BriveLinApplication extends Application
         // Set first so that code running during initializeInstance can already reach getInstance.
         sAppInstance = BriveLinApplication.this;
         Log.i(TAG, "Start BriveLin application. Connected to " + BriveLinConfig.BACKEND.getApiUrl());
+        // BriveLinContract takes its authority from the provider's onCreate, so the provider must
+        // be up before any code builds a URI of the contract.
+        getContentResolver().acquireContentProviderClient(getPackageName()).release();
 
         initializeInstance();
 
