@@ -118,28 +118,41 @@ public class AsyncHttpClient {
 	}
 
 	/**
-	 * Runs the request on the calling thread and reads the answer's body as UTF-8.
-	 *
-	 * @return the status code and the body (null when there is none)
+	 * An answer: its status code and its body read as UTF-8 (null when it has none).
 	 */
-	Object[] execute(HttpRequestBase request) throws IOException {
+	static final class Answer {
+		final int statusCode;
+		final String body;
+
+		Answer(int statusCode, String body) {
+			this.statusCode = statusCode;
+			this.body = body;
+		}
+
+		boolean isSuccess() {
+			return statusCode >= 200 && statusCode < 300;
+		}
+	}
+
+	/**
+	 * Runs the request on the calling thread.
+	 */
+	Answer execute(HttpRequestBase request) throws IOException {
 		HttpResponse response = httpClient.execute(request);
 		HttpEntity entity = response.getEntity();
 		String body = entity == null ? null : EntityUtils.toString(entity, RequestParams.ENCODING);
-		return new Object[] { response.getStatusLine().getStatusCode(), body };
+		return new Answer(response.getStatusLine().getStatusCode(), body);
 	}
 
 	private void makeRequest(HttpRequestBase request, AsyncHttpResponseHandler responseHandler) {
 		try {
-			Object[] answer = execute(request);
-			int statusCode = (Integer) answer[0];
-			String body = (String) answer[1];
+			Answer answer = execute(request);
 			if (responseHandler != null) {
-				if (statusCode >= 200 && statusCode < 300) {
-					responseHandler.sendSuccessMessage(statusCode, body);
+				if (answer.isSuccess()) {
+					responseHandler.sendSuccessMessage(answer.statusCode, answer.body);
 				} else {
-					responseHandler.sendFailureMessage(new HttpResponseException(statusCode,
-							"HTTP " + statusCode + " from " + request.getURI()), body);
+					responseHandler.sendFailureMessage(new HttpResponseException(answer.statusCode,
+							"HTTP " + answer.statusCode + " from " + request.getURI()), answer.body);
 				}
 			}
 		} catch (IOException e) {

@@ -47,11 +47,10 @@ public abstract class SyncHttpClient extends AsyncHttpClient {
 		addClientHeaders(request);
 		String body = null;
 		try {
-			Object[] answer = execute(request);
-			int statusCode = (Integer) answer[0];
-			body = (String) answer[1];
-			if (statusCode < 200 || statusCode >= 300) {
-				throw new HttpResponseException(statusCode, "HTTP " + statusCode + " from " + request.getURI());
+			Answer answer = execute(request);
+			body = answer.body;
+			if (!answer.isSuccess()) {
+				throw new HttpResponseException(answer.statusCode, "HTTP " + answer.statusCode + " from " + request.getURI());
 			}
 			Status status = new Gson().fromJson(body, Status.class);
 			if (status == null) {
