@@ -262,7 +262,7 @@ class Backend {
 		}
 		if ("services".equals(what)) {
 			if (n == 3 && isPost(r)) {
-				return addService(r, user, user.services);
+				return addService(r, user);
 			} else if (n == 4 && isDelete(r)) {
 				return deleteService(user, id(a));
 			}
@@ -536,7 +536,7 @@ class Backend {
 				user.lastName = space < 0 ? "" : fullName.substring(space + 1);
 			}
 		}
-		addService(r, user, user.services);
+		addService(r, user);
 		return loginData(user, openSession(user, r));
 	}
 
@@ -554,7 +554,7 @@ class Backend {
 	// ---- services and sources
 
 	/** Connects a service account; it brings a source of its own. Answers the user. */
-	private Object addService(Request r, Model.User user, List<Model.Service> services) {
+	private Object addService(Request r, Model.User user) {
 		String serviceName = required(r, "serviceName");
 		String serviceUserId = required(r, "serviceUserId");
 		Model.User owner = serviceOwner(serviceName, serviceUserId);
@@ -562,7 +562,7 @@ class Backend {
 			throw new ApiError(SERVICE_ALREADY_CONNECTED, "The account is connected to another user");
 		}
 		Model.Service service = null;
-		for (Model.Service s : services) {
+		for (Model.Service s : user.services) {
 			if (s.serviceName.equals(serviceName)) {
 				service = s;
 			}
@@ -572,7 +572,7 @@ class Backend {
 			service.serviceId = nextId++;
 			service.serviceName = serviceName;
 			service.sourceId = newSource(user, serviceName, serviceName, r.param("vanityName")).id;
-			services.add(service);
+			user.services.add(service);
 		}
 		service.serviceUserId = serviceUserId;
 		service.accessToken = r.param("accessToken");
