@@ -19,7 +19,7 @@ public class BaseAuthorizedActivity extends BaseActivity {
         Context context = getApplicationContext();
 
         AccountManager manager = AccountManager.get(context);
-        Account[] accounts = manager.getAccountsByType(context.getString(R.string.authenticator_account_type_default));
+        Account[] accounts = manager.getAccountsByType(context.getString(R.string.authenticator_account_type));
         // When no account of the app's type exists, the plain sign-out flow is run. onStart still
         // continues afterwards.
         if (accounts.length < 1) {
