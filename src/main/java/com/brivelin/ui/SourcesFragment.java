@@ -92,7 +92,7 @@ public class SourcesFragment extends AlertAwareFragment implements ActionBarFrag
 		// The loading view is the grid's empty view, so it shows until the adapter has items.
 		oSourcesGridView.setEmptyView((RelativeLayout)mRootView.findViewById(R.id.sources_loading));
 		navSourceList =
-		        new NavAdapter(getSherlockActivity(), R.layout.spinner_dropdown_item_header, new ArrayList<String>(), getString(R.string.sources_all_sources));
+		        new NavAdapter(getSherlockActivity(), R.layout.spinner_dropdown_item_header, new ArrayList<CharSequence>(), getString(R.string.sources_all_sources));
 		navSourceList.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		// Image loading pauses during scroll and fling to keep scrolling smooth.
 		oSourcesGridView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));

@@ -415,7 +415,7 @@ public class UiUtils {
                 } else {
                     username = user.firstName + ' ' + user.lastName;
                 }
-                String link = BriveLinRestClient.getLabelLink(sharedLabel.ownerId, sharedLabel.labelId);
+                String link = BriveLinRestClient.getLabelLink(sharedLabel.labelId, sharedLabel.ownerId);
 
                 // Returns null when the bitmap is null; that case is routed to the no-image share
                 // below.
