@@ -495,10 +495,7 @@ public class PhotoViewActivity extends BaseAuthorizedActivity
             // prevPage stays -1 until the first real page change. Until then the pager has only
             // shown page 0, so that fragment's zoom is the one reset.
             if(prevPage != -1) {
-                // prevPage is read back from the pager before being compared with position, so the
-                // previous/next event depends on the pager's current item at the moment this
-                // callback runs.
-                prevPage = mPager.getCurrentItem();
+                // prevPage is the page shown before this one, so it tells the direction.
                 if (prevPage > position) {
                     MixpanelProvider.getAndroid(PhotoViewActivity.this).trackEvent(
                             "photoview_previous_view");
@@ -508,10 +505,11 @@ public class PhotoViewActivity extends BaseAuthorizedActivity
                             "photoview_next_view");
                 }
 
-            	((PhotoViewFragment)mAdapter.getItem(prevPage)).resetPhotoZoom();
+            	// instantiateItem hands back the page the pager already holds
+            	((PhotoViewFragment)mAdapter.instantiateItem(mPager, prevPage)).resetPhotoZoom();
 
             } else {
-				((PhotoViewFragment)mAdapter.getItem(0)).resetPhotoZoom();
+				((PhotoViewFragment)mAdapter.instantiateItem(mPager, 0)).resetPhotoZoom();
 			}
 
             prevPage = position;
@@ -660,8 +658,7 @@ public class PhotoViewActivity extends BaseAuthorizedActivity
             // Keep the fragment only if its item is still at the same position.
         	final PhotoViewFragment viewFragment = (PhotoViewFragment)fragment;
             final Item imageItem = viewFragment.getImageItem();
-            // The lookup uses the fragment as the key, while getItem stores Items as keys.
-            final Integer positionObject = positionsMap.get(fragment);
+            final Integer positionObject = positionsMap.get(imageItem);
             if (positionObject == null) {
                 return POSITION_NONE;
             }
