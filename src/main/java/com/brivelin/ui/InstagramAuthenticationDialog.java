@@ -89,7 +89,7 @@ public class InstagramAuthenticationDialog extends SherlockDialogFragment implem
 			webSettings.setLoadWithOverviewMode(true);
 			webSettings.setUseWideViewPort(true);
 
-			contentView.loadUrl("https://api.instagram.com/oauth/authorize/?client_id=YOUR_INSTAGRAM_CLIENT_ID&amp;redirect_uri=http://www.sample-host.example/&amp;response_type=code&amp;display=touch");
+			contentView.loadUrl("https://api.instagram.com/oauth/authorize/?client_id=YOUR_INSTAGRAM_CLIENT_ID&redirect_uri=http://www.sample-host.example/&response_type=code&display=touch");
 
 			rootView.addView(contentView);
 

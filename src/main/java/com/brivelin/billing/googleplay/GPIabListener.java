@@ -194,8 +194,8 @@ public final class GPIabListener extends BillingSystemListener
         // The helper is captured before consumption starts and before the field is cleared.
         final SubscriptionChangedHandler handler = new SubscriptionChangedHandler(subscribeHelper);
         makeFakeSubscription(handler,
-                getProviderName(),
                 subscriptionPlanId,
+                getProviderName(),
                 purchase.getSku());
 
         // Consuming the test purchase lets the same test SKU be bought again.

@@ -45,9 +45,12 @@ public class InstagramConnector extends AsyncTask<String,Void,InstagramUser> {
     }
   }
 
+  /** The message of a failed exchange, reported by onPostExecute */
+  private int failureResId;
+
   /**
-   * Runs off the main thread; a failure is reported to the delegate here and signalled to
-   * onPostExecute by returning null.
+   * Runs off the main thread; a failure is noted here and signalled to onPostExecute by
+   * returning null.
    */
   @Override
   protected InstagramUser doInBackground(String... params) {
@@ -66,7 +69,7 @@ public class InstagramConnector extends AsyncTask<String,Void,InstagramUser> {
           new OutputStreamWriter(httpsURLConnection.getOutputStream());
       // params[0] must be the authorization code; an empty params array throws
       // ArrayIndexOutOfBoundsException, which is not caught here.
-      outputStreamWriter.write(InstagramConstants.GET_AUTH_TOKEN_PARAMS + "&amp;code=" + params[0]);
+      outputStreamWriter.write(InstagramConstants.GET_AUTH_TOKEN_PARAMS + "&code=" + params[0]);
       outputStreamWriter.flush();
 
       String response = getResponseString(httpsURLConnection);
@@ -81,17 +84,10 @@ public class InstagramConnector extends AsyncTask<String,Void,InstagramUser> {
     } catch (JSONException jsonException) {
       Log.e(TAG, "Can't parse a received from Instagram JSON to get an access token.",
           jsonException);
-      InstagramAuthenticationDelegate delegate = delegateRef.get();
-      if (delegate != null) {
-        // This failure callback runs on the background thread, not the main thread.
-        delegate.onFailure(R.string.instagram_alert_json_error);
-      }
+      failureResId = R.string.instagram_alert_json_error;
     } catch (IOException ioe) {
       Log.e(TAG, "Can't retrieve Instagram user access token.", ioe);
-      InstagramAuthenticationDelegate delegate = delegateRef.get();
-      if (delegate != null) {
-        delegate.onFailure(R.string.login_alert_no_network);
-      }
+      failureResId = R.string.login_alert_no_network;
     }
 
     return instagramUser;
@@ -106,8 +102,11 @@ public class InstagramConnector extends AsyncTask<String,Void,InstagramUser> {
       delegate.hideProgressDialog();
     }
 
-    // The failure has already been reported to the delegate
+    // The failure is reported here, on the main thread
     if (instageUser == null) {
+      if (delegate != null && failureResId != 0) {
+        delegate.onFailure(failureResId);
+      }
       return;
     }
 

@@ -5,17 +5,17 @@ public class InstagramConstants {
      * Authorization page URL that asks for a code response in the touch display.
      */
     public static final String INSTAGRAM_COMPLETE_AUTHURL = InstagramConstants.INSTAGRAM_AUTHURL +
-            "?client_id=YOUR_INSTAGRAM_CLIENT_ID&amp;redirect_uri=http://redirect.example/"
-            + "&amp;response_type=code&amp;display=touch";
+            "?client_id=YOUR_INSTAGRAM_CLIENT_ID&redirect_uri=http://www.sample-host.example/"
+            + "&response_type=code&display=touch";
 
     /**
      * Form parameters for exchanging a code; the redirect_uri must match the one in the
      * authorization URL.
      */
     public static final String GET_AUTH_TOKEN_PARAMS = "client_id=YOUR_INSTAGRAM_CLIENT_ID"
-            + "&amp;client_secret=YOUR_INSTAGRAM_CLIENT_SECRET"
-            + "&amp;redirect_uri=http://redirect.example/"
-            + "&amp;grant_type=authorization_code";
+            + "&client_secret=YOUR_INSTAGRAM_CLIENT_SECRET"
+            + "&redirect_uri=http://www.sample-host.example/"
+            + "&grant_type=authorization_code";
 
     public static final String INSTAGRAM_COMPLETE_TOKENURL = InstagramConstants.INSTAGRAM_TOKENURL + "?" +
             GET_AUTH_TOKEN_PARAMS;
