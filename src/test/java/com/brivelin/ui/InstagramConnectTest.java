@@ -1,0 +1,119 @@
+package com.brivelin.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.brivelin.base.BriveLinCentral;
+import com.brivelin.lib.R;
+import com.brivelin.model.Service;
+import com.brivelin.stub.instagram.InstagramOAuth;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class InstagramConnectTest {
+
+	private ActivityController<SettingsActivity> controller;
+
+	@After
+	public void closeScreen() {
+		controller.pause().stop();
+	}
+
+	/** Opens the Instagram dialog from the settings row and answers its web view */
+	private static WebView openDialog(FragmentActivity activity) {
+		activity.findViewById(R.id.settings_instagram_button).performClick();
+		ShadowLooper.idleMainLooper();
+		InstagramAuthenticationDialog dialog = (InstagramAuthenticationDialog) activity.getSupportFragmentManager()
+				.findFragmentByTag("InstagramAuthenticationDialog");
+		return webView(dialog.getView());
+	}
+
+	private static WebView webView(View v) {
+		if (v instanceof WebView) {
+			return (WebView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			WebView found = webView(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static void redirect(WebView webView, String url) {
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+	}
+
+	@Test
+	public void theRedirectConnectsInstagramAndDisconnectRemovesIt() throws Exception {
+		SignedInUser.signUp(null);
+		InstagramOAuth.install();
+		controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+		final FragmentActivity activity = controller.get();
+		final CheckBox connected = (CheckBox) activity.findViewById(R.id.settings_item_instagram_checkbox);
+		assertFalse(connected.isChecked());
+
+		WebView webView = openDialog(activity);
+		redirect(webView, InstagramOAuth.authorize(shadowOf(webView).getLastLoadedUrl(), "4242", "ann.ig"));
+		SignedInUser.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return connected.isChecked();
+			}
+		});
+		Service instagram = BriveLinCentral.getInstance().getService("instagram");
+		assertEquals("4242", instagram.serviceUserId);
+		assertEquals("ann.ig", ((TextView) activity.findViewById(R.id.settings_item_instagram_subtitle)).getText().toString());
+
+		activity.findViewById(R.id.settings_instagram_button).performClick();
+		SignedInUser.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !connected.isChecked();
+			}
+		});
+		assertNull(BriveLinCentral.getInstance().getService("instagram"));
+	}
+
+	@Test
+	public void aFailedExchangeShowsItsMessage() throws Exception {
+		SignedInUser.signUp(null);
+		InstagramOAuth.install();
+		controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+		final FragmentActivity activity = controller.get();
+
+		WebView webView = openDialog(activity);
+		// a code Instagram never issued
+		redirect(webView, "http://www.sample-host.example/?code=forged");
+		SignedInUser.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+						&& SettingsActivityTest.dialogShows(activity.getString(R.string.login_alert_no_network));
+			}
+		});
+		assertFalse(((CheckBox) activity.findViewById(R.id.settings_item_instagram_checkbox)).isChecked());
+		assertNull(BriveLinCentral.getInstance().getService("instagram"));
+	}
+}
