@@ -188,6 +188,9 @@ public class SettingsActivityTest {
 	}
 
 	static boolean dialogShows(String text) {
+		if (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()) {
+			return false;
+		}
 		View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		return findText(root, text);
 	}

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.brivelin.network.BriveLinRestClient;
+import com.brivelin.network.http.BackendResponseHandler;
 import com.brivelin.responsehandler.AuthResponseHandler;
 import com.brivelin.stub.backend.BackendServer;
+import com.google.gson.JsonElement;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,6 +44,43 @@ final class SignedInUser {
 		final String email = "user" + System.nanoTime() + "@example.com";
 		final boolean[] done = new boolean[1];
 		BriveLinRestClient.signup(app, email, PASSWORD, "Ann", "Lee", category,
+				new AuthResponseHandler(PASSWORD, null, app, null, ActionActivity.class) {
+					@Override
+					protected void onSuccessExtensionOnGuiThreadAfterSession() {
+						done[0] = true;
+					}
+				});
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return done[0];
+			}
+		});
+		return email;
+	}
+
+	/** Signs a new user up with a phone number verified by SMS (the Globe way); answers the e-mail */
+	static String signUpWithPhone(String phoneNumber) throws Exception {
+		final Context app = RuntimeEnvironment.getApplication();
+		final JsonElement[] key = new JsonElement[1];
+		backend();
+		BriveLinRestClient.verifyPhoneNumberBySMS(phoneNumber, new BackendResponseHandler() {
+			@Override
+			public void onSuccess(JsonElement response) {
+				key[0] = response;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return key[0] != null;
+			}
+		});
+		final String email = "user" + System.nanoTime() + "@example.com";
+		final boolean[] done = new boolean[1];
+		BriveLinRestClient.signupWithPhone(app, email, PASSWORD, "Ann", "Lee", null, phoneNumber,
+				server.smsCode(phoneNumber), key[0].getAsJsonObject().get("key").getAsString(),
+				key[0].getAsJsonObject().get("version").getAsInt(),
 				new AuthResponseHandler(PASSWORD, null, app, null, ActionActivity.class) {
 					@Override
 					protected void onSuccessExtensionOnGuiThreadAfterSession() {
