@@ -31,8 +31,6 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
                 if (referrer.contains("&")) {
                     properties = extractReferralParameters(referrer, "&", "=");
                 } else if (referrer.contains("%26")) {
-                    // With "%3D" as separator, value takes the substring from indexOf+1, so
-                    // "utm_source%3Dads" yields key "utm_source" and value "3Dads".
                     properties = extractReferralParameters(referrer, "%26", "%3D");
                 } else {
                     properties = new HashMap<String, Object>();
@@ -43,7 +41,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
                 reportToMixpanel(context, properties);
             } else {
                 Log.e(TAG, "No referrer found");
-                MixpanelProvider.getAndroid(context).trackEvent("Install from campaign", "(undefined)");
+                MixpanelProvider.getAndroid(context).trackEvent("Install from campaign", "full_referral", "(undefined)");
             }
         } catch (Exception e) {
             Log.e(TAG, "Can't track the install referrer", e);
@@ -60,7 +58,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
             String key, value;
             if (parameter.contains(equals)) {
                 key = parameter.substring(0, parameter.indexOf(equals));
-                value = parameter.substring(parameter.indexOf(equals) + 1);
+                value = parameter.substring(parameter.indexOf(equals) + equals.length());
             } else {
                 key = parameter;
                 value = "";
