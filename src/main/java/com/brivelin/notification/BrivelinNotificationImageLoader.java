@@ -99,7 +99,7 @@ class BrivelinNotificationImageLoader implements ImageLoadingListener {
 	}
 	
 	public void startLoading() {
-		loadNextImage();
+		next();
 	}
 	
 	private void next() {
