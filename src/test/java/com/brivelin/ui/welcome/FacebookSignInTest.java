@@ -1,0 +1,76 @@
+package com.brivelin.ui.welcome;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.brivelin.base.BriveLinCentral;
+import com.brivelin.lib.R;
+import com.brivelin.ui.ActionActivity;
+import com.facebook.Session;
+import com.facebook.model.GraphUser;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FacebookSignInTest extends BackendTestBase {
+
+	static GraphUser facebookUser(String email) {
+		Map<String, Object> fields = new HashMap<String, Object>();
+		fields.put("id", String.valueOf(System.nanoTime()));
+		fields.put("username", "ann.fb");
+		fields.put("name", "Ann Example");
+		fields.put("first_name", "Ann");
+		fields.put("last_name", "Example");
+		fields.put("email", email);
+		return new GraphUser(fields);
+	}
+
+	@After
+	public void signOutOfFacebook() {
+		Session.setSignedInUser(null);
+		Session.setActiveSession(null);
+	}
+
+	@Test
+	public void anUnknownUserSignsUpAndThenLogsIn() throws Exception {
+		String email = newEmail();
+		Session.setSignedInUser(facebookUser(email));
+
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.login_button_facebook).performClick();
+		Intent next = nextActivity();
+		assertEquals(SignUpActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(email, next.getStringExtra("candidate"));
+
+		SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, next).setup().get();
+		assertEquals(email, ((android.widget.TextView) signUp.findViewById(R.id.signup_email_edittext)).getText().toString());
+		signUp.findViewById(R.id.signup_button_facebook).performClick();
+		assertEquals(ActionActivity.class.getName(), nextActivity().getComponent().getClassName());
+		assertEquals(email, BriveLinCentral.getData().user.email);
+		assertEquals(true, SignUpActivityTest.hasAction(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents(),
+				"com.brivelin.android.SIGNUP"));
+
+		BriveLinCentral.removeData();
+		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.login_button_facebook).performClick();
+		assertEquals(ActionActivity.class.getName(), nextActivity().getComponent().getClassName());
+		assertEquals(email, BriveLinCentral.getData().user.email);
+	}
+
+	@Test
+	public void aRefusedSignInShowsItsDialog() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.login_button_facebook).performClick();
+		waitForDialog(R.string.loging_alert_facebook_failed);
+	}
+}
