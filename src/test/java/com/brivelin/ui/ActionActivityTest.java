@@ -1,6 +1,7 @@
 package com.brivelin.ui;
 
-import static com.brivelin.ui.HubTestSupport.photo;
+import static com.brivelin.ui.HubTestSupport.day;
+import static com.brivelin.ui.HubTestSupport.syncPhotos;
 import static com.brivelin.ui.HubTestSupport.texts;
 import static com.brivelin.ui.HubTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -108,14 +109,14 @@ public class ActionActivityTest {
 		final ActionActivity hub = HubTestSupport.logIn("Tim").get();
 		assertTrue(content(hub) instanceof TimelineBoardFragment);
 
-		List<Item> photos = new ArrayList<Item>();
-		for (int i = 1; i <= 31; i++) {
-			photos.add(photo(i, 2013, Calendar.JUNE, 1 + i % 28));
+		long[] taken = new long[34];
+		for (int i = 0; i < 31; i++) {
+			taken[i] = day(2013, Calendar.JUNE, 1 + i % 28);
 		}
-		photos.add(photo(40, 2013, Calendar.MARCH, 4));
-		photos.add(photo(41, 2013, Calendar.MARCH, 9));
-		photos.add(photo(42, 2012, Calendar.AUGUST, 7));
-		HubTestSupport.storeDownloaded(hub, photos);
+		taken[31] = day(2013, Calendar.MARCH, 4);
+		taken[32] = day(2013, Calendar.MARCH, 9);
+		taken[33] = day(2012, Calendar.AUGUST, 7);
+		syncPhotos(hub, taken);
 
 		HeaderListView list = boardList(hub);
 		waitForRows(list, "[Jun 2013, 30 of 31 photos, Show more of June 2013]", "[Mar 2013, 2 photos]");
@@ -138,8 +139,8 @@ public class ActionActivityTest {
 	public void chronicleShowsPhotosByDayAndOpensOneInThePhotoView() throws Exception {
 		ActivityController<ActionActivity> controller = HubTestSupport.logIn("Chris");
 		ActionActivity hub = controller.get();
-		HubTestSupport.storeDownloaded(hub, Arrays.<Item>asList(photo(1, 2014, Calendar.MAY, 3),
-				photo(2, 2014, Calendar.MAY, 3), photo(3, 2014, Calendar.MAY, 20)));
+		List<Item> photos = syncPhotos(hub, day(2014, Calendar.MAY, 3), day(2014, Calendar.MAY, 3),
+				day(2014, Calendar.MAY, 20));
 		menu(hub).findViewById(R.id.menu_item_chronicle).performClick();
 		assertTrue(content(hub) instanceof ChronicleBoardFragment);
 
@@ -158,13 +159,13 @@ public class ActionActivityTest {
 		Intent photoView = shadowOf(hub).getNextStartedActivity();
 		assertEquals(PhotoViewActivity.class.getName(), photoView.getComponent().getClassName());
 		Item shown = (Item) photoView.getSerializableExtra("extra_image_item");
-		assertTrue(shown.itemId == 1 || shown.itemId == 2);
+		assertTrue(shown.itemId == photos.get(0).itemId || shown.itemId == photos.get(1).itemId);
 	}
 
 	@Test
 	public void sideMenuShowsTheUserAndStorageAndOpensEachScreen() throws Exception {
 		ActionActivity hub = HubTestSupport.logIn("Mia").get();
-		HubTestSupport.storeDownloaded(hub, Arrays.<Item>asList(photo(1, 2014, Calendar.MAY, 3)));
+		syncPhotos(hub, day(2014, Calendar.MAY, 3));
 		final View menu = menu(hub);
 		assertEquals("Mia Tester", ((TextView) menu.findViewById(R.id.menu_header_text)).getText().toString());
 		waitFor("the storage used", new Callable<Boolean>() {

@@ -17,9 +17,10 @@ import android.widget.TextView;
 import com.brivelin.base.BriveLinCentral;
 import com.brivelin.db.TemporaryDbUtil;
 import com.brivelin.lib.R;
-import com.brivelin.model.Fingerprint;
 import com.brivelin.model.Item;
-import com.brivelin.model.SourceRef;
+import com.brivelin.model.ItemSyncState;
+import com.brivelin.model.Revision;
+import com.brivelin.model.Skeleton;
 import com.brivelin.provider.BriveLinContract;
 import com.brivelin.stub.backend.BackendServer;
 import com.brivelin.ui.welcome.LoginActivity;
@@ -28,7 +29,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -76,8 +85,9 @@ final class HubTestSupport {
 	/** Signs a new user up on the backend, then in through the login screen; returns the hub it opens. */
 	static ActivityController<ActionActivity> logIn(String firstName) throws Exception {
 		String email = firstName.toLowerCase() + System.nanoTime() + "@example.com";
-		post("users", "username=" + URLEncoder.encode(email, "UTF-8") + "&password=secret1&firstName=" + firstName
-				+ "&lastName=Tester&clientId=setup");
+		call("POST", "users", "Bearer YOUR_APP_ACCESS_TOKEN", "application/x-www-form-urlencoded",
+				("username=" + URLEncoder.encode(email, "UTF-8") + "&password=secret1&firstName=" + firstName
+						+ "&lastName=Tester&clientId=setup").getBytes("UTF-8"));
 
 		// The device id the app registers under: Robolectric has no ANDROID_ID, a phone has one
 		Context app = RuntimeEnvironment.getApplication();
@@ -98,51 +108,74 @@ final class HubTestSupport {
 		return Robolectric.buildActivity(ActionActivity.class, next).setup();
 	}
 
-	private static void post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl() + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Authorization", "Bearer YOUR_APP_ACCESS_TOKEN");
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		OutputStream out = c.getOutputStream();
-		out.write(form.getBytes("UTF-8"));
-		out.close();
-		assertEquals(200, c.getResponseCode());
-		c.disconnect();
-	}
-
-	/** A synced photo taken on the given day, as the download service gets it from the backend. */
-	static Item photo(long itemId, int year, int month, int day) {
-		Item item = new Item();
-		item.itemId = itemId;
-		item.revision = itemId;
+	/** Noon of the given day, in the device's time zone (the boards group by it). */
+	static long day(int year, int month, int day) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(year, month, day, 12, 0, 0);
-		item.created = item.modified = item.uploaded = calendar.getTimeInMillis();
-		item.ownerId = BriveLinCentral.getData().user.userId;
-		item.type = "image";
-		item.contentType = "image/jpeg";
-		item.size = item.uploadedSize = 1000;
-		item.width = 400;
-		item.height = 300;
-		item.fingerprint = new Fingerprint(1, "fp" + itemId);
-		SourceRef source = new SourceRef();
-		source.sourceId = BriveLinCentral.getMySourceId();
-		item.sources = new SourceRef[] { source };
-		item.labels = new long[0];
-		return item;
+		return calendar.getTimeInMillis();
 	}
 
-	/** Stores the photos as DownloadService.saveOrUpdateItemsInDb does and tells the observers. */
-	static void storeDownloaded(Activity activity, List<Item> items) throws Exception {
+	/**
+	 * Photos taken at the given times, uploaded to the user's account (as another of the user's
+	 * devices would), then fetched and stored the way DownloadService does.
+	 */
+	static List<Item> syncPhotos(Activity activity, long... created) throws Exception {
+		Skeleton data = BriveLinCentral.getData();
+		String images = "users/" + data.user.userId + "/images";
+		String token = "Bearer " + data.accessToken;
+		for (long time : created) {
+			byte[] bytes = ("photo taken at " + time + " " + System.nanoTime()).getBytes("UTF-8");
+			String sha1 = String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(bytes)));
+			String metadata = "{\"uploads\":[{\"sourceItemId\":\"" + sha1 + "\",\"item\":{\"type\":\"image\","
+					+ "\"contentType\":\"image/jpeg\",\"size\":" + bytes.length + ",\"created\":" + time
+					+ ",\"width\":400,\"height\":300,\"fingerprint\":{\"algorithm\":1,\"value\":\"" + sha1 + "\"}}}]}";
+			JsonObject answer = call("POST", images, token, "application/json", metadata.getBytes("UTF-8"));
+			long itemId = answer.getAsJsonArray("data").get(0).getAsJsonObject().getAsJsonObject("item").get("itemId").getAsLong();
+			ByteArrayOutputStream multipart = new ByteArrayOutputStream();
+			multipart.write(("--part\r\nContent-Disposition: form-data; name=\"data\"; filename=\"p.jpg\"\r\n"
+					+ "Content-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
+			multipart.write(bytes);
+			multipart.write("\r\n--part--\r\n".getBytes("UTF-8"));
+			call("POST", images + "/" + itemId + "/raw", token, "multipart/form-data; boundary=part", multipart.toByteArray());
+		}
+
+		JsonObject revisions = call("GET", images + "?minRevision=0&includeLocked=true&includeDeleted=true"
+				+ "&onlyUploaded=true&sortField=revision&sortOrder=asc", token, null, null);
+		List<Item> items = new Gson().fromJson(revisions.get("data"), Revision.class).getItems();
 		ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
 		TemporaryDbUtil dbUtil = new TemporaryDbUtil("test", activity.getContentResolver());
 		for (Item item : items) {
-			item.uploadState = com.brivelin.model.ItemSyncState.inferFromItem(item);
+			item.uploadState = ItemSyncState.inferFromItem(item);
 			dbUtil.updateOrInsertItem(batch, item);
 		}
 		activity.getContentResolver().applyBatch(BriveLinContract.CONTENT_AUTHORITY, batch);
 		activity.getContentResolver().notifyChange(BriveLinContract.Items.CONTENT_URI_UPDATE, null, false);
+		return items;
+	}
+
+	/** A call to the backend stand-in; returns its answer's envelope. */
+	static JsonObject call(String method, String path, String authorization, String contentType, byte[] body)
+			throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl() + path).openConnection();
+		c.setRequestMethod(method);
+		c.setRequestProperty("Authorization", authorization);
+		if (body != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", contentType);
+			OutputStream out = c.getOutputStream();
+			out.write(body);
+			out.close();
+		}
+		JsonObject answer = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
+		c.disconnect();
+		assertEquals(answer.toString(), 0, answer.get("status").getAsInt());
+		return answer;
+	}
+
+	/** A call of the signed-in user to the backend stand-in. */
+	static JsonObject userCall(String method, String path) throws Exception {
+		Skeleton data = BriveLinCentral.getData();
+		return call(method, "users/" + data.user.userId + "/" + path, "Bearer " + data.accessToken, null, null);
 	}
 
 	/** The texts of the TextViews under the view, in order, for assertions on what a screen shows. */
