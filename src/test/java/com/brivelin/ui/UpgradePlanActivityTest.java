@@ -8,6 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -16,11 +21,13 @@ import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.android.vending.billing.PurchaseActivity;
+import com.brivelin.alert.impl.CouponAlert;
 import com.brivelin.base.BriveLinCentral;
 import com.brivelin.lib.R;
 import com.brivelin.model.BillingMode;
 import com.brivelin.model.BillingProvider;
 import com.brivelin.model.SubscriptionPlan;
+import com.brivelin.smart_coupons.CouponManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,8 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -194,5 +204,63 @@ public class UpgradePlanActivityTest {
 		assertEquals("premium1", currentPlan());
 		assertEquals(a.getString(R.string.upgrade_plan_current_plan),
 				text(entry(a, "Premium"), R.id.upgrade_plan_current_plan_caption));
+	}
+
+	@Test
+	public void twoVisitsWithinADayActivateCoupon15UntilItExpires() throws Exception {
+		SignedInUser.signUp(null);
+		final Application app = RuntimeEnvironment.getApplication();
+		// the coupon manager is a process-wide singleton: an earlier test of this JVM may have
+		// registered it with its own application
+		if (!registered(app, CouponManager.getInstance())) {
+			app.registerReceiver(CouponManager.getInstance(), new IntentFilter("com.brivelin.android.BROADCAST_COUPON_EVENT_FIRED"));
+		}
+		// the first visit, two hours ago
+		BriveLinCentral.putLong("last_update_visit_timestamp", System.currentTimeMillis() - 2 * 60 * 60 * 1000L);
+		open();
+
+		// a visit counts once the screen stayed open for a while
+		SignedInUser.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				Thread.sleep(50);
+				return CouponManager.getInstance().getActiveCoupon() != null && ShadowToast.getTextOfLatestToast() != null;
+			}
+		});
+		assertEquals("COUPON15", BriveLinCentral.getData().user.coupons.get(0).displayId);
+		CouponAlert alert = new CouponAlert();
+		assertTrue(alert.isActive());
+		assertEquals(app.getString(R.string.alert_coupon_main_text, 15), alert.getMainText(app.getResources()));
+		assertEquals(app.getString(R.string.alert_coupon_main_text, 15), ShadowToast.getTextOfLatestToast());
+
+		// six hours after the last visit the scheduled coupon check comes (the device clock is
+		// real here: the coupon's end is moved to now instead)
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm check = null;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (alarm.operation != null && "com.brivelin.android.BROADCAST_COUPON_EVENT_FIRED"
+					.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				check = alarm;
+			}
+		}
+		assertEquals(BriveLinCentral.getLong("coupon15_remove_timestamp", -1), check.getTriggerAtMs());
+		BriveLinCentral.putLong("coupon15_remove_timestamp", System.currentTimeMillis() - 1);
+		check.operation.send();
+		SignedInUser.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return BriveLinCentral.getData().user.coupons.isEmpty();
+			}
+		});
+		assertFalse(new CouponAlert().isActive());
+	}
+
+	private static boolean registered(Application app, BroadcastReceiver receiver) {
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+			if (w.getBroadcastReceiver() == receiver) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
