@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
@@ -34,18 +36,13 @@ import com.brivelin.model.Item;
 import com.brivelin.model.ItemSyncState;
 import com.brivelin.network.BriveLinRestClient;
 import com.brivelin.provider.BriveLinContract;
-import com.brivelin.responsehandler.AuthResponseHandler;
-import com.brivelin.stub.backend.BackendServer;
 import com.brivelin.sync.DownloadService;
 import com.brivelin.sync.SyncTestSupport;
 import com.brivelin.ui.widget.CustomViewPager;
 import com.brivelin.utils.TimeAgo;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,13 +53,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -72,7 +64,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.imageio.ImageIO;
 
 /**
  * The photo view's jobs, against the backend stand-in: a user signs up through the app, photos
@@ -299,6 +290,11 @@ public class PhotoViewActivityTest {
 		activity = open(items.get(1), null).get();
 		assertIndicator(activity, R.drawable.ic_fully_synced_full, 0);
 		assertTrue(activity.findViewById(R.id.photoview_action_share_button).isEnabled());
+
+		// without a network the waiting photo tells so
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		activity = open(waiting, null).get();
+		assertIndicator(activity, R.drawable.ic_no_network_full, R.string.full_photo_not_connected);
 	}
 
 	@Test
