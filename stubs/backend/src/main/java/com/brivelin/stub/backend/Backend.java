@@ -412,7 +412,7 @@ class Backend {
 		String clientId = r.param("clientId");
 		Model.Device device = null;
 		for (Model.Device d : user.devices) {
-			if (d.clientId != null && d.clientId.equals(clientId)) {
+			if (d.clientId == null ? clientId == null : d.clientId.equals(clientId)) {
 				device = d;
 			}
 		}
