@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.brivelin.base.BriveLinCentral;
@@ -101,17 +102,22 @@ public abstract class BackendTestBase {
 	}
 
 	/** Waits for an alert dialog (UiUtils.presentDialog) with the given body, and returns it. */
-	protected static Dialog waitForDialog(final int body) throws Exception {
-		final String expected = RuntimeEnvironment.getApplication().getString(body);
-		waitFor("the dialog \"" + expected + "\"", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				Dialog d = ShadowDialog.getLatestDialog();
-				return d != null && d.isShowing() && d.findViewById(R.id.dialog_body_text) != null
-						&& expected.equals(((TextView) d.findViewById(R.id.dialog_body_text)).getText().toString());
+	protected static Dialog waitForDialog(int body) throws Exception {
+		String expected = RuntimeEnvironment.getApplication().getString(body);
+		String shown = null;
+		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				View text = d.findViewById(R.id.dialog_body_text);
+				if (text != null && d.isShowing()) {
+					shown = ((TextView) text).getText().toString();
+					if (expected.equals(shown)) {
+						return d;
+					}
+				}
 			}
-		});
-		return ShadowDialog.getLatestDialog();
+		}
+		throw new AssertionError("No dialog \"" + expected + "\"; the last one: " + shown);
 	}
 
 	/** Signs a new user up through the sign-up screen; returns the email. */

@@ -29,7 +29,7 @@ public class GlobePreSignUpActivityTest extends BackendTestBase {
 
 	@Test
 	public void aBadNumberGetsItsDialog() throws Exception {
-		sendCode("0917");
+		sendCode("+63 917");
 		waitForDialog(R.string.sms_validation_too_short);
 		sendCode("call me");
 		waitForDialog(R.string.sms_validation_cant_parse);
