@@ -25,6 +25,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -58,10 +59,14 @@ public abstract class BackendTestBase {
 
 	/** Posts a form to the backend stand-in, as the test's own call; returns the answer. */
 	protected static String post(String path, String form) throws Exception {
+		return post("YOUR_APP_ACCESS_TOKEN", path, form);
+	}
+
+	protected static String post(String token, String path, String form) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl() + path).openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		c.setRequestProperty("Authorization", "Bearer YOUR_APP_ACCESS_TOKEN");
+		c.setRequestProperty("Authorization", "Bearer " + token);
 		OutputStream out = c.getOutputStream();
 		out.write(form.getBytes("UTF-8"));
 		out.close();
@@ -123,11 +128,13 @@ public abstract class BackendTestBase {
 	/** Signs a new user up through the sign-up screen; returns the email. */
 	protected static String signedUp() throws Exception {
 		String email = newEmail();
-		SignUpActivity a = Robolectric.buildActivity(SignUpActivity.class).setup().get();
-		type(a, R.id.signup_email_edittext, email);
-		type(a, R.id.signup_password_edittext, "secret");
-		a.findViewById(R.id.signup_button_signup).performClick();
+		ActivityController<SignUpActivity> c = Robolectric.buildActivity(SignUpActivity.class).setup();
+		type(c.get(), R.id.signup_email_edittext, email);
+		type(c.get(), R.id.signup_password_edittext, "secret");
+		c.get().findViewById(R.id.signup_button_signup).performClick();
 		nextActivity();
+		// gone, as the finished screen is: its Facebook receiver with it
+		c.pause().stop().destroy();
 		return email;
 	}
 

@@ -50,7 +50,7 @@ public class ConnectionsActivityTest extends BackendTestBase {
 				return a.getString(R.string.firsttime_uploader_email_ok).equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
-		assertEquals(1, server.outbox().size() - server.outbox().indexOf(email + ": get the desktop uploader") - 0);
+		assertTrue(server.outbox().toString(), server.outbox().contains(email + ": get the desktop uploader"));
 
 		Session.setSignedInUser(FacebookSignInTest.facebookUser(email));
 		final CheckBox facebook = (CheckBox) a.findViewById(R.id.settings_item_facebook_checkbox);

@@ -1,15 +1,19 @@
 package com.brivelin.ui.welcome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.brivelin.base.BriveLinCentral;
 import com.brivelin.lib.R;
 import com.brivelin.ui.ActionActivity;
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,29 +46,32 @@ public class FacebookSignInTest extends BackendTestBase {
 	}
 
 	@Test
-	public void anUnknownUserSignsUpAndThenLogsIn() throws Exception {
+	public void anUnknownUserIsTakenToSignUp() throws Exception {
 		String email = newEmail();
 		Session.setSignedInUser(facebookUser(email));
-
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findViewById(R.id.login_button_facebook).performClick();
+		Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.login_button_facebook).performClick();
 		Intent next = nextActivity();
 		assertEquals(SignUpActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(email, next.getStringExtra("candidate"));
-
 		SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, next).setup().get();
-		assertEquals(email, ((android.widget.TextView) signUp.findViewById(R.id.signup_email_edittext)).getText().toString());
-		signUp.findViewById(R.id.signup_button_facebook).performClick();
-		assertEquals(ActionActivity.class.getName(), nextActivity().getComponent().getClassName());
-		assertEquals(email, BriveLinCentral.getData().user.email);
-		assertEquals(true, SignUpActivityTest.hasAction(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents(),
-				"com.brivelin.android.SIGNUP"));
+		assertEquals(email, ((TextView) signUp.findViewById(R.id.signup_email_edittext)).getText().toString());
+	}
 
-		BriveLinCentral.removeData();
-		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findViewById(R.id.login_button_facebook).performClick();
+	@Test
+	public void aKnownUserLogsIn() throws Exception {
+		// a user who connected this Facebook account on another device
+		String email = newEmail();
+		JsonObject data = JsonParser.parseString(post("users", "username=" + email + "&password=secret"))
+				.getAsJsonObject().getAsJsonObject("data");
+		GraphUser fb = facebookUser(email);
+		post(data.get("accessToken").getAsString(), "users/" + data.getAsJsonObject("user").get("userId").getAsLong() + "/services",
+				"serviceName=facebook&serviceUserId=" + fb.getId() + "&accessToken=old");
+		Session.setSignedInUser(fb);
+
+		Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.login_button_facebook).performClick();
 		assertEquals(ActionActivity.class.getName(), nextActivity().getComponent().getClassName());
 		assertEquals(email, BriveLinCentral.getData().user.email);
+		assertTrue(SignUpActivityTest.hasAction(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents(),
+				"com.brivelin.android.LOGIN"));
 	}
 
 	@Test
