@@ -19,6 +19,7 @@ import com.brivelin.model.Skeleton;
 import com.brivelin.model.User;
 import com.brivelin.network.BriveLinRestClient;
 import com.brivelin.network.http.BackendResponseHandler;
+import com.brivelin.utils.Utils;
 
 import java.util.ArrayList;
 
@@ -120,7 +121,18 @@ public class SubscribeSettingsFragment extends SherlockFragment {
 		        new BackendResponseHandler() {
 
 			        @Override
-			        public void onSuccess(JsonElement response) {
+			        public void onSuccess(final JsonElement response) {
+				        // The answer comes on the request's thread; the boxes are touched on the
+				        // main thread
+				        Utils.postAsync(new Runnable() {
+					        @Override
+					        public void run() {
+						        onAnswer(response);
+					        }
+				        });
+			        }
+
+			        private void onAnswer(JsonElement response) {
 				        // The server answers with a boolean; only true stores the new opt-outs on
 				        // the user and re-reads the boxes from that saved state.
 				        if (response.getAsBoolean()) {

@@ -134,7 +134,7 @@ public class SettingsActivityTest {
 			@Override
 			public Boolean call() {
 				List<NotificationType> email = BriveLinCentral.getData().user.optedOutNotifications.EMAIL;
-				return email != null && email.contains(NotificationType.DIGEST);
+				return email != null && email.contains(NotificationType.DIGEST) && !emailDigest.isChecked();
 			}
 		});
 		assertFalse(emailDigest.isChecked());
@@ -144,6 +144,8 @@ public class SettingsActivityTest {
 		String api = System.getProperty("brivelin.api.url");
 		System.setProperty("brivelin.api.url", "http://localhost:1/api/");
 		try {
+			ShadowLooper.idleMainLooper();
+			assertTrue(pushPromo.isChecked());
 			pushPromo.performClick();
 			assertFalse(pushPromo.isChecked());
 			SignedInUser.waitFor(new Callable<Boolean>() {
@@ -166,13 +168,13 @@ public class SettingsActivityTest {
 
 		((EditText) activity.findViewById(R.id.coupon_code)).setText("NOSUCHCOUPON");
 		activity.findViewById(R.id.redeem_coupon_button).performClick();
+		final Activity screen = activity;
 		SignedInUser.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return ShadowDialog.getLatestDialog() != null;
+				return dialogShows(screen.getString(R.string.settings_redeem_coupon_failed_body));
 			}
 		});
-		assertTrue(dialogShows(activity.getString(R.string.settings_redeem_coupon_failed_body)));
 		ShadowDialog.getLatestDialog().dismiss();
 
 		((EditText) activity.findViewById(R.id.coupon_code)).setText("COUPON15");
@@ -180,11 +182,11 @@ public class SettingsActivityTest {
 		SignedInUser.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return BriveLinCentral.getData().user.coupons != null && !BriveLinCentral.getData().user.coupons.isEmpty();
+				return dialogShows(screen.getString(R.string.settings_redeem_coupon_success_body))
+						&& !BriveLinCentral.getData().user.coupons.isEmpty();
 			}
 		});
 		assertEquals("COUPON15", BriveLinCentral.getData().user.coupons.get(0).displayId);
-		assertTrue(dialogShows(activity.getString(R.string.settings_redeem_coupon_success_body)));
 	}
 
 	static boolean dialogShows(String text) {

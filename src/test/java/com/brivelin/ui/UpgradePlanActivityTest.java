@@ -185,7 +185,8 @@ public class UpgradePlanActivityTest {
 		SignedInUser.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return "premium1".equals(currentPlan());
+				return "premium1".equals(currentPlan()) && a.getString(R.string.upgrade_plan_unsubscribe).equals(
+						text(entry(a, "Premium"), R.id.upgrade_plan_current_plan_caption));
 			}
 		});
 		assertEquals("egg", BriveLinCentral.getInstance().getCurrentSubscription().getBillingProvider());
@@ -197,7 +198,9 @@ public class UpgradePlanActivityTest {
 		SignedInUser.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return BriveLinCentral.getInstance().getCurrentSubscription().isSoftCanceled();
+				return BriveLinCentral.getInstance().getCurrentSubscription().isSoftCanceled()
+						&& a.getString(R.string.upgrade_plan_current_plan).equals(
+								text(entry(a, "Premium"), R.id.upgrade_plan_current_plan_caption));
 			}
 		});
 		// the paid plan runs to its end
@@ -234,7 +237,7 @@ public class UpgradePlanActivityTest {
 		assertEquals(app.getString(R.string.alert_coupon_main_text, 15), ShadowToast.getTextOfLatestToast());
 
 		// six hours after the last visit the scheduled coupon check comes (the device clock is
-		// real here: the coupon's end is moved to now instead)
+		// real here: the coupons' end is moved to now instead)
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm check = null;
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -244,7 +247,9 @@ public class UpgradePlanActivityTest {
 			}
 		}
 		assertEquals(BriveLinCentral.getLong("coupon15_remove_timestamp", -1), check.getTriggerAtMs());
+		// (both smart coupons, this one and the first-visit one, end six hours after this visit)
 		BriveLinCentral.putLong("coupon15_remove_timestamp", System.currentTimeMillis() - 1);
+		BriveLinCentral.putLong("coupon_first_visit_remove_timestamp", System.currentTimeMillis() - 1);
 		check.operation.send();
 		SignedInUser.waitFor(new Callable<Boolean>() {
 			@Override
