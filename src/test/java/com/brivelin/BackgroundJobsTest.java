@@ -124,7 +124,7 @@ public class BackgroundJobsTest {
 
 	@Test
 	public void theDebugScreenCountsItemsPerStateListsUploadsAndOpensOne() throws Exception {
-		setUpMediaStore();
+		setUpPhone();
 		signUp("jo" + System.nanoTime() + "@example.com");
 		addPhoto("DCIM/Camera", "old.jpg", 40, 30, 1000);
 		addPhoto("DCIM/Camera", "new.jpg", 40, 30, 2000);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Bitmap;
 
 import com.brivelin.base.BriveLinCentral;
 import com.brivelin.lib.R;
@@ -48,14 +49,24 @@ public class PushMessagesTest {
 
 	@Test
 	public void aDigestIsShownToItsOwnUserOnly() throws Exception {
-		signUp("eve" + System.nanoTime() + "@example.com");
+		setUpPhone();
+		String email = "eve" + System.nanoTime() + "@example.com";
+		signUp(email);
 		long userId = BriveLinCentral.getData().user.userId;
+		long cover = new OtherDevice(email).addPhoto("cover.jpg", jpeg(64, 48, 0xff884422));
 		long now = System.currentTimeMillis();
-		push("digestActivity", "digest", "{\"userId\":" + (userId + 1000) + ",\"countInterval\":7,\"fromDate\":" + (now - 3600000) + ",\"toDate\":" + now + ",\"coverImages\":[]}");
+		String digest = ",\"countInterval\":7,\"fromDate\":" + (now - 3600000) + ",\"toDate\":" + now
+				+ ",\"coverImages\":[{\"itemId\":" + cover + ",\"itemThumbUrl\":\"\"}]}";
+		push("digestActivity", "digest", "{\"userId\":" + (userId + 1000) + digest);
+		waitFor(() -> true);
 		assertEquals(0, notifications().size());
 
-		push("digestActivity", "digest", "{\"userId\":" + userId + ",\"countInterval\":7,\"fromDate\":" + (now - 3600000) + ",\"toDate\":" + now + ",\"coverImages\":[]}");
-		assertEquals(app().getString(R.string.notification_text_rightnow, 7), text(notifications().get(0)));
+		push("digestActivity", "digest", "{\"userId\":" + userId + digest);
+		waitFor(() -> notifications().size() == 1);
+		Notification notification = notifications().get(0);
+		assertEquals(app().getString(R.string.notification_text_rightnow, 7), text(notification));
+		// the cover photo, fetched from the backend, is the notification's picture
+		assertEquals(64, ((Bitmap) notification.extras.getParcelable(Notification.EXTRA_PICTURE)).getWidth());
 	}
 
 	@Test

@@ -38,7 +38,7 @@ public class SyncControllerTest {
 
 	@Before
 	public void signIn() {
-		setUpMediaStore();
+		setUpPhone();
 		signUp("cy" + System.nanoTime() + "@example.com");
 		forgetStartedServices();
 	}

@@ -30,7 +30,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 /** The background sync jobs, end to end against the backend stand-in, on photos in the MediaStore. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +46,7 @@ public class SyncPipelineTest {
 
 	@Before
 	public void signIn() {
-		setUpMediaStore();
+		setUpPhone();
 		email = "ann" + System.nanoTime() + "@example.com";
 		signUp(email);
 		forgetStartedServices();
@@ -111,16 +110,12 @@ public class SyncPipelineTest {
 		String labels = call("GET", "users/" + tablet.userId + "/labels", tablet.token, null, null).toString();
 		assertTrue(labels, labels.contains("\"label\":\"Camera\"") && labels.contains("\"itemCount\":2"));
 		// the first full sync ends with its notification
-		final Context context = app();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				// the notification comes a second after the 100% one
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-				Notification n = shadowOf(notifications()).getNotification(PROGRESS_ID);
-				return n != null && context.getString(R.string.notification_sync_completed_ticker, context.getString(R.string.app_name))
-						.equals(String.valueOf(n.tickerText));
-			}
+		final String completed = app().getString(R.string.notification_sync_completed_ticker, app().getString(R.string.app_name));
+		waitFor(() -> {
+			// it comes a second after the 100% one
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Notification n = shadowOf(notifications()).getNotification(PROGRESS_ID);
+			return n != null && completed.equals(String.valueOf(n.tickerText));
 		});
 	}
 
@@ -175,13 +170,8 @@ public class SyncPipelineTest {
 		assertEquals("beach.jpg", c.getString(0));
 		assertEquals(ItemSyncState.FULLY_SYNCED.getId(), c.getInt(1));
 		c.close();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return count(BriveLinContract.Labels.CONTENT_URI, BriveLinContract.Labels.LABEL_NAME + "='Trip'") == 1
-						&& count(BriveLinContract.Sources.CONTENT_URI, BriveLinContract.Sources.SOURCE_NAME + "='Tablet'") == 1;
-			}
-		});
+		waitFor(() -> count(BriveLinContract.Labels.CONTENT_URI, BriveLinContract.Labels.LABEL_NAME + "='Trip'") == 1
+				&& count(BriveLinContract.Sources.CONTENT_URI, BriveLinContract.Sources.SOURCE_NAME + "='Tablet'") == 1);
 	}
 
 	private static Cursor items() {

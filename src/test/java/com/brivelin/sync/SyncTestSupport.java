@@ -85,12 +85,7 @@ public final class SyncTestSupport {
 				done[0] = true;
 			}
 		});
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return done[0];
-			}
-		});
+		waitFor(() -> done[0]);
 	}
 
 	/** Idles the main looper until the condition holds, for 15 seconds at most. */
@@ -111,7 +106,7 @@ public final class SyncTestSupport {
 	}
 
 	/** A phone on Wi-Fi, with Robolectric's MediaStore holding its gallery. */
-	public static void setUpMediaStore() {
+	public static void setUpPhone() {
 		Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
 		ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -180,18 +175,8 @@ public final class SyncTestSupport {
 		ServiceController<T> controller = Robolectric.buildService(service, intent).create().startCommand(0, 1);
 		Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
 		final CountDownLatch done = new CountDownLatch(1);
-		new Handler(worker).post(new Runnable() {
-			@Override
-			public void run() {
-				done.countDown();
-			}
-		});
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return done.getCount() == 0;
-			}
-		});
+		new Handler(worker).post(done::countDown);
+		waitFor(() -> done.getCount() == 0);
 		return controller;
 	}
 
