@@ -216,15 +216,11 @@ public class BriveLinCentral {
 								Activity callerActivity = activityRef.get();
 								if (callerActivity != null) {
 									try {
-										boolean deleted = future.getResult();
-										if (deleted) {
-											performPlainSignOut(appContext, callerActivity);
-										}
+										future.getResult();
 									} catch (Exception throwable) {
 										Log.e(TAG, "Can't perform a plain logout due to an exception.", throwable);
 									} finally {
-										// This finally runs even after the call above when deleted
-										// is true, so a successful removal signs out twice.
+										// Signs out once, whether or not the account could be removed.
 										performPlainSignOut(appContext, callerActivity);
 									}
 								}
