@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -117,6 +118,53 @@ public class BoardEditTest {
 				return label.get("label").getAsString().equals("Trip") && label.getAsJsonObject("itemsInfo").get("itemCount").getAsInt() == 1;
 			}
 		});
+
+		// the albums screen lists it with its count; a tap opens its board
+		hub.getSupportFragmentManager().findFragmentById(R.id.menu_frame).getView().findViewById(R.id.menu_item_albums).performClick();
+		final GridView albums = (GridView) hub.findViewById(R.id.albums_gridview);
+		waitFor("the album in the list", new Callable<Boolean>() {
+			public Boolean call() {
+				layOut(albums);
+				return albums.getChildCount() == 1 && texts(albums.getChildAt(0)).equals(Arrays.asList("Trip", "1"));
+			}
+		});
+		albums.performItemClick(albums.getChildAt(0), 0, albums.getAdapter().getItemId(0));
+		Intent board = shadowOf(hub).getNextStartedActivity();
+		assertEquals(AlbumsBoardActivity.class.getName(), board.getComponent().getClassName());
+		assertEquals("Trip", board.getStringExtra("extra_name"));
+
+		// in edit mode a selected album is shared as a link to it, or deleted
+		mailAppInstalled(hub);
+		clickOption(hub, R.id.menu_board_edit);
+		albums.performItemClick(albums.getChildAt(0), 0, albums.getAdapter().getItemId(0));
+		clickAction(hub, "Share");
+		waitFor("the share chooser", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(hub).peekNextStartedActivity() != null;
+			}
+		});
+		Intent send = shadowOf(hub).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		long labelId = albums.getAdapter().getItemId(0);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/album/" + labelId + "_" + BriveLinCentral.getData().user.userId));
+
+		clickOption(hub, R.id.menu_board_edit);
+		albums.performItemClick(albums.getChildAt(0), 0, labelId);
+		clickAction(hub, "Delete");
+		DialogFragment delete = (DialogFragment) hub.getSupportFragmentManager().findFragmentByTag("delete_album");
+		assertEquals("Delete this album?", ((TextView) delete.getView().findViewById(R.id.delete_header_title_textview)).getText().toString());
+		delete.getView().findViewById(R.id.delete_button_delete).performClick();
+		waitFor("no album left, on the backend and in the list", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				layOut(albums);
+				return HubTestSupport.userCall("GET", "labels").getAsJsonArray("data").size() == 0 && albums.getChildCount() == 0;
+			}
+		});
+	}
+
+	static void layOut(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 480, 4000);
 	}
 
 	@Test
@@ -160,9 +208,7 @@ public class BoardEditTest {
 	static GridView waitForGrid(final HeaderListView list, final int photos) throws Exception {
 		waitFor(photos + " photos on the board", new Callable<Boolean>() {
 			public Boolean call() {
-				list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-						View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-				list.layout(0, 0, 480, 4000);
+				layOut(list);
 				return list.getChildCount() > 0
 						&& ((GridView) list.getChildAt(0).findViewById(R.id.board_cellview)).getChildCount() == photos;
 			}
