@@ -43,15 +43,18 @@ public class SettingsActivityTest {
 		}
 	}
 
-	private Activity open(SettingsActivity.SettingsType type) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class);
-		if (type != null) {
-			intent.putExtra(SettingsActivity.EXTRA_SETTINGS_TYPE, type);
-		}
+	private Activity open(Intent intent) {
 		ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
 		opened.add(c);
 		ShadowLooper.idleMainLooper();
 		return c.get();
+	}
+
+	/** The settings screen, then the sub-screen its row rowId opens */
+	private Activity openFromSettings(int rowId) {
+		Activity settings = open(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
+		settings.findViewById(rowId).performClick();
+		return open(shadowOf(settings).getNextStartedActivity());
 	}
 
 	private static List<String> broadcasts() {
@@ -69,7 +72,7 @@ public class SettingsActivityTest {
 	@Test
 	public void optionsWriteTheirPreferencesAndTheAccountShows() throws Exception {
 		String email = SignedInUser.signUp(null);
-		Activity activity = open(null);
+		Activity activity = open(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
 
 		assertEquals(email, text(activity, R.id.settings_item_email_account));
 		assertEquals(BriveLinCentral.getInstance().getCurrentSubscriptionPlan().getName(),
@@ -125,7 +128,7 @@ public class SettingsActivityTest {
 	@Test
 	public void untickingANotificationOptsOutOnTheBackendAndARefusalPutsTheBoxBack() throws Exception {
 		SignedInUser.signUp(null);
-		Activity activity = open(SettingsActivity.SettingsType.SUBSCRIPTION);
+		Activity activity = openFromSettings(R.id.settings_subscribe_button);
 		final CheckBox emailDigest = (CheckBox) activity.findViewById(R.id.settings_subscribe_email_digest);
 		assertTrue(emailDigest.isChecked());
 
@@ -164,7 +167,7 @@ public class SettingsActivityTest {
 	@Test
 	public void aKnownCouponIsRedeemedAndAnUnknownOneFails() throws Exception {
 		SignedInUser.signUp(null);
-		Activity activity = open(SettingsActivity.SettingsType.REDEEM_COUPON);
+		Activity activity = openFromSettings(R.id.settings_redeem_coupon);
 
 		((EditText) activity.findViewById(R.id.coupon_code)).setText("NOSUCHCOUPON");
 		activity.findViewById(R.id.redeem_coupon_button).performClick();

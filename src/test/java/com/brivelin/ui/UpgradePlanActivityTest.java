@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
@@ -117,6 +118,34 @@ public class UpgradePlanActivityTest {
 			}
 		}
 		BriveLinCentral.getInstance().setSubscriptionPlans(plans);
+	}
+
+	/**
+	 * The code offers free users the trial in place of the plan "pro1"; the stand-in's data names
+	 * its first premium plan "premium1", so the user's stored plans call it "pro1"
+	 */
+	private static void firstPremiumPlanIsPro1() {
+		String plans = SubscriptionPlan.serializeList(
+				new ArrayList<SubscriptionPlan>(BriveLinCentral.getInstance().getSubscriptionPlans()));
+		BriveLinCentral.getInstance().setSubscriptionPlans(SubscriptionPlan.parseList(plans.replace("\"premium1\"", "\"pro1\"")));
+	}
+
+	@Test
+	public void aFreeUserStartsTheTrial() throws Exception {
+		SignedInUser.signUp(null);
+		firstPremiumPlanIsPro1();
+		final UpgradePlanActivity a = open();
+
+		Button tryIt = (Button) entry(a, "Premium").findViewById(R.id.upgrade_plan_value_button);
+		assertEquals(a.getString(R.string.upgrade_plan_try_for_free_button_caption), tryIt.getText().toString());
+		tryIt.performClick();
+		SignedInUser.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "trial".equals(currentPlan())
+						&& SettingsActivityTest.dialogShows(a.getString(R.string.start_premium_trial_success_dialog_body));
+			}
+		});
 	}
 
 	@Test
