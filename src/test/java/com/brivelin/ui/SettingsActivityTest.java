@@ -43,15 +43,18 @@ public class SettingsActivityTest {
 		}
 	}
 
-	private Activity open(SettingsActivity.SettingsType type) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class);
-		if (type != null) {
-			intent.putExtra(SettingsActivity.EXTRA_SETTINGS_TYPE, type);
-		}
+	private Activity open(Intent intent) {
 		ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
 		opened.add(c);
 		ShadowLooper.idleMainLooper();
 		return c.get();
+	}
+
+	/** The settings screen, then the sub-screen its row rowId opens */
+	private Activity openFromSettings(int rowId) {
+		Activity settings = open(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
+		settings.findViewById(rowId).performClick();
+		return open(shadowOf(settings).getNextStartedActivity());
 	}
 
 	private static List<String> broadcasts() {
@@ -69,7 +72,7 @@ public class SettingsActivityTest {
 	@Test
 	public void optionsWriteTheirPreferencesAndTheAccountShows() throws Exception {
 		String email = SignedInUser.signUp(null);
-		Activity activity = open(null);
+		Activity activity = open(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
 
 		assertEquals(email, text(activity, R.id.settings_item_email_account));
 		assertEquals(BriveLinCentral.getInstance().getCurrentSubscriptionPlan().getName(),
@@ -125,7 +128,7 @@ public class SettingsActivityTest {
 	@Test
 	public void untickingANotificationOptsOutOnTheBackendAndARefusalPutsTheBoxBack() throws Exception {
 		SignedInUser.signUp(null);
-		Activity activity = open(SettingsActivity.SettingsType.SUBSCRIPTION);
+		Activity activity = openFromSettings(R.id.settings_subscribe_button);
 		final CheckBox emailDigest = (CheckBox) activity.findViewById(R.id.settings_subscribe_email_digest);
 		assertTrue(emailDigest.isChecked());
 
@@ -134,7 +137,7 @@ public class SettingsActivityTest {
 			@Override
 			public Boolean call() {
 				List<NotificationType> email = BriveLinCentral.getData().user.optedOutNotifications.EMAIL;
-				return email != null && email.contains(NotificationType.DIGEST);
+				return email != null && email.contains(NotificationType.DIGEST) && !emailDigest.isChecked();
 			}
 		});
 		assertFalse(emailDigest.isChecked());
@@ -144,6 +147,8 @@ public class SettingsActivityTest {
 		String api = System.getProperty("brivelin.api.url");
 		System.setProperty("brivelin.api.url", "http://localhost:1/api/");
 		try {
+			ShadowLooper.idleMainLooper();
+			assertTrue(pushPromo.isChecked());
 			pushPromo.performClick();
 			assertFalse(pushPromo.isChecked());
 			SignedInUser.waitFor(new Callable<Boolean>() {
@@ -162,17 +167,17 @@ public class SettingsActivityTest {
 	@Test
 	public void aKnownCouponIsRedeemedAndAnUnknownOneFails() throws Exception {
 		SignedInUser.signUp(null);
-		Activity activity = open(SettingsActivity.SettingsType.REDEEM_COUPON);
+		Activity activity = openFromSettings(R.id.settings_redeem_coupon);
 
 		((EditText) activity.findViewById(R.id.coupon_code)).setText("NOSUCHCOUPON");
 		activity.findViewById(R.id.redeem_coupon_button).performClick();
+		final Activity screen = activity;
 		SignedInUser.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return ShadowDialog.getLatestDialog() != null;
+				return dialogShows(screen.getString(R.string.settings_redeem_coupon_failed_body));
 			}
 		});
-		assertTrue(dialogShows(activity.getString(R.string.settings_redeem_coupon_failed_body)));
 		ShadowDialog.getLatestDialog().dismiss();
 
 		((EditText) activity.findViewById(R.id.coupon_code)).setText("COUPON15");
@@ -180,11 +185,11 @@ public class SettingsActivityTest {
 		SignedInUser.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return BriveLinCentral.getData().user.coupons != null && !BriveLinCentral.getData().user.coupons.isEmpty();
+				return dialogShows(screen.getString(R.string.settings_redeem_coupon_success_body))
+						&& !BriveLinCentral.getData().user.coupons.isEmpty();
 			}
 		});
 		assertEquals("COUPON15", BriveLinCentral.getData().user.coupons.get(0).displayId);
-		assertTrue(dialogShows(activity.getString(R.string.settings_redeem_coupon_success_body)));
 	}
 
 	static boolean dialogShows(String text) {

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
@@ -119,6 +120,34 @@ public class UpgradePlanActivityTest {
 		BriveLinCentral.getInstance().setSubscriptionPlans(plans);
 	}
 
+	/**
+	 * The code offers free users the trial in place of the plan "pro1"; the stand-in's data names
+	 * its first premium plan "premium1", so the user's stored plans call it "pro1"
+	 */
+	private static void firstPremiumPlanIsPro1() {
+		String plans = SubscriptionPlan.serializeList(
+				new ArrayList<SubscriptionPlan>(BriveLinCentral.getInstance().getSubscriptionPlans()));
+		BriveLinCentral.getInstance().setSubscriptionPlans(SubscriptionPlan.parseList(plans.replace("\"premium1\"", "\"pro1\"")));
+	}
+
+	@Test
+	public void aFreeUserStartsTheTrial() throws Exception {
+		SignedInUser.signUp(null);
+		firstPremiumPlanIsPro1();
+		final UpgradePlanActivity a = open();
+
+		Button tryIt = (Button) entry(a, "Premium").findViewById(R.id.upgrade_plan_value_button);
+		assertEquals(a.getString(R.string.upgrade_plan_try_for_free_button_caption), tryIt.getText().toString());
+		tryIt.performClick();
+		SignedInUser.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "trial".equals(currentPlan())
+						&& SettingsActivityTest.dialogShows(a.getString(R.string.start_premium_trial_success_dialog_body));
+			}
+		});
+	}
+
 	@Test
 	public void theBackendsPlansAreListedWithFeaturesAndPrices() throws Exception {
 		SignedInUser.signUp(null);
@@ -185,7 +214,8 @@ public class UpgradePlanActivityTest {
 		SignedInUser.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return "premium1".equals(currentPlan());
+				return "premium1".equals(currentPlan()) && a.getString(R.string.upgrade_plan_unsubscribe).equals(
+						text(entry(a, "Premium"), R.id.upgrade_plan_current_plan_caption));
 			}
 		});
 		assertEquals("egg", BriveLinCentral.getInstance().getCurrentSubscription().getBillingProvider());
@@ -197,7 +227,9 @@ public class UpgradePlanActivityTest {
 		SignedInUser.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return BriveLinCentral.getInstance().getCurrentSubscription().isSoftCanceled();
+				return BriveLinCentral.getInstance().getCurrentSubscription().isSoftCanceled()
+						&& a.getString(R.string.upgrade_plan_current_plan).equals(
+								text(entry(a, "Premium"), R.id.upgrade_plan_current_plan_caption));
 			}
 		});
 		// the paid plan runs to its end
@@ -234,7 +266,7 @@ public class UpgradePlanActivityTest {
 		assertEquals(app.getString(R.string.alert_coupon_main_text, 15), ShadowToast.getTextOfLatestToast());
 
 		// six hours after the last visit the scheduled coupon check comes (the device clock is
-		// real here: the coupon's end is moved to now instead)
+		// real here: the coupons' end is moved to now instead)
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm check = null;
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -244,7 +276,9 @@ public class UpgradePlanActivityTest {
 			}
 		}
 		assertEquals(BriveLinCentral.getLong("coupon15_remove_timestamp", -1), check.getTriggerAtMs());
+		// (both smart coupons, this one and the first-visit one, end six hours after this visit)
 		BriveLinCentral.putLong("coupon15_remove_timestamp", System.currentTimeMillis() - 1);
+		BriveLinCentral.putLong("coupon_first_visit_remove_timestamp", System.currentTimeMillis() - 1);
 		check.operation.send();
 		SignedInUser.waitFor(new Callable<Boolean>() {
 			@Override
