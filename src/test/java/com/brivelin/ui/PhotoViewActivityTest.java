@@ -43,6 +43,7 @@ import com.brivelin.utils.TimeAgo;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,6 +58,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.math.BigInteger;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -77,19 +79,27 @@ public class PhotoViewActivityTest {
 	private final List<Item> items = new ArrayList<Item>();
 
 	@BeforeClass
-	public static void startBackend() {
-		SyncTestSupport.backend();
+	public static void startBackend() throws Exception {
+		HubTestSupport.startBackend();
+	}
+
+	@AfterClass
+	public static void stopBackend() {
+		HubTestSupport.stopBackend();
 	}
 
 	@Before
 	public void signUpWithPhotosFromAnotherDevice() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		SyncTestSupport.setUpMediaStore();
+		SyncTestSupport.setUpPhone();
 		String email = "ann" + System.nanoTime() + "@example.com";
 		SyncTestSupport.signUp(email);
 		userId = BriveLinCentral.getData().user.userId;
-		String token = new SyncTestSupport.OtherDevice(email).token;
-		long album = SyncTestSupport.call("POST", "users/" + userId + "/labels", token, "application/x-www-form-urlencoded",
+		// the user's tablet signs in too
+		String token = call("POST", "auth", "YOUR_APP_ACCESS_TOKEN", "application/x-www-form-urlencoded",
+				("username=" + URLEncoder.encode(email, "UTF-8") + "&password=secret12&clientId=tablet").getBytes("UTF-8"))
+				.getAsJsonObject().get("accessToken").getAsString();
+		long album = call("POST", "users/" + userId + "/labels", token, "application/x-www-form-urlencoded",
 				"label=Trip&hidden=false".getBytes("UTF-8")).getAsJsonObject().get("labelId").getAsLong();
 		for (int i = 0; i < 3; i++) {
 			addPhoto(token, "photo " + i, 1400000000000L + i * 86400000L, 64 + i, 48, album);
@@ -306,7 +316,7 @@ public class PhotoViewActivityTest {
 					.append("\",\"item\":{\"type\":\"image\",\"size\":1000,\"created\":").append(i)
 					.append(",\"fingerprint\":{\"algorithm\":1,\"value\":\"").append(String.format("%040d", i)).append("\"}}}");
 		}
-		SyncTestSupport.call("POST", "users/" + userId + "/images", BriveLinCentral.getData().accessToken, "application/json",
+		call("POST", "users/" + userId + "/images", BriveLinCentral.getData().accessToken, "application/json",
 				("{\"uploads\":[" + uploads + "]}").getBytes("UTF-8"));
 		BriveLinRestClient.updateUser();
 		waitFor(new Callable<Boolean>() {
@@ -456,13 +466,13 @@ public class PhotoViewActivityTest {
 		String upload = "{\"uploads\":[{\"sourceItemId\":\"" + caption + "\",\"item\":{\"caption\":\"" + caption
 				+ "\",\"contentType\":\"image/jpeg\",\"size\":" + jpeg.length + ",\"created\":" + created + ",\"width\":" + width
 				+ ",\"height\":" + height + ",\"labels\":[" + album + "],\"fingerprint\":{\"algorithm\":1,\"value\":\"" + sha1 + "\"}}}]}";
-		long itemId = SyncTestSupport.call("POST", "users/" + userId + "/images", token, "application/json", upload.getBytes("UTF-8"))
+		long itemId = call("POST", "users/" + userId + "/images", token, "application/json", upload.getBytes("UTF-8"))
 				.getAsJsonArray().get(0).getAsJsonObject().getAsJsonObject("item").get("itemId").getAsLong();
 		ByteArrayOutputStream multipart = new ByteArrayOutputStream();
 		multipart.write("--XyZ\r\nContent-Disposition: form-data; name=\"data\"; filename=\"p.jpg\"\r\n\r\n".getBytes("UTF-8"));
 		multipart.write(jpeg);
 		multipart.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
-		SyncTestSupport.call("POST", "users/" + userId + "/images/" + itemId + "/raw", token, "multipart/form-data; boundary=XyZ", multipart.toByteArray());
+		call("POST", "users/" + userId + "/images/" + itemId + "/raw", token, "multipart/form-data; boundary=XyZ", multipart.toByteArray());
 	}
 
 	private JsonObject backendItem(long itemId) throws Exception {
@@ -474,7 +484,11 @@ public class PhotoViewActivityTest {
 		return null;
 	}
 
+	private static JsonElement call(String method, String path, String token, String type, byte[] body) throws Exception {
+		return HubTestSupport.call(method, path, "Bearer " + token, type, body).get("data");
+	}
+
 	private JsonElement get(String path) throws Exception {
-		return SyncTestSupport.call("GET", "users/" + userId + "/" + path, BriveLinCentral.getData().accessToken, null, null);
+		return call("GET", "users/" + userId + "/" + path, BriveLinCentral.getData().accessToken, null, null);
 	}
 }
