@@ -153,12 +153,38 @@ public class PhotoViewActivityTest {
 		});
 		assertEquals(middle.width, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
-		// a swipe to the left shows the older neighbour
+		// a pinch zooms in; swiped away and back, the photo is whole again
+		pinch(image);
+		assertEquals(ImageView.ScaleType.MATRIX, image.getScaleType());
+		swipe(pager, 0.9f, 0.1f);
 		swipe(pager, 0.9f, 0.1f);
 		assertEquals(items.get(2).caption, text(activity, R.id.photoview_photo_caption));
 		swipe(pager, 0.1f, 0.9f);
+		assertEquals(ImageView.ScaleType.FIT_CENTER, image.getScaleType());
 		swipe(pager, 0.1f, 0.9f);
 		assertEquals(items.get(0).caption, text(activity, R.id.photoview_photo_caption));
+	}
+
+	/** Two fingers moving apart around the middle of the view */
+	private static void pinch(View view) {
+		long time = android.os.SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] fingers = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		fingers[1].id = 1;
+		for (int step = 0; step <= 6; step++) {
+			MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+			for (int f = 0; f < 2; f++) {
+				at[f].x = view.getWidth() / 2f + (f == 0 ? -1 : 1) * (40 + step * 30);
+				at[f].y = view.getHeight() / 2f;
+			}
+			int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+					: step == 6 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+			if (step == 0) {
+				view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+			}
+			view.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 20, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 140, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void swipe(View view, float from, float to) {

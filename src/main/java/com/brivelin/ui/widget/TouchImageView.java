@@ -3,6 +3,7 @@ package com.brivelin.ui.widget;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -119,21 +120,28 @@ public class TouchImageView extends ImageView {
 	public boolean onTouchEvent(MotionEvent event) {
 		scaleDetector.onTouchEvent(event);
 		tapDetector.onTouchEvent(event);
+		// while zoomed the pager leaves the drag to the image, until the image's edge is reached
+		boolean keepDrag = zoom > MIN_ZOOM || event.getPointerCount() > 1;
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 				last.set(event.getX(), event.getY());
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if (zoom > MIN_ZOOM && !scaleDetector.isInProgress()) {
-					matrix.postTranslate(event.getX() - last.x, event.getY() - last.y);
+					float dx = event.getX() - last.x;
+					RectF shown = new RectF(getDrawable().getBounds());
+					matrix.mapRect(shown);
+					// the drag moves the image no further than its edge
+					dx = dx > 0 ? Math.max(0, Math.min(dx, -shown.left)) : Math.min(0, Math.max(dx, getWidth() - shown.right));
+					keepDrag = dx != 0 || event.getPointerCount() > 1;
+					matrix.postTranslate(dx, event.getY() - last.y);
 					setImageMatrix(matrix);
 				}
 				last.set(event.getX(), event.getY());
 				break;
 		}
-		// while zoomed the pager leaves the drag to the image
 		if (getParent() != null) {
-			getParent().requestDisallowInterceptTouchEvent(zoom > MIN_ZOOM || event.getPointerCount() > 1);
+			getParent().requestDisallowInterceptTouchEvent(keepDrag);
 		}
 		return true;
 	}
