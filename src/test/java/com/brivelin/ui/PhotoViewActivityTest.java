@@ -3,6 +3,7 @@ package com.brivelin.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.brivelin.sync.SyncTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,7 @@ import com.brivelin.sync.DownloadService;
 import com.brivelin.sync.SyncTestSupport;
 import com.brivelin.ui.widget.CustomViewPager;
 import com.brivelin.utils.TimeAgo;
+import com.brivelin.utils.imageloader.BriveLinImageLoader;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -356,6 +358,21 @@ public class PhotoViewActivityTest {
 		assertIndicator(activity, R.drawable.ic_error, R.string.full_photo_photo_limit_error_toast);
 		ShadowToast.getLatestToast().getView().performClick();
 		assertEquals(UpgradePlanActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void imagesComeFromTheLocalFileFirstThenFromTheBackendWhileOnline() throws Exception {
+		Item item = items.get(0);
+		File local = File.createTempFile("camera", ".jpg");
+		String raw = HubTestSupport.server.apiUrl() + "users/" + userId + "/images/" + item.itemId + "/raw/";
+		assertEquals("file://" + local.getPath(), BriveLinImageLoader.getValidURLImage(item.itemId, true, local.getPath(), "7"));
+		assertEquals(raw + "medium", BriveLinImageLoader.getValidURLImage(item.itemId, true, local.getPath() + ".gone", null));
+		assertEquals(raw + "thumb", BriveLinImageLoader.getValidURLThumbnail(item.itemId, true, null, null));
+		assertNull(BriveLinImageLoader.getValidURLImage(item.itemId, false, null, null));
+
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertNull(BriveLinImageLoader.getValidURLImage(item.itemId, true, null, null));
+		assertNull(BriveLinImageLoader.getValidURLThumbnail(item.itemId, true, null, null));
 	}
 
 	private void assertIndicator(PhotoViewActivity activity, int icon, int toast) {
