@@ -99,7 +99,7 @@ public class PhotoViewActivityTest {
 		userId = BriveLinCentral.getData().user.userId;
 		// the user's tablet signs in too
 		String token = call("POST", "auth", "YOUR_APP_ACCESS_TOKEN", "application/x-www-form-urlencoded",
-				("username=" + URLEncoder.encode(email, "UTF-8") + "&password=secret12&clientId=tablet").getBytes("UTF-8"))
+				("username=" + URLEncoder.encode(email, "UTF-8") + "&password=secret12&clientId=tablet&name=Tablet").getBytes("UTF-8"))
 				.getAsJsonObject().get("accessToken").getAsString();
 		long album = call("POST", "users/" + userId + "/labels", token, "application/x-www-form-urlencoded",
 				"label=Trip&hidden=false".getBytes("UTF-8")).getAsJsonObject().get("labelId").getAsLong();
@@ -223,7 +223,8 @@ public class PhotoViewActivityTest {
 				return rows(list).contains("Trip");
 			}
 		});
-		assertTrue(rows(list).toString(), rows(list).size() >= 4);
+		// under the header: the albums, then the sources of the photo
+		assertEquals("[Albums, Trip, Sources, Tablet]", rows(list).subList(1, 5).toString());
 	}
 
 	@Test
