@@ -314,6 +314,7 @@ public class PhotoViewActivityTest {
 			}
 		}
 		assertNotNull(shared);
+		assertEquals(items.get(0).itemId, shared.getAsJsonObject("itemsInfo").get("newestItem").getAsLong());
 		String link = BriveLinRestClient.getLabelLink(shared.get("labelId").getAsLong(), userId);
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains(link));
 	}
