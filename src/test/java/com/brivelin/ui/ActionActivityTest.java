@@ -216,4 +216,24 @@ public class ActionActivityTest {
 		controller.newIntent(tap);
 		assertTrue(content(hub) instanceof TimelineBoardFragment);
 	}
+
+	@Test
+	public void sourcesAreListedWithTheirCountsAndOpenTheirBoards() throws Exception {
+		ActionActivity hub = HubTestSupport.logIn("Sol").get();
+		syncPhotos(hub, day(2014, Calendar.MAY, 3), day(2014, Calendar.MAY, 4));
+		menu(hub).findViewById(R.id.menu_item_sources).performClick();
+
+		final GridView sources = (GridView) hub.findViewById(R.id.sources_gridview);
+		waitFor("the phone's source with its photos", new Callable<Boolean>() {
+			public Boolean call() {
+				layOut(sources);
+				return sources.getChildCount() == 2 && texts(sources.getChildAt(1)).equals(Arrays.asList("Robolectric", "2"));
+			}
+		});
+		assertEquals(Arrays.asList("Facebook"), texts(sources.getChildAt(0)));
+		sources.performItemClick(sources.getChildAt(1), 1, sources.getAdapter().getItemId(1));
+		Intent board = shadowOf(hub).getNextStartedActivity();
+		assertEquals(SourcesBoardActivity.class.getName(), board.getComponent().getClassName());
+		assertEquals("robolectric", board.getStringExtra("extra_name"));
+	}
 }

@@ -21,6 +21,9 @@ import com.brivelin.model.Item;
 import com.brivelin.model.ItemSyncState;
 import com.brivelin.model.Revision;
 import com.brivelin.model.Skeleton;
+import com.brivelin.model.SourceRef;
+import com.brivelin.network.BriveLinRestClient;
+import com.brivelin.responsehandler.SourceResponseHandler;
 import com.brivelin.provider.BriveLinContract;
 import com.brivelin.stub.backend.BackendServer;
 import com.brivelin.ui.welcome.LoginActivity;
@@ -43,7 +46,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -150,6 +155,15 @@ final class HubTestSupport {
 		}
 		activity.getContentResolver().applyBatch(BriveLinContract.CONTENT_AUTHORITY, batch);
 		activity.getContentResolver().notifyChange(BriveLinContract.Items.CONTENT_URI_UPDATE, null, false);
+		// and the sources and labels the photos name
+		Set<Long> sources = new HashSet<Long>();
+		for (Item item : items) {
+			for (SourceRef source : item.sources) {
+				if (sources.add(source.sourceId)) {
+					BriveLinRestClient.retrieveSource(data.user.userId, source.sourceId, new SourceResponseHandler());
+				}
+			}
+		}
 		return items;
 	}
 
