@@ -146,7 +146,9 @@ final class HubTestSupport {
 
 		JsonObject revisions = call("GET", images + "?minRevision=0&includeLocked=true&includeDeleted=true"
 				+ "&onlyUploaded=true&sortField=revision&sortOrder=asc", token, null, null);
-		List<Item> items = new Gson().fromJson(revisions.get("data"), Revision.class).getItems();
+		Revision revision = new Gson().fromJson(revisions.get("data"), Revision.class);
+		BriveLinCentral.getInstance().setStorage(revision.storage);
+		List<Item> items = revision.getItems();
 		ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
 		TemporaryDbUtil dbUtil = new TemporaryDbUtil("test", activity.getContentResolver());
 		for (Item item : items) {
@@ -189,7 +191,8 @@ final class HubTestSupport {
 	/** A call of the signed-in user to the backend stand-in. */
 	static JsonObject userCall(String method, String path) throws Exception {
 		Skeleton data = BriveLinCentral.getData();
-		return call(method, "users/" + data.user.userId + "/" + path, "Bearer " + data.accessToken, null, null);
+		return call(method, "users/" + data.user.userId + (path.length() > 0 ? "/" + path : ""), "Bearer " + data.accessToken,
+				null, null);
 	}
 
 	/** The texts of the TextViews under the view, in order, for assertions on what a screen shows. */

@@ -1,0 +1,77 @@
+package com.brivelin.ui;
+
+import static com.brivelin.ui.HubTestSupport.day;
+import static com.brivelin.ui.HubTestSupport.syncPhotos;
+import static com.brivelin.ui.HubTestSupport.texts;
+import static com.brivelin.ui.HubTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.brivelin.lib.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+
+/**
+ * The alert bars of the boards: shown while their rule holds, their action and close button.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BoardAlertsTest {
+
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		HubTestSupport.startBackend();
+	}
+
+	@AfterClass
+	public static void stopBackend() {
+		HubTestSupport.stopBackend();
+	}
+
+	@Test
+	public void theStartTrialAlertStartsTheTrialOnTheBackend() throws Exception {
+		ActionActivity hub = HubTestSupport.logIn("Tria").get();
+		final View top = hub.findViewById(R.id.top_alert_layout);
+		assertEquals(Arrays.asList("Try a premium plan for free", "Start trial"), texts(top));
+		assertTrue(texts(hub.findViewById(R.id.bottom_alert_layout)).toString().contains("No Wi-Fi"));
+
+		top.findViewById(R.id.alert_top_button).performClick();
+		waitFor("the trial on the backend", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return "trial".equals(HubTestSupport.userCall("GET", "").getAsJsonObject("data").getAsJsonObject("user")
+						.getAsJsonObject("subscription").get("accountType").getAsString());
+			}
+		});
+		assertEquals("Trial started", texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0));
+		assertTrue(texts(top).isEmpty());
+	}
+
+	@Test
+	public void theCapacityAlertShowsAsTheFreePlanFillsUpUntilClosed() throws Exception {
+		ActivityController<ActionActivity> controller = HubTestSupport.logIn("Cap");
+		ActionActivity hub = controller.get();
+		long[] taken = new long[50];
+		for (int i = 0; i < taken.length; i++) {
+			taken[i] = day(2014, Calendar.MAY, 1 + i % 28);
+		}
+		syncPhotos(hub, taken);
+		controller.pause().resume();
+		View top = hub.findViewById(R.id.top_alert_layout);
+		assertEquals(Arrays.asList("You have used 50% of your free storage", "Upgrade"), texts(top));
+
+		top.findViewById(R.id.alert_top_dismiss).performClick();
+		controller.pause().resume();
+		assertTrue(texts(hub.findViewById(R.id.top_alert_layout)).isEmpty());
+	}
+}
