@@ -58,18 +58,25 @@ import java.util.concurrent.Callable;
 final class HubTestSupport {
 
 	static BackendServer server;
+	/** the setting as it was before, put back afterwards for the test classes that set it once */
+	private static String previousApiUrl;
 
 	private HubTestSupport() {
 	}
 
 	static void startBackend() throws Exception {
 		server = BackendServer.start(0);
+		previousApiUrl = System.getProperty("brivelin.api.url");
 		System.setProperty("brivelin.api.url", server.apiUrl());
 	}
 
 	static void stopBackend() {
 		server.stop();
-		System.clearProperty("brivelin.api.url");
+		if (previousApiUrl != null) {
+			System.setProperty("brivelin.api.url", previousApiUrl);
+		} else {
+			System.clearProperty("brivelin.api.url");
+		}
 	}
 
 	/** Runs the main looper until the condition holds (the app's network and DB work is threaded). */
