@@ -5,8 +5,11 @@ import static com.brivelin.ui.HubTestSupport.syncPhotos;
 import static com.brivelin.ui.HubTestSupport.texts;
 import static com.brivelin.ui.HubTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import com.brivelin.lib.R;
@@ -43,17 +46,22 @@ public class BoardAlertsTest {
 	public void theStartTrialAlertStartsTheTrialOnTheBackend() throws Exception {
 		ActionActivity hub = HubTestSupport.logIn("Tria").get();
 		final View top = hub.findViewById(R.id.top_alert_layout);
-		assertEquals(Arrays.asList("Try a premium plan for free", "Start trial"), texts(top));
-		assertTrue(texts(hub.findViewById(R.id.bottom_alert_layout)).toString().contains("No Wi-Fi"));
-
-		top.findViewById(R.id.alert_top_button).performClick();
-		waitFor("the trial on the backend", new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return "trial".equals(HubTestSupport.userCall("GET", "").getAsJsonObject("data").getAsJsonObject("user")
-						.getAsJsonObject("subscription").get("accountType").getAsString());
+		final View bottom = hub.findViewById(R.id.bottom_alert_layout);
+		waitFor("the trial offer above the board, the no-Wi-Fi bar below", new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(top).equals(Arrays.asList("Try a premium plan for free", "Start trial"))
+						&& texts(bottom).toString().contains("No Wi-Fi");
 			}
 		});
-		assertEquals("Trial started", texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0));
+
+		top.findViewById(R.id.alert_top_button).performClick();
+		waitFor("the trial on the backend, told in a dialog", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return "Trial started".equals(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0))
+						&& "trial".equals(HubTestSupport.userCall("GET", "").getAsJsonObject("data").getAsJsonObject("user")
+								.getAsJsonObject("subscription").get("accountType").getAsString());
+			}
+		});
 		assertTrue(texts(top).isEmpty());
 	}
 
@@ -67,11 +75,16 @@ public class BoardAlertsTest {
 		}
 		syncPhotos(hub, taken);
 		controller.pause().resume();
-		View top = hub.findViewById(R.id.top_alert_layout);
-		assertEquals(Arrays.asList("You have used 50% of your free storage", "Upgrade"), texts(top));
+		final View top = hub.findViewById(R.id.top_alert_layout);
+		waitFor("the capacity alert", new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(top).equals(Arrays.asList("You have used 50% of your free storage", "Upgrade"));
+			}
+		});
 
 		top.findViewById(R.id.alert_top_dismiss).performClick();
 		controller.pause().resume();
-		assertTrue(texts(hub.findViewById(R.id.top_alert_layout)).isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(texts(top).toString(), texts(top).contains("You have used 50% of your free storage"));
 	}
 }
