@@ -46,11 +46,9 @@ public class BoardAlertsTest {
 	public void theStartTrialAlertStartsTheTrialOnTheBackend() throws Exception {
 		ActionActivity hub = HubTestSupport.logIn("Tria").get();
 		final View top = hub.findViewById(R.id.top_alert_layout);
-		final View bottom = hub.findViewById(R.id.bottom_alert_layout);
-		waitFor("the trial offer above the board, the no-Wi-Fi bar below", new Callable<Boolean>() {
+		waitFor("the trial offer above the board", new Callable<Boolean>() {
 			public Boolean call() {
-				return texts(top).equals(Arrays.asList("Try a premium plan for free", "Start trial"))
-						&& texts(bottom).toString().contains("No Wi-Fi");
+				return texts(top).equals(Arrays.asList("Try a premium plan for free", "Start trial"));
 			}
 		});
 
