@@ -3,15 +3,18 @@ package com.brivelin.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.brivelin.sync.SyncTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
@@ -34,16 +37,13 @@ import com.brivelin.model.Item;
 import com.brivelin.model.ItemSyncState;
 import com.brivelin.network.BriveLinRestClient;
 import com.brivelin.provider.BriveLinContract;
-import com.brivelin.responsehandler.AuthResponseHandler;
-import com.brivelin.stub.backend.BackendServer;
 import com.brivelin.sync.DownloadService;
 import com.brivelin.sync.SyncTestSupport;
 import com.brivelin.ui.widget.CustomViewPager;
 import com.brivelin.utils.TimeAgo;
-import com.google.gson.JsonArray;
+import com.brivelin.utils.imageloader.BriveLinImageLoader;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -56,15 +56,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.math.BigInteger;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,7 +68,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.imageio.ImageIO;
 
 /**
  * The photo view's jobs, against the backend stand-in: a user signs up through the app, photos
@@ -86,19 +81,27 @@ public class PhotoViewActivityTest {
 	private final List<Item> items = new ArrayList<Item>();
 
 	@BeforeClass
-	public static void startBackend() {
-		SyncTestSupport.backend();
+	public static void startBackend() throws Exception {
+		HubTestSupport.startBackend();
+	}
+
+	@AfterClass
+	public static void stopBackend() {
+		HubTestSupport.stopBackend();
 	}
 
 	@Before
 	public void signUpWithPhotosFromAnotherDevice() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		SyncTestSupport.setUpMediaStore();
+		SyncTestSupport.setUpPhone();
 		String email = "ann" + System.nanoTime() + "@example.com";
 		SyncTestSupport.signUp(email);
 		userId = BriveLinCentral.getData().user.userId;
-		String token = new SyncTestSupport.OtherDevice(email).token;
-		long album = SyncTestSupport.call("POST", "users/" + userId + "/labels", token, "application/x-www-form-urlencoded",
+		// the user's tablet signs in too
+		String token = call("POST", "auth", "YOUR_APP_ACCESS_TOKEN", "application/x-www-form-urlencoded",
+				("username=" + URLEncoder.encode(email, "UTF-8") + "&password=secret12&clientId=tablet").getBytes("UTF-8"))
+				.getAsJsonObject().get("accessToken").getAsString();
+		long album = call("POST", "users/" + userId + "/labels", token, "application/x-www-form-urlencoded",
 				"label=Trip&hidden=false".getBytes("UTF-8")).getAsJsonObject().get("labelId").getAsLong();
 		for (int i = 0; i < 3; i++) {
 			addPhoto(token, "photo " + i, 1400000000000L + i * 86400000L, 64 + i, 48, album);
@@ -152,12 +155,38 @@ public class PhotoViewActivityTest {
 		});
 		assertEquals(middle.width, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
-		// a swipe to the left shows the older neighbour
+		// a pinch zooms in; swiped away and back, the photo is whole again
+		pinch(image);
+		assertEquals(ImageView.ScaleType.MATRIX, image.getScaleType());
+		swipe(pager, 0.9f, 0.1f);
 		swipe(pager, 0.9f, 0.1f);
 		assertEquals(items.get(2).caption, text(activity, R.id.photoview_photo_caption));
 		swipe(pager, 0.1f, 0.9f);
+		assertEquals(ImageView.ScaleType.FIT_CENTER, image.getScaleType());
 		swipe(pager, 0.1f, 0.9f);
 		assertEquals(items.get(0).caption, text(activity, R.id.photoview_photo_caption));
+	}
+
+	/** Two fingers moving apart around the middle of the view */
+	private static void pinch(View view) {
+		long time = android.os.SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] fingers = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		fingers[1].id = 1;
+		for (int step = 0; step <= 6; step++) {
+			MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+			for (int f = 0; f < 2; f++) {
+				at[f].x = view.getWidth() / 2f + (f == 0 ? -1 : 1) * (40 + step * 30);
+				at[f].y = view.getHeight() / 2f;
+			}
+			int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+					: step == 6 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+			if (step == 0) {
+				view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+			}
+			view.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 20, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 140, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void swipe(View view, float from, float to) {
@@ -299,6 +328,11 @@ public class PhotoViewActivityTest {
 		activity = open(items.get(1), null).get();
 		assertIndicator(activity, R.drawable.ic_fully_synced_full, 0);
 		assertTrue(activity.findViewById(R.id.photoview_action_share_button).isEnabled());
+
+		// without a network the waiting photo tells so
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		activity = open(waiting, null).get();
+		assertIndicator(activity, R.drawable.ic_no_network_full, R.string.full_photo_not_connected);
 	}
 
 	@Test
@@ -310,7 +344,7 @@ public class PhotoViewActivityTest {
 					.append("\",\"item\":{\"type\":\"image\",\"size\":1000,\"created\":").append(i)
 					.append(",\"fingerprint\":{\"algorithm\":1,\"value\":\"").append(String.format("%040d", i)).append("\"}}}");
 		}
-		SyncTestSupport.call("POST", "users/" + userId + "/images", BriveLinCentral.getData().accessToken, "application/json",
+		call("POST", "users/" + userId + "/images", BriveLinCentral.getData().accessToken, "application/json",
 				("{\"uploads\":[" + uploads + "]}").getBytes("UTF-8"));
 		BriveLinRestClient.updateUser();
 		waitFor(new Callable<Boolean>() {
@@ -324,6 +358,21 @@ public class PhotoViewActivityTest {
 		assertIndicator(activity, R.drawable.ic_error, R.string.full_photo_photo_limit_error_toast);
 		ShadowToast.getLatestToast().getView().performClick();
 		assertEquals(UpgradePlanActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void imagesComeFromTheLocalFileFirstThenFromTheBackendWhileOnline() throws Exception {
+		Item item = items.get(0);
+		File local = File.createTempFile("camera", ".jpg");
+		String raw = HubTestSupport.server.apiUrl() + "users/" + userId + "/images/" + item.itemId + "/raw/";
+		assertEquals("file://" + local.getPath(), BriveLinImageLoader.getValidURLImage(item.itemId, true, local.getPath(), "7"));
+		assertEquals(raw + "medium", BriveLinImageLoader.getValidURLImage(item.itemId, true, local.getPath() + ".gone", null));
+		assertEquals(raw + "thumb", BriveLinImageLoader.getValidURLThumbnail(item.itemId, true, null, null));
+		assertNull(BriveLinImageLoader.getValidURLImage(item.itemId, false, null, null));
+
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertNull(BriveLinImageLoader.getValidURLImage(item.itemId, true, null, null));
+		assertNull(BriveLinImageLoader.getValidURLThumbnail(item.itemId, true, null, null));
 	}
 
 	private void assertIndicator(PhotoViewActivity activity, int icon, int toast) {
@@ -460,13 +509,13 @@ public class PhotoViewActivityTest {
 		String upload = "{\"uploads\":[{\"sourceItemId\":\"" + caption + "\",\"item\":{\"caption\":\"" + caption
 				+ "\",\"contentType\":\"image/jpeg\",\"size\":" + jpeg.length + ",\"created\":" + created + ",\"width\":" + width
 				+ ",\"height\":" + height + ",\"labels\":[" + album + "],\"fingerprint\":{\"algorithm\":1,\"value\":\"" + sha1 + "\"}}}]}";
-		long itemId = SyncTestSupport.call("POST", "users/" + userId + "/images", token, "application/json", upload.getBytes("UTF-8"))
+		long itemId = call("POST", "users/" + userId + "/images", token, "application/json", upload.getBytes("UTF-8"))
 				.getAsJsonArray().get(0).getAsJsonObject().getAsJsonObject("item").get("itemId").getAsLong();
 		ByteArrayOutputStream multipart = new ByteArrayOutputStream();
 		multipart.write("--XyZ\r\nContent-Disposition: form-data; name=\"data\"; filename=\"p.jpg\"\r\n\r\n".getBytes("UTF-8"));
 		multipart.write(jpeg);
 		multipart.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
-		SyncTestSupport.call("POST", "users/" + userId + "/images/" + itemId + "/raw", token, "multipart/form-data; boundary=XyZ", multipart.toByteArray());
+		call("POST", "users/" + userId + "/images/" + itemId + "/raw", token, "multipart/form-data; boundary=XyZ", multipart.toByteArray());
 	}
 
 	private JsonObject backendItem(long itemId) throws Exception {
@@ -478,7 +527,11 @@ public class PhotoViewActivityTest {
 		return null;
 	}
 
+	private static JsonElement call(String method, String path, String token, String type, byte[] body) throws Exception {
+		return HubTestSupport.call(method, path, "Bearer " + token, type, body).get("data");
+	}
+
 	private JsonElement get(String path) throws Exception {
-		return SyncTestSupport.call("GET", "users/" + userId + "/" + path, BriveLinCentral.getData().accessToken, null, null);
+		return call("GET", "users/" + userId + "/" + path, BriveLinCentral.getData().accessToken, null, null);
 	}
 }
