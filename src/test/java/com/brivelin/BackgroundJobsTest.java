@@ -32,6 +32,7 @@ import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,12 @@ public class BackgroundJobsTest {
 	@BeforeClass
 	public static void startBackend() {
 		backend();
+	}
+
+	/** Answers still on their way would land in the next test. */
+	@After
+	public void finishTheRequests() {
+		finishRequests();
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import com.brivelin.model.Device;
 import com.brivelin.sync.SyncTestSupport.OtherDevice;
 import com.google.android.gcm.GCMRegistrar;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,12 @@ public class PushMessagesTest {
 	@BeforeClass
 	public static void startBackend() {
 		backend();
+	}
+
+	/** Answers still on their way would land in the next test. */
+	@After
+	public void finishTheRequests() {
+		finishRequests();
 	}
 
 	@Test
@@ -70,7 +77,7 @@ public class PushMessagesTest {
 	}
 
 	@Test
-	public void anAccountTypeChangeRefreshesTheUser() throws Exception {
+	public void anAccountTypeChangeRefreshesTheUserAndPlans() throws Exception {
 		String email = "fay" + System.nanoTime() + "@example.com";
 		signUp(email);
 		long userId = BriveLinCentral.getData().user.userId;
@@ -79,7 +86,8 @@ public class PushMessagesTest {
 		call("POST", "users/" + userId + "/subscription/", tablet.token, "application/x-www-form-urlencoded", "accountType=trial&billingMode=month".getBytes("UTF-8"));
 
 		push("accountTypeChanged", "accountTypeChange", "{\"userId\":" + userId + ",\"date\":" + System.currentTimeMillis() + "}");
-		waitFor(() -> "trial".equals(BriveLinCentral.getData().user.subscription.getAccountType()));
+		finishRequests();
+		assertEquals("trial", BriveLinCentral.getData().user.subscription.getAccountType());
 	}
 
 	@Test

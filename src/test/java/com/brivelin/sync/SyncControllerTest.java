@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,12 @@ public class SyncControllerTest {
 	@BeforeClass
 	public static void startBackend() {
 		backend();
+	}
+
+	/** Answers still on their way would land in the next test. */
+	@After
+	public void finishTheRequests() {
+		finishRequests();
 	}
 
 	@Before

@@ -21,6 +21,7 @@ import com.brivelin.provider.BriveLinContract;
 import com.brivelin.utils.Utils;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,12 @@ public class SyncPipelineTest {
 	@BeforeClass
 	public static void startBackend() {
 		backend();
+	}
+
+	/** Answers still on their way would land in the next test. */
+	@After
+	public void finishTheRequests() {
+		finishRequests();
 	}
 
 	@Before

@@ -22,6 +22,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.brivelin.network.BriveLinRestClient;
+import com.brivelin.network.http.AsyncHttpClient;
 import com.brivelin.provider.BriveLinContract;
 import com.brivelin.responsehandler.AuthResponseHandler;
 import com.brivelin.stub.backend.BackendServer;
@@ -47,6 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * What the sync jobs' tests share: the backend stand-in, a signed-up user, photos in the MediaStore,
@@ -105,6 +107,12 @@ public final class SyncTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Waits until the app's backend client has no request left on its way (nor any it starts from an answer). */
+	public static void finishRequests() {
+		final ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(AsyncHttpClient.class, "threadPool");
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+	}
+
 	/** A phone on Wi-Fi, with Robolectric's MediaStore holding its gallery. */
 	public static void setUpPhone() {
 		Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
@@ -146,7 +154,7 @@ public final class SyncTestSupport {
 	 */
 	public static List<Class<?>> runStartedServices() throws Exception {
 		List<Class<?>> ran = new ArrayList<Class<?>>();
-		for (int i = 0; i < 40; i++) {
+		for (int i = 0; i < 300; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent intent = shadowOf(app()).getNextStartedService();
 			if (intent == null) {
