@@ -21,6 +21,9 @@ import com.brivelin.model.Item;
 import com.brivelin.model.ItemSyncState;
 import com.brivelin.model.Revision;
 import com.brivelin.model.Skeleton;
+import com.brivelin.model.SourceRef;
+import com.brivelin.network.BriveLinRestClient;
+import com.brivelin.responsehandler.SourceResponseHandler;
 import com.brivelin.provider.BriveLinContract;
 import com.brivelin.stub.backend.BackendServer;
 import com.brivelin.ui.welcome.LoginActivity;
@@ -43,7 +46,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -53,18 +58,25 @@ import java.util.concurrent.Callable;
 final class HubTestSupport {
 
 	static BackendServer server;
+	/** the setting as it was before, put back afterwards for the test classes that set it once */
+	private static String previousApiUrl;
 
 	private HubTestSupport() {
 	}
 
 	static void startBackend() throws Exception {
 		server = BackendServer.start(0);
+		previousApiUrl = System.getProperty("brivelin.api.url");
 		System.setProperty("brivelin.api.url", server.apiUrl());
 	}
 
 	static void stopBackend() {
 		server.stop();
-		System.clearProperty("brivelin.api.url");
+		if (previousApiUrl != null) {
+			System.setProperty("brivelin.api.url", previousApiUrl);
+		} else {
+			System.clearProperty("brivelin.api.url");
+		}
 	}
 
 	/** Runs the main looper until the condition holds (the app's network and DB work is threaded). */
@@ -141,7 +153,9 @@ final class HubTestSupport {
 
 		JsonObject revisions = call("GET", images + "?minRevision=0&includeLocked=true&includeDeleted=true"
 				+ "&onlyUploaded=true&sortField=revision&sortOrder=asc", token, null, null);
-		List<Item> items = new Gson().fromJson(revisions.get("data"), Revision.class).getItems();
+		Revision revision = new Gson().fromJson(revisions.get("data"), Revision.class);
+		BriveLinCentral.getInstance().setStorage(revision.storage);
+		List<Item> items = revision.getItems();
 		ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
 		TemporaryDbUtil dbUtil = new TemporaryDbUtil("test", activity.getContentResolver());
 		for (Item item : items) {
@@ -150,6 +164,15 @@ final class HubTestSupport {
 		}
 		activity.getContentResolver().applyBatch(BriveLinContract.CONTENT_AUTHORITY, batch);
 		activity.getContentResolver().notifyChange(BriveLinContract.Items.CONTENT_URI_UPDATE, null, false);
+		// and the sources and labels the photos name
+		Set<Long> sources = new HashSet<Long>();
+		for (Item item : items) {
+			for (SourceRef source : item.sources) {
+				if (sources.add(source.sourceId)) {
+					BriveLinRestClient.retrieveSource(data.user.userId, source.sourceId, new SourceResponseHandler());
+				}
+			}
+		}
 		return items;
 	}
 
@@ -175,7 +198,8 @@ final class HubTestSupport {
 	/** A call of the signed-in user to the backend stand-in. */
 	static JsonObject userCall(String method, String path) throws Exception {
 		Skeleton data = BriveLinCentral.getData();
-		return call(method, "users/" + data.user.userId + "/" + path, "Bearer " + data.accessToken, null, null);
+		return call(method, "users/" + data.user.userId + (path.length() > 0 ? "/" + path : ""), "Bearer " + data.accessToken,
+				null, null);
 	}
 
 	/** The texts of the TextViews under the view, in order, for assertions on what a screen shows. */
