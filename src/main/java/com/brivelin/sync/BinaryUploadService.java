@@ -252,8 +252,8 @@ public class BinaryUploadService extends BatchedSyncService {
   private boolean uploadBinaryAndUpdateDb(long userId, Item item) throws BackendResponseHandler.StorageFullException {
     TemporaryDbUtil dbUtil = new TemporaryDbUtil(TAG, getContentResolver());
     boolean success = false;
-    // The item is marked as uploading before the request. The finally block replaces this with
-    // FAILED_TO_UPLOAD_BINARY whenever success stays false.
+    // The item is marked as uploading before the request. The finally block replaces this with a
+    // failed state whenever success stays false.
     dbUtil.updateItemState(item.itemId, ItemSyncState.UPLOADING_BINARY);
     try {
       HttpClient httpClient = new DefaultHttpClient();
@@ -321,8 +321,11 @@ public class BinaryUploadService extends BatchedSyncService {
       Log.e(TAG, "The upload failed for the item " + item + ". An unknown exception", e);
     } finally {
       if (!success) {
-        Log.w(TAG, "Mark the item " + item + " as " + ItemSyncState.FAILED_TO_UPLOAD_BINARY);
-        dbUtil.updateItemState(item.itemId, ItemSyncState.FAILED_TO_UPLOAD_BINARY);
+        // A file found to differ from its metadata keeps that state: its recovery sends the metadata again
+        ItemSyncState failedState = item.uploadState == ItemSyncState.FAILED_TO_UPLOAD_BINARY_WRONG_METADATA
+            ? item.uploadState : ItemSyncState.FAILED_TO_UPLOAD_BINARY;
+        Log.w(TAG, "Mark the item " + item + " as " + failedState);
+        dbUtil.updateItemState(item.itemId, failedState);
       }
     }
     return success;

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -159,6 +160,24 @@ public class SyncPipelineTest {
 		progress.actions[0].actionIntent.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(BriveLinCentral.isGallerySync());
+	}
+
+	@Test
+	public void aPhotoEditedBeforeItsFileWentUpIsSentAnewOnceRecovered() throws Exception {
+		String path = addPhoto("DCIM/Camera", "a.jpg", 40, 30, 1000);
+		runService(ScanService.class, new Intent(app(), ScanService.class));
+		runService(MetadataUploadService.class, new Intent(app(), MetadataUploadService.class));
+		FileOutputStream edit = new FileOutputStream(path);
+		edit.write(jpeg(50, 30, 0xff00ff00));
+		edit.close();
+		runService(BinaryUploadService.class, new Intent(app(), BinaryUploadService.class));
+		assertEquals(Arrays.asList(ItemSyncState.FAILED_TO_UPLOAD_BINARY_WRONG_METADATA.getId()), itemStates());
+
+		// plugging the charger in recovers the failed items and syncs them again
+		app().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+		waitFor(() -> shadowOf(app()).peekNextStartedService() != null);
+		runStartedServices();
+		assertEquals(Arrays.asList(ItemSyncState.FULLY_SYNCED.getId()), itemStates());
 	}
 
 	@Test
