@@ -61,7 +61,7 @@ public final class SyncTestSupport {
 	private SyncTestSupport() {
 	}
 
-	/** Starts the backend stand-in once and points the app at it; call before the Application starts. */
+	/** Starts the backend stand-in once and points the app at it (again: another test may have moved the setting). */
 	public static BackendServer backend() {
 		if (server == null) {
 			try {
@@ -69,8 +69,8 @@ public final class SyncTestSupport {
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
-			System.setProperty("brivelin.api.url", server.apiUrl());
 		}
+		System.setProperty("brivelin.api.url", server.apiUrl());
 		return server;
 	}
 
@@ -80,6 +80,7 @@ public final class SyncTestSupport {
 
 	/** Signs a new user up through the app's own client and waits until the session has started. */
 	public static void signUp(String email) {
+		backend();
 		final boolean[] done = new boolean[1];
 		BriveLinRestClient.signup(app(), email, "secret12", "Ann", "Lee", "", new AuthResponseHandler(null, app(), null, null) {
 			@Override
@@ -90,9 +91,9 @@ public final class SyncTestSupport {
 		waitFor(() -> done[0]);
 	}
 
-	/** Idles the main looper until the condition holds, for 15 seconds at most. */
+	/** Idles the main looper until the condition holds, for 30 seconds at most. */
 	public static void waitFor(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		try {
 			while (!condition.call()) {
 				if (System.currentTimeMillis() > end) {

@@ -22,6 +22,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.brivelin.lib.R;
+import com.brivelin.sync.SyncTestSupport;
 import com.brivelin.model.Item;
 import com.brivelin.ui.board.ChronicleBoardFragment;
 import com.brivelin.ui.board.TimelineBoardFragment;
@@ -29,7 +30,6 @@ import com.brivelin.ui.widget.HeaderListView;
 import com.brivelin.ui.widget.PFGridView;
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,13 +50,8 @@ import java.util.concurrent.TimeUnit;
 public class ActionActivityTest {
 
 	@BeforeClass
-	public static void startBackend() throws Exception {
-		HubTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		HubTestSupport.stopBackend();
+	public static void startBackend() {
+		SyncTestSupport.backend();
 	}
 
 	private static Fragment content(ActionActivity hub) {

@@ -13,8 +13,8 @@ import android.os.Looper;
 import android.view.View;
 
 import com.brivelin.lib.R;
+import com.brivelin.sync.SyncTestSupport;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,13 +33,8 @@ import java.util.concurrent.Callable;
 public class BoardAlertsTest {
 
 	@BeforeClass
-	public static void startBackend() throws Exception {
-		HubTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		HubTestSupport.stopBackend();
+	public static void startBackend() {
+		SyncTestSupport.backend();
 	}
 
 	@Test

@@ -23,11 +23,11 @@ import android.widget.TextView;
 
 import com.brivelin.base.BriveLinCentral;
 import com.brivelin.lib.R;
+import com.brivelin.sync.SyncTestSupport;
 import com.brivelin.model.Item;
 import com.brivelin.ui.widget.HeaderListView;
 import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,13 +48,8 @@ import java.util.concurrent.Callable;
 public class BoardEditTest {
 
 	@BeforeClass
-	public static void startBackend() throws Exception {
-		HubTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		HubTestSupport.stopBackend();
+	public static void startBackend() {
+		SyncTestSupport.backend();
 	}
 
 	/** Taps an entry of the action bar's options menu. */

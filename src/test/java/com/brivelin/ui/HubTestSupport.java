@@ -25,7 +25,7 @@ import com.brivelin.model.SourceRef;
 import com.brivelin.network.BriveLinRestClient;
 import com.brivelin.responsehandler.SourceResponseHandler;
 import com.brivelin.provider.BriveLinContract;
-import com.brivelin.stub.backend.BackendServer;
+import com.brivelin.sync.SyncTestSupport;
 import com.brivelin.ui.welcome.LoginActivity;
 
 import org.robolectric.Robolectric;
@@ -52,31 +52,12 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
- * What the hub's tests share: the backend stand-in, a user signed in through the login screen,
+ * What the hub's tests share: a user signed in through the login screen,
  * photos stored the way the download service stores them, and waiting for the app's threads.
  */
 final class HubTestSupport {
 
-	static BackendServer server;
-	/** the setting as it was before, put back afterwards for the test classes that set it once */
-	private static String previousApiUrl;
-
 	private HubTestSupport() {
-	}
-
-	static void startBackend() throws Exception {
-		server = BackendServer.start(0);
-		previousApiUrl = System.getProperty("brivelin.api.url");
-		System.setProperty("brivelin.api.url", server.apiUrl());
-	}
-
-	static void stopBackend() {
-		server.stop();
-		if (previousApiUrl != null) {
-			System.setProperty("brivelin.api.url", previousApiUrl);
-		} else {
-			System.clearProperty("brivelin.api.url");
-		}
 	}
 
 	/** Runs the main looper until the condition holds (the app's network and DB work is threaded). */
@@ -179,7 +160,7 @@ final class HubTestSupport {
 	/** A call to the backend stand-in; returns its answer's envelope. */
 	static JsonObject call(String method, String path, String authorization, String contentType, byte[] body)
 			throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl() + path).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(SyncTestSupport.backend().apiUrl() + path).openConnection();
 		c.setRequestMethod(method);
 		c.setRequestProperty("Authorization", authorization);
 		if (body != null) {

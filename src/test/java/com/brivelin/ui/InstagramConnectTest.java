@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.brivelin.base.BriveLinCentral;
 import com.brivelin.lib.R;
+import com.brivelin.sync.SyncTestSupport;
 import com.brivelin.model.Service;
 import com.brivelin.stub.instagram.InstagramOAuth;
 
@@ -67,7 +68,7 @@ public class InstagramConnectTest {
 
 	@Test
 	public void theRedirectConnectsInstagramAndDisconnectRemovesIt() throws Exception {
-		SignedInUser.signUp(null);
+		SyncTestSupport.signUp("ann" + System.nanoTime() + "@example.com");
 		InstagramOAuth.install();
 		controller = Robolectric.buildActivity(SettingsActivity.class).setup();
 		final FragmentActivity activity = controller.get();
@@ -76,7 +77,7 @@ public class InstagramConnectTest {
 
 		WebView webView = openDialog(activity);
 		redirect(webView, InstagramOAuth.authorize(shadowOf(webView).getLastLoadedUrl(), "4242", "ann.ig"));
-		SignedInUser.waitFor(new Callable<Boolean>() {
+		SyncTestSupport.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return connected.isChecked();
@@ -87,7 +88,7 @@ public class InstagramConnectTest {
 		assertEquals("ann.ig", ((TextView) activity.findViewById(R.id.settings_item_instagram_subtitle)).getText().toString());
 
 		activity.findViewById(R.id.settings_instagram_button).performClick();
-		SignedInUser.waitFor(new Callable<Boolean>() {
+		SyncTestSupport.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return !connected.isChecked();
@@ -98,7 +99,7 @@ public class InstagramConnectTest {
 
 	@Test
 	public void aFailedExchangeShowsItsMessage() throws Exception {
-		SignedInUser.signUp(null);
+		SyncTestSupport.signUp("ann" + System.nanoTime() + "@example.com");
 		InstagramOAuth.install();
 		controller = Robolectric.buildActivity(SettingsActivity.class).setup();
 		final FragmentActivity activity = controller.get();
@@ -106,7 +107,7 @@ public class InstagramConnectTest {
 		WebView webView = openDialog(activity);
 		// a code Instagram never issued
 		redirect(webView, "http://www.sample-host.example/?code=forged");
-		SignedInUser.waitFor(new Callable<Boolean>() {
+		SyncTestSupport.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()

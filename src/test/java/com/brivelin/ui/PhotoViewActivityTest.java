@@ -45,7 +45,6 @@ import com.brivelin.utils.imageloader.BriveLinImageLoader;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -81,13 +80,8 @@ public class PhotoViewActivityTest {
 	private final List<Item> items = new ArrayList<Item>();
 
 	@BeforeClass
-	public static void startBackend() throws Exception {
-		HubTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		HubTestSupport.stopBackend();
+	public static void startBackend() {
+		SyncTestSupport.backend();
 	}
 
 	@Before
@@ -366,7 +360,7 @@ public class PhotoViewActivityTest {
 	public void imagesComeFromTheLocalFileFirstThenFromTheBackendWhileOnline() throws Exception {
 		Item item = items.get(0);
 		File local = File.createTempFile("camera", ".jpg");
-		String raw = HubTestSupport.server.apiUrl() + "users/" + userId + "/images/" + item.itemId + "/raw/";
+		String raw = SyncTestSupport.backend().apiUrl() + "users/" + userId + "/images/" + item.itemId + "/raw/";
 		assertEquals("file://" + local.getPath(), BriveLinImageLoader.getValidURLImage(item.itemId, true, local.getPath(), "7"));
 		assertEquals(raw + "medium", BriveLinImageLoader.getValidURLImage(item.itemId, true, local.getPath() + ".gone", null));
 		assertEquals(raw + "thumb", BriveLinImageLoader.getValidURLThumbnail(item.itemId, true, null, null));

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.brivelin.base.BriveLinCentral;
 import com.brivelin.lib.R;
+import com.brivelin.sync.SyncTestSupport;
 import com.brivelin.model.OptedOutNotifications.NotificationType;
 
 import org.junit.After;
@@ -71,7 +72,8 @@ public class SettingsActivityTest {
 
 	@Test
 	public void optionsWriteTheirPreferencesAndTheAccountShows() throws Exception {
-		String email = SignedInUser.signUp(null);
+		String email = "ann" + System.nanoTime() + "@example.com";
+		SyncTestSupport.signUp(email);
 		Activity activity = open(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
 
 		assertEquals(email, text(activity, R.id.settings_item_email_account));
@@ -127,13 +129,13 @@ public class SettingsActivityTest {
 
 	@Test
 	public void untickingANotificationOptsOutOnTheBackendAndARefusalPutsTheBoxBack() throws Exception {
-		SignedInUser.signUp(null);
+		SyncTestSupport.signUp("ann" + System.nanoTime() + "@example.com");
 		Activity activity = openFromSettings(R.id.settings_subscribe_button);
 		final CheckBox emailDigest = (CheckBox) activity.findViewById(R.id.settings_subscribe_email_digest);
 		assertTrue(emailDigest.isChecked());
 
 		emailDigest.performClick();
-		SignedInUser.waitFor(new Callable<Boolean>() {
+		SyncTestSupport.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				List<NotificationType> email = BriveLinCentral.getData().user.optedOutNotifications.EMAIL;
@@ -151,7 +153,7 @@ public class SettingsActivityTest {
 			assertTrue(pushPromo.isChecked());
 			pushPromo.performClick();
 			assertFalse(pushPromo.isChecked());
-			SignedInUser.waitFor(new Callable<Boolean>() {
+			SyncTestSupport.waitFor(new Callable<Boolean>() {
 				@Override
 				public Boolean call() {
 					return pushPromo.isChecked();
@@ -166,13 +168,13 @@ public class SettingsActivityTest {
 
 	@Test
 	public void aKnownCouponIsRedeemedAndAnUnknownOneFails() throws Exception {
-		SignedInUser.signUp(null);
+		SyncTestSupport.signUp("ann" + System.nanoTime() + "@example.com");
 		Activity activity = openFromSettings(R.id.settings_redeem_coupon);
 
 		((EditText) activity.findViewById(R.id.coupon_code)).setText("NOSUCHCOUPON");
 		activity.findViewById(R.id.redeem_coupon_button).performClick();
 		final Activity screen = activity;
-		SignedInUser.waitFor(new Callable<Boolean>() {
+		SyncTestSupport.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return dialogShows(screen.getString(R.string.settings_redeem_coupon_failed_body));
@@ -182,7 +184,7 @@ public class SettingsActivityTest {
 
 		((EditText) activity.findViewById(R.id.coupon_code)).setText("COUPON15");
 		activity.findViewById(R.id.redeem_coupon_button).performClick();
-		SignedInUser.waitFor(new Callable<Boolean>() {
+		SyncTestSupport.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return dialogShows(screen.getString(R.string.settings_redeem_coupon_success_body))

@@ -25,10 +25,13 @@ import com.android.vending.billing.PurchaseActivity;
 import com.brivelin.alert.impl.CouponAlert;
 import com.brivelin.base.BriveLinCentral;
 import com.brivelin.lib.R;
-import com.brivelin.model.BillingMode;
-import com.brivelin.model.BillingProvider;
-import com.brivelin.model.SubscriptionPlan;
+import com.brivelin.network.BriveLinRestClient;
+import com.brivelin.network.http.BackendResponseHandler;
+import com.brivelin.responsehandler.AuthResponseHandler;
+import com.brivelin.sync.SyncTestSupport;
 import com.brivelin.smart_coupons.CouponManager;
+import com.brivelin.utils.Partnerships.Partner;
+import com.google.gson.JsonElement;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,8 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,41 +106,46 @@ public class UpgradePlanActivityTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** The user's plans as a Google Play market sells them: the backend's plans without the Globe egg */
-	private static void plansSoldThroughGooglePlay() {
-		ArrayList<SubscriptionPlan> plans = new ArrayList<SubscriptionPlan>(BriveLinCentral.getInstance().getSubscriptionPlans());
-		for (SubscriptionPlan plan : plans) {
-			for (BillingMode mode : plan.getBillingModes()) {
-				for (Iterator<BillingProvider> it = mode.getProviders().iterator(); it.hasNext(); ) {
-					if ("egg".equals(it.next().getProviderName())) {
-						it.remove();
-					}
-				}
+	/** Signs a new Globe user up with a phone number verified by SMS, as Globe's sign-up does */
+	private static void signUpWithPhone(String phoneNumber) {
+		final Context app = RuntimeEnvironment.getApplication();
+		final JsonElement[] key = new JsonElement[1];
+		SyncTestSupport.backend();
+		BriveLinRestClient.verifyPhoneNumberBySMS(phoneNumber, new BackendResponseHandler() {
+			@Override
+			public void onSuccess(JsonElement response) {
+				key[0] = response;
 			}
-		}
-		BriveLinCentral.getInstance().setSubscriptionPlans(plans);
+		});
+		SyncTestSupport.waitFor(() -> key[0] != null);
+		final boolean[] done = new boolean[1];
+		BriveLinRestClient.signupWithPhone(app, "ann" + System.nanoTime() + "@example.com", "secret12", "Ann", "Lee",
+				Partner.GLOBE.getMainAccountCategory(), phoneNumber, SyncTestSupport.backend().smsCode(phoneNumber),
+				key[0].getAsJsonObject().get("key").getAsString(), key[0].getAsJsonObject().get("version").getAsInt(),
+				new AuthResponseHandler(null, app, null, null) {
+					@Override
+					protected void onSuccessExtensionOnGuiThreadAfterSession() {
+						done[0] = true;
+					}
+				});
+		SyncTestSupport.waitFor(() -> done[0]);
 	}
 
-	/**
-	 * The code offers free users the trial in place of the plan "pro1"; the stand-in's data names
-	 * its first premium plan "premium1", so the user's stored plans call it "pro1"
-	 */
-	private static void firstPremiumPlanIsPro1() {
-		String plans = SubscriptionPlan.serializeList(
-				new ArrayList<SubscriptionPlan>(BriveLinCentral.getInstance().getSubscriptionPlans()));
-		BriveLinCentral.getInstance().setSubscriptionPlans(SubscriptionPlan.parseList(plans.replace("\"premium1\"", "\"pro1\"")));
+	/** Google Play lists the product of the plan at the price */
+	private static void onPlay(String productId, String price) {
+		InAppBillingService.addProduct(RuntimeEnvironment.getApplication(), productId, "subs", price);
 	}
 
 	@Test
 	public void aFreeUserStartsTheTrial() throws Exception {
-		SignedInUser.signUp(null);
-		firstPremiumPlanIsPro1();
+		SyncTestSupport.signUp("ann" + System.nanoTime() + "@example.com");
+		onPlay("pro1_month", "€2.49");
 		final UpgradePlanActivity a = open();
 
-		Button tryIt = (Button) entry(a, "Premium").findViewById(R.id.upgrade_plan_value_button);
+		Button tryIt = (Button) entry(a, "Pro").findViewById(R.id.upgrade_plan_value_button);
 		assertEquals(a.getString(R.string.upgrade_plan_try_for_free_button_caption), tryIt.getText().toString());
 		tryIt.performClick();
-		SignedInUser.waitFor(new Callable<Boolean>() {
+		SyncTestSupport.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return "trial".equals(currentPlan())
@@ -150,43 +156,44 @@ public class UpgradePlanActivityTest {
 
 	@Test
 	public void theBackendsPlansAreListedWithFeaturesAndPrices() throws Exception {
-		SignedInUser.signUp(null);
+		SyncTestSupport.signUp("ann" + System.nanoTime() + "@example.com");
+		// the plans sell through Google Play: its prices come from Play's listing
+		onPlay("pro1_month", "€2.49");
+		onPlay("pro1_year", "€24.99");
 		UpgradePlanActivity a = open();
 
 		ViewGroup free = entry(a, "Free");
 		assertEquals(View.VISIBLE, free.findViewById(R.id.upgrade_plan_current_plan).getVisibility());
 		assertEquals(a.getString(R.string.upgrade_plan_current_plan), text(free, R.id.upgrade_plan_current_plan_caption));
-		// the plans sell through the Globe egg: its prices come from the plans
-		ViewGroup premium = entry(a, "Premium");
-		assertEquals("P 2.99 / month", text(premium, R.id.upgrade_plan_price));
-		assertEquals("or P 29.99 / year", text(premium, R.id.upgrade_plan_year_price));
-		assertEquals("5,000 photos", text(premium, R.id.upgrade_plan_storage_capacity));
-		assertEquals(View.VISIBLE, premium.findViewById(R.id.upgrade_plan_value_button).getVisibility());
+		ViewGroup pro = entry(a, "Pro");
+		assertEquals("€2.49 / month", text(pro, R.id.upgrade_plan_price));
+		assertEquals("or €24.99 / year", text(pro, R.id.upgrade_plan_year_price));
+		assertEquals("5,000 photos", text(pro, R.id.upgrade_plan_storage_capacity));
+		assertEquals(View.VISIBLE, pro.findViewById(R.id.upgrade_plan_value_button).getVisibility());
 
-		ViewGroup features = (ViewGroup) premium.findViewById(R.id.upgrade_view_features_list);
+		ViewGroup features = (ViewGroup) pro.findViewById(R.id.upgrade_view_features_list);
 		assertTrue(features.getChildCount() > 0);
 		assertEquals(View.GONE, features.getVisibility());
-		premium.findViewById(R.id.upgrade_plan_showmore).performClick();
+		pro.findViewById(R.id.upgrade_plan_showmore).performClick();
 		assertEquals(View.VISIBLE, features.getVisibility());
 	}
 
 	@Test
 	public void googlePlaysStandInEndsUnpaidAndAnUnsignedPurchaseIsRefused() throws Exception {
-		SignedInUser.signUp(null);
-		plansSoldThroughGooglePlay();
-		// Google Play lists the premium plan only
-		InAppBillingService.addProduct(RuntimeEnvironment.getApplication(), "premium1_month", "subs", "€2.49");
-		InAppBillingService.addProduct(RuntimeEnvironment.getApplication(), "premium1_year", "subs", "€24.99");
+		SyncTestSupport.signUp("ann" + System.nanoTime() + "@example.com");
+		// Google Play lists the platinum plan only
+		onPlay("platinum1_month", "€4.99");
+		onPlay("platinum1_year", "€49.99");
 		UpgradePlanActivity a = open();
 
-		ViewGroup premium = entry(a, "Premium");
-		assertEquals("€2.49 / month", text(premium, R.id.upgrade_plan_price));
-		assertEquals("or €24.99 / year", text(premium, R.id.upgrade_plan_year_price));
-		assertNull(entry(a, "Platinum"));
+		ViewGroup platinum = entry(a, "Platinum");
+		assertEquals("€4.99 / month", text(platinum, R.id.upgrade_plan_price));
+		assertEquals("or €49.99 / year", text(platinum, R.id.upgrade_plan_year_price));
+		assertNull(entry(a, "Pro"));
 
-		premium.findViewById(R.id.upgrade_plan_value_button).performClick();
+		platinum.findViewById(R.id.upgrade_plan_value_button).performClick();
 		View tenure = dialogView(a, "choose_plan_type");
-		assertEquals("€2.49 / month", text(tenure, R.id.dialog_upgrade_plan_price_month));
+		assertEquals("€4.99 / month", text(tenure, R.id.dialog_upgrade_plan_price_month));
 		tenure.findViewById(R.id.dialog_upgrade_plan_button_monthly).performClick();
 		answerPlayScreen(a);
 		assertTrue(SettingsActivityTest.dialogShows(a.getString(R.string.upgrade_dialog_google_play_failed)));
@@ -195,7 +202,7 @@ public class UpgradePlanActivityTest {
 		// paid on Google Play's side, but not signed with the app's key: not taken
 		ShadowDialog.getLatestDialog().dismiss();
 		InAppBillingService.approveNextPurchase(a);
-		entry(a, "Premium").findViewById(R.id.upgrade_plan_value_button).performClick();
+		entry(a, "Platinum").findViewById(R.id.upgrade_plan_value_button).performClick();
 		dialogView(a, "choose_plan_type").findViewById(R.id.dialog_upgrade_plan_button_yearly).performClick();
 		answerPlayScreen(a);
 		assertTrue(SettingsActivityTest.dialogShows(a.getString(R.string.upgrade_dialog_google_play_failed)));
@@ -206,41 +213,43 @@ public class UpgradePlanActivityTest {
 
 	@Test
 	public void aGlobeEggPurchaseChangesThePlanAndUnsubscribingSoftCancels() throws Exception {
-		SignedInUser.signUpWithPhone("+639171234567");
+		signUpWithPhone("+639171234567");
 		final UpgradePlanActivity a = open();
 
-		entry(a, "Premium").findViewById(R.id.upgrade_plan_value_button).performClick();
-		dialogView(a, "choose_plan_type").findViewById(R.id.dialog_upgrade_plan_button_monthly).performClick();
-		SignedInUser.waitFor(new Callable<Boolean>() {
+		// Globe bills weekly: the user confirms it
+		entry(a, "Platinum").findViewById(R.id.upgrade_plan_value_button).performClick();
+		assertTrue(SettingsActivityTest.dialogShows(a.getString(R.string.upgrade_dialog_globe_upgrade_plan_confirmation_weekly)));
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_neutral).performClick();
+		SyncTestSupport.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return "premium1".equals(currentPlan()) && a.getString(R.string.upgrade_plan_unsubscribe).equals(
-						text(entry(a, "Premium"), R.id.upgrade_plan_current_plan_caption));
+				return "platinum1".equals(currentPlan()) && a.getString(R.string.upgrade_plan_unsubscribe).equals(
+						text(entry(a, "Platinum"), R.id.upgrade_plan_current_plan_caption));
 			}
 		});
 		assertEquals("egg", BriveLinCentral.getInstance().getCurrentSubscription().getBillingProvider());
-		ViewGroup premium = entry(a, "Premium");
-		assertEquals(a.getString(R.string.upgrade_plan_unsubscribe), text(premium, R.id.upgrade_plan_current_plan_caption));
+		ViewGroup platinum = entry(a, "Platinum");
+		assertEquals(a.getString(R.string.upgrade_plan_unsubscribe), text(platinum, R.id.upgrade_plan_current_plan_caption));
 
-		premium.findViewById(R.id.upgrade_plan_current_plan).performClick();
+		platinum.findViewById(R.id.upgrade_plan_current_plan).performClick();
 		dialogView(a, "confirm_unsubscription").findViewById(R.id.dialog_confirm_subscr_operation_button_continue).performClick();
-		SignedInUser.waitFor(new Callable<Boolean>() {
+		SyncTestSupport.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return BriveLinCentral.getInstance().getCurrentSubscription().isSoftCanceled()
 						&& a.getString(R.string.upgrade_plan_current_plan).equals(
-								text(entry(a, "Premium"), R.id.upgrade_plan_current_plan_caption));
+								text(entry(a, "Platinum"), R.id.upgrade_plan_current_plan_caption));
 			}
 		});
 		// the paid plan runs to its end
-		assertEquals("premium1", currentPlan());
+		assertEquals("platinum1", currentPlan());
 		assertEquals(a.getString(R.string.upgrade_plan_current_plan),
-				text(entry(a, "Premium"), R.id.upgrade_plan_current_plan_caption));
+				text(entry(a, "Platinum"), R.id.upgrade_plan_current_plan_caption));
 	}
 
 	@Test
 	public void twoVisitsWithinADayActivateCoupon15UntilItExpires() throws Exception {
-		SignedInUser.signUp(null);
+		SyncTestSupport.signUp("ann" + System.nanoTime() + "@example.com");
 		final Application app = RuntimeEnvironment.getApplication();
 		// the coupon manager is a process-wide singleton: an earlier test of this JVM may have
 		// registered it with its own application
@@ -252,7 +261,7 @@ public class UpgradePlanActivityTest {
 		open();
 
 		// a visit counts once the screen stayed open for a while
-		SignedInUser.waitFor(new Callable<Boolean>() {
+		SyncTestSupport.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				Thread.sleep(50);
@@ -280,7 +289,7 @@ public class UpgradePlanActivityTest {
 		BriveLinCentral.putLong("coupon15_remove_timestamp", System.currentTimeMillis() - 1);
 		BriveLinCentral.putLong("coupon_first_visit_remove_timestamp", System.currentTimeMillis() - 1);
 		check.operation.send();
-		SignedInUser.waitFor(new Callable<Boolean>() {
+		SyncTestSupport.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return BriveLinCentral.getData().user.coupons.isEmpty();

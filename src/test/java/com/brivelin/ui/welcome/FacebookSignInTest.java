@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookSignInTest extends BackendTestBase {
@@ -46,14 +47,21 @@ public class FacebookSignInTest extends BackendTestBase {
 	}
 
 	@Test
-	public void anUnknownUserIsTakenToSignUp() throws Exception {
+	public void anUnknownUserIsTakenToSignUpAndFinishesIt() throws Exception {
 		String email = newEmail();
 		Session.setSignedInUser(facebookUser(email));
-		Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.login_button_facebook).performClick();
+		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+		login.get().findViewById(R.id.login_button_facebook).performClick();
 		Intent next = nextActivity();
 		assertEquals(SignUpActivity.class.getName(), next.getComponent().getClassName());
+		// gone, as the finished screen is: its Facebook receiver with it
+		login.pause().stop().destroy();
 		SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, next).setup().get();
 		assertEquals(email, ((TextView) signUp.findViewById(R.id.signup_email_edittext)).getText().toString());
+
+		signUp.findViewById(R.id.signup_button_facebook).performClick();
+		assertEquals(ActionActivity.class.getName(), nextActivity().getComponent().getClassName());
+		assertEquals("ann.fb@facebook.com", BriveLinCentral.getData().user.email);
 	}
 
 	@Test

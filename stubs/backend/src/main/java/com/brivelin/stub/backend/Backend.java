@@ -528,6 +528,8 @@ class Backend {
 			String username = vanityName != null && vanityName.length() > 0 && findUser(vanityName) == null
 					? vanityName : serviceName + "-" + serviceUserId;
 			user = newUser(r, username);
+			// stands for the address Facebook would tell the backend (the request carries none)
+			user.email = username + "@facebook.com";
 			user.password = UUID.randomUUID().toString();
 			String fullName = r.param("fullName");
 			if (fullName != null) {
