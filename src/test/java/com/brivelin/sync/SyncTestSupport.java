@@ -61,7 +61,7 @@ public final class SyncTestSupport {
 	private SyncTestSupport() {
 	}
 
-	/** Starts the backend stand-in once and points the app at it; call before the Application starts. */
+	/** Starts the backend stand-in once and points the app at it; call before the Application starts (@BeforeClass). */
 	public static BackendServer backend() {
 		if (server == null) {
 			try {
@@ -69,8 +69,9 @@ public final class SyncTestSupport {
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
-			System.setProperty("brivelin.api.url", server.apiUrl());
 		}
+		// set each time: other tests point the setting elsewhere, or clear it
+		System.setProperty("brivelin.api.url", server.apiUrl());
 		return server;
 	}
 

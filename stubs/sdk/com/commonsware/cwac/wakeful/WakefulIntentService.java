@@ -30,7 +30,10 @@ public abstract class WakefulIntentService extends IntentService {
 	 * Takes the wake lock, then starts the service with an explicit intent.
 	 */
 	public static void sendWakefulWork(Context context, Class<?> service) {
-		getLock(context).acquire();
+		// Taken and let go under the class's lock: work is sent from one thread, finished on others
+		synchronized (WakefulIntentService.class) {
+			getLock(context).acquire();
+		}
 		context.startService(new Intent(context, service));
 	}
 
@@ -49,9 +52,11 @@ public abstract class WakefulIntentService extends IntentService {
 			doWakefulWork(intent);
 		} finally {
 			// A service started some other way never took the lock, so only a held lock is let go
-			PowerManager.WakeLock lock = getLock(this);
-			if (lock.isHeld()) {
-				lock.release();
+			synchronized (WakefulIntentService.class) {
+				PowerManager.WakeLock lock = getLock(this);
+				if (lock.isHeld()) {
+					lock.release();
+				}
 			}
 		}
 	}
