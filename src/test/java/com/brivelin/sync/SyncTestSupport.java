@@ -61,7 +61,7 @@ public final class SyncTestSupport {
 	private SyncTestSupport() {
 	}
 
-	/** Starts the backend stand-in once and points the app at it (again: another test may have moved the setting). */
+	/** Starts the backend stand-in once and points the app at it; call before the Application starts (@BeforeClass). */
 	public static BackendServer backend() {
 		if (server == null) {
 			try {
@@ -70,6 +70,7 @@ public final class SyncTestSupport {
 				throw new IllegalStateException(e);
 			}
 		}
+		// set each time: other tests point the setting elsewhere, or clear it
 		System.setProperty("brivelin.api.url", server.apiUrl());
 		return server;
 	}
