@@ -206,8 +206,7 @@ public class UpgradePlanActivityTest {
 		dialogView(a, "choose_plan_type").findViewById(R.id.dialog_upgrade_plan_button_yearly).performClick();
 		answerPlayScreen(a);
 		assertTrue(SettingsActivityTest.dialogShows(a.getString(R.string.upgrade_dialog_google_play_failed)));
-		Thread.sleep(200);
-		ShadowLooper.idleMainLooper();
+		SyncTestSupport.finishRequests();
 		assertEquals("free", currentPlan());
 	}
 
@@ -263,16 +262,14 @@ public class UpgradePlanActivityTest {
 		// a visit counts once the screen stayed open for a while
 		SyncTestSupport.waitFor(new Callable<Boolean>() {
 			@Override
-			public Boolean call() throws Exception {
-				Thread.sleep(50);
-				return CouponManager.getInstance().getActiveCoupon() != null && ShadowToast.getTextOfLatestToast() != null;
+			public Boolean call() {
+				return app.getString(R.string.alert_coupon_main_text, 15).equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
 		assertEquals("COUPON15", BriveLinCentral.getData().user.coupons.get(0).displayId);
 		CouponAlert alert = new CouponAlert();
 		assertTrue(alert.isActive());
 		assertEquals(app.getString(R.string.alert_coupon_main_text, 15), alert.getMainText(app.getResources()));
-		assertEquals(app.getString(R.string.alert_coupon_main_text, 15), ShadowToast.getTextOfLatestToast());
 
 		// six hours after the last visit the scheduled coupon check comes (the device clock is
 		// real here: the coupons' end is moved to now instead)
