@@ -149,9 +149,6 @@ public class BriveLinApplication extends Application
         DBManager.init(getApplicationContext(), new Handler());
         setStrictModeForDev();
         initBriveLinCentral();
-        // Also called inside initBriveLinCentral, so with verbose logging two observers are
-        // registered and each change is logged twice.
-        registerLogOnlyContentObserversForDev();
         // Must run after BriveLinCentral is initialised, since it reads and writes its stored
         // values.
         updateBackendServer();

@@ -88,6 +88,8 @@ class DBCacheAlbumFetcher {
       if (dbResultReceiver != null) {
         dbResultReceiver.onReceiveFinalResult(null, result);
       }
+      // this task is done; release it so a follow-up request can start
+      dbTask = null;
       // Reruns with the same container when another request came in meanwhile; otherwise its state
       // is released.
       if (container.shouldUpdate()) {
@@ -99,8 +101,6 @@ class DBCacheAlbumFetcher {
       } else {
         container.clear();
       }
-      // Runs after work(container), so a rerun's freshly started task would be cleared here.
-      dbTask = null;
     }
 
     private AlbumResultList fetchAlbums() {

@@ -321,6 +321,7 @@ class DBCacheBoardFetcher {
             if (container.shouldUpdate()) {
                 // Request an update for the created container
                 container.setShouldUpdate(false);
+                dbTasks.remove(container.getSourceId());
 
                 if (BriveLinConfig.BACKEND.isVerboseLogging()) {
                     Log.d(TAG, "An update for the source " + container.getSourceId() + " is required. We will now start a request for it");

@@ -389,6 +389,10 @@ class DBCacheCountsFetcher {
                 dbResultReceiver.onReceiveFinalResult(container, result);
             }
 
+            // All tracked tasks are dropped from the map, not only this source's, so the next
+            // request for any source starts a new task.
+            dbTasks.clear();
+
             if (container.shouldUpdate()) {
                 // Request an update for the created container
                 container.setShouldUpdate(false);
@@ -403,9 +407,6 @@ class DBCacheCountsFetcher {
                 // needs its data.
                 container.clear();
             }
-            // All tracked tasks are dropped from the map, not only this source's, so the next
-            // request for any source starts a new task.
-            dbTasks.clear();
         }
 
     }

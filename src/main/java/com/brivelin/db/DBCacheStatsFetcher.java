@@ -46,6 +46,9 @@ public class DBCacheStatsFetcher {
 						dbResultReceiver.onReceiveFinalResult(null, result);
 					}
 
+					// this task is done; release it so a follow-up request can start
+					dbTask = null;
+
 					// check if we received another request in meantime
 					if (requestParametersStorage.shouldUpdate()) {
 						// Clearing the flag first folds any number of requests that arrived during
@@ -61,9 +64,6 @@ public class DBCacheStatsFetcher {
 						requestParametersStorage.clear();
 					}
 					parameterStorage.clear();
-					// The reference is released only after the follow-up check. If work() above
-					// stored a new task, this line also drops it.
-					dbTask = null;
 				}
 			};
 		}

@@ -131,22 +131,18 @@ public class DBUtils {
         final ArrayList<ContentProviderOperation> operations = Lists.newArrayList();
         final ContentResolver contentResolver = BriveLinApplication.getInstance().getContentResolver();
 
-        // The COUNT column only makes sense per state if the provider groups this query by
-        // item_state_upload.
+        // One row per item: the items route does not group, so the states are counted here.
         Cursor c = contentResolver.query(BriveLinContract.Items.CONTENT_URI,
-                new String[]{"item_state_upload", "COUNT(*) AS _count"},
+                new String[]{"item_state_upload"},
                 "item_deleted=0", null, "item_created DESC");
         SparseIntArray result = new SparseIntArray();
 
         if (c != null) {
             try {
                 int idColId = 0;
-                int countColId = 1;
                 if (c.isBeforeFirst()) {
                     while (c.moveToNext()) {
-                        // append assumes increasing keys; out-of-order keys are still stored but
-                        // cost an extra search.
-                        result.append(c.getInt(idColId), c.getInt(countColId));
+                        result.put(c.getInt(idColId), result.get(c.getInt(idColId)) + 1);
                     }
                 }
             } finally {
@@ -165,9 +161,9 @@ public class DBUtils {
         }
         try {
             contentResolver.applyBatch(BriveLinContract.CONTENT_AUTHORITY, operations);
-            // Observers of the label update URI are told to refresh once the whole batch has been
-            // applied.
-            contentResolver.notifyChange(BriveLinContract.Labels.CONTENT_URI_UPDATE, null, false);
+            // The statistics observers (on the items update URI) refresh once the whole batch has
+            // been applied.
+            contentResolver.notifyChange(BriveLinContract.Items.CONTENT_URI_UPDATE, null, false);
         } catch (RemoteException e) {
             throw new RuntimeException("Problem applying batch operation", e);
         } catch (OperationApplicationException e) {

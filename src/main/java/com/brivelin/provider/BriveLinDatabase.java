@@ -412,15 +412,16 @@ public class BriveLinDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * item_created is in milliseconds, so it is divided by 1000 for 'unixepoch'. Month and day get
-	 * 1 subtracted from their text value, which SQLite converts to a number. Example: item_created
-	 * = 0 gives year '1970', month 1-1 = 0 and day 1-1 = 0.
+	 * item_created is in milliseconds, so it is divided by 1000 for 'unixepoch', then taken in the
+	 * device's zone as new rows are. Month gets 1 subtracted from its text value (zero-based, as
+	 * Calendar.MONTH); the day stays the day of the month. Example: item_created = 0 in UTC gives
+	 * year '1970', month 1-1 = 0 and day 1.
 	 */
 	private String dateFromOldColumns() {
 		return new StringBuilder(",")
-				.append("strftime('%Y', ").append("item_created").append("/1000, 'unixepoch') as ").append("item_year").append(",")
-				.append("strftime('%m', ").append("item_created").append("/1000, 'unixepoch')-1 as ").append("item_month").append(",")
-				.append("strftime('%d', ").append("item_created").append("/1000, 'unixepoch')-1 as ").append("item_day")
+				.append("strftime('%Y', ").append("item_created").append("/1000, 'unixepoch', 'localtime') as ").append("item_year").append(",")
+				.append("strftime('%m', ").append("item_created").append("/1000, 'unixepoch', 'localtime')-1 as ").append("item_month").append(",")
+				.append("strftime('%d', ").append("item_created").append("/1000, 'unixepoch', 'localtime') as ").append("item_day")
 				.toString();
 	}
 

@@ -40,12 +40,14 @@ public class CouponManager extends BroadcastReceiver {
     }
 
     private BaseCoupon smartCouponByName(String name){
+        BaseCoupon found = null;
         for(BaseCoupon couponToCheck: coupons){
-            if(couponToCheck.couponName().equalsIgnoreCase(name)){
-                return couponToCheck;
+            // Coupons may share a name: an active one of them stands for it.
+            if(couponToCheck.couponName().equalsIgnoreCase(name) && (found == null || couponToCheck.isActive())){
+                found = couponToCheck;
             }
         }
-        return null;
+        return found;
     }
 
     public static CouponManager getInstance() {

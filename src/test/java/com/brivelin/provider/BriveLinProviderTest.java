@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.brivelin.base.BriveLinCentral;
+import com.brivelin.db.TemporaryDbUtil;
+import com.brivelin.model.Item;
 import com.brivelin.model.Skeleton;
 import com.google.gson.Gson;
 
@@ -71,6 +74,29 @@ public class BriveLinProviderTest {
 		assertEquals(1, resolver.update(BriveLinContract.Items.CONTENT_URI, values("item_caption", "sea"),
 				"item_local_fingerprint=?", new String[] { "sha-c" }));
 		assertEquals(3, resolver.delete(BriveLinContract.Items.CONTENT_URI, null, null));
+	}
+
+	@Test
+	public void anUpgradeDatesItemsOnTheScaleOfNewItems() {
+		Item item = new Item();
+		item.created = 1399723200000L; // 10 May 2014, noon UTC
+		BriveLinDatabase helper = new BriveLinDatabase(RuntimeEnvironment.getApplication());
+		SQLiteDatabase db = helper.getWritableDatabase();
+		ContentValues row = values("item_local_fingerprint", "sha-old");
+		row.put("item_created", item.created);
+		row.put("item_type", "image");
+		row.put("item_content_type", "image/jpeg");
+		db.insert("items", null, row);
+
+		helper.onUpgrade(db, 11, 12);
+		Cursor c = db.rawQuery("SELECT item_year, item_month, item_day FROM items", null);
+		c.moveToFirst();
+		ContentValues expected = TemporaryDbUtil.computeYearMonthDayValues(item);
+		assertEquals(expected.getAsInteger("item_year").intValue(), c.getInt(0));
+		assertEquals(expected.getAsInteger("item_month").intValue(), c.getInt(1));
+		assertEquals(expected.getAsInteger("item_day").intValue(), c.getInt(2));
+		c.close();
+		helper.close();
 	}
 
 	private static ContentValues values(String key, String value) {

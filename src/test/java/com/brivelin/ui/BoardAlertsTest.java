@@ -9,19 +9,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.brivelin.alert.impl.InviteFriendsAlert;
+import com.brivelin.base.BriveLinCentral;
 import com.brivelin.lib.R;
+import com.brivelin.model.Skeleton;
 import com.brivelin.sync.SyncTestSupport;
+
+import com.google.gson.Gson;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
@@ -79,5 +87,26 @@ public class BoardAlertsTest {
 		controller.pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(texts(top).toString(), texts(top).contains("You have used 50% of your free storage"));
+	}
+
+	@Test
+	public void theInviteAlertIsCheckedAgainWhenItsNextWindowOpens() {
+		// an account made a day ago: the first window opens two days from now
+		BriveLinCentral.setData(new Gson().fromJson("{\"accessToken\":\"t\",\"storage\":{},\"user\":{\"userId\":5,\"accountCreated\":"
+				+ (System.currentTimeMillis() - 24 * 3600 * 1000L) + ",\"services\":[],\"devices\":[]}}", Skeleton.class));
+		assertFalse(new InviteFriendsAlert().isActive());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(47));
+		assertEquals(0, inviteChecks());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
+		assertEquals(1, inviteChecks());
+		BriveLinCentral.removeData();
+	}
+
+	private static int inviteChecks() {
+		int checks = 0;
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			checks += "com.brivelin.android.BROADCAST_INVITE_FRIENDS".equals(sent.getAction()) ? 1 : 0;
+		}
+		return checks;
 	}
 }

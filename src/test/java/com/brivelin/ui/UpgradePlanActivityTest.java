@@ -31,7 +31,9 @@ import com.brivelin.responsehandler.AuthResponseHandler;
 import com.brivelin.sync.SyncTestSupport;
 import com.brivelin.smart_coupons.CouponManager;
 import com.brivelin.utils.Partnerships.Partner;
+import com.google.common.io.ByteStreams;
 import com.google.gson.JsonElement;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,6 +49,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -293,6 +301,57 @@ public class UpgradePlanActivityTest {
 			}
 		});
 		assertFalse(new CouponAlert().isActive());
+	}
+
+	@Test
+	public void theFirstVisitsCouponIsLeftOnTheBackendWhileItRuns() throws Exception {
+		SyncTestSupport.signUp("ann" + System.nanoTime() + "@example.com");
+		final Application app = RuntimeEnvironment.getApplication();
+		if (!registered(app, CouponManager.getInstance())) {
+			app.registerReceiver(CouponManager.getInstance(), new IntentFilter("com.brivelin.android.BROADCAST_COUPON_EVENT_FIRED"));
+		}
+		// a first visit: the first-visit coupon runs, Coupon15 (two visits) does not; both are named COUPON15
+		open();
+		SyncTestSupport.waitFor(() -> app.getString(R.string.alert_coupon_main_text, 15).equals(ShadowToast.getTextOfLatestToast()));
+		SyncTestSupport.finishRequests();
+
+		// the next check asks for it again, and deletes nothing
+		List<String> sent = Collections.synchronizedList(new ArrayList<String>());
+		HttpServer proxy = recordingProxy(sent);
+		try {
+			app.sendBroadcast(new Intent("com.brivelin.android.BROADCAST_COUPON_EVENT_FIRED"));
+			SyncTestSupport.waitFor(() -> !sent.isEmpty());
+			SyncTestSupport.finishRequests();
+		} finally {
+			proxy.stop(0);
+			SyncTestSupport.backend();
+		}
+		assertFalse(sent.toString(), sent.toString().contains("DELETE"));
+		assertTrue(new CouponAlert().isActive());
+	}
+
+	/** Points the app at a proxy of the backend that notes each request's method and path */
+	private static HttpServer recordingProxy(final List<String> sent) throws Exception {
+		final String api = SyncTestSupport.backend().apiUrl();
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		proxy.createContext("/api/", exchange -> {
+			sent.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+			HttpURLConnection c = (HttpURLConnection) new URL(api + exchange.getRequestURI().toString().substring(5)).openConnection();
+			c.setRequestMethod(exchange.getRequestMethod());
+			exchange.getRequestHeaders().forEach((name, values) -> c.setRequestProperty(name, values.get(0)));
+			byte[] body = ByteStreams.toByteArray(exchange.getRequestBody());
+			if (body.length > 0) {
+				c.setDoOutput(true);
+				c.getOutputStream().write(body);
+			}
+			byte[] answer = ByteStreams.toByteArray(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream());
+			exchange.sendResponseHeaders(c.getResponseCode(), answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		proxy.start();
+		System.setProperty("brivelin.api.url", "http://localhost:" + proxy.getAddress().getPort() + "/api/");
+		return proxy;
 	}
 
 	private static boolean registered(Application app, BroadcastReceiver receiver) {

@@ -45,9 +45,8 @@ public class InviteFriendsAlert extends ActionAlert {
 			if (elapsed >= RAISE_PERIOD && elapsed % RAISE_PERIOD < MILLIS_IN_DAY) {
 				active = true;
 			} else if (elapsed >= 0) {
-				// The delay passed is elapsed mod RAISE_PERIOD, the time already spent in the
-				// current cycle.
-				Utils.postDelayedAlarm(elapsed % RAISE_PERIOD, "com.brivelin.android.BROADCAST_INVITE_FRIENDS");
+				// Re-checked when the next cycle's window opens.
+				Utils.postDelayedAlarm(RAISE_PERIOD - elapsed % RAISE_PERIOD, "com.brivelin.android.BROADCAST_INVITE_FRIENDS");
 			}
 		}
 		return active;

@@ -62,12 +62,8 @@ class LogOnlyMixpanelWrapper implements Mixpanel {
 		warnTheUser("identify");
 	}
 
-	/**
-	 * The action text is not included in the logged message; every call logs the same fixed
-	 * warning.
-	 */
 	private void warnTheUser(String action) {
-		Log.w(MixpanelProvider.TAG, "Mixpanel is not yet initialized. Tried to ");
+		Log.w(MixpanelProvider.TAG, "Mixpanel is not yet initialized. Tried to " + action);
 	}
 
 	@Override
