@@ -9,10 +9,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
+import com.brivelin.base.BriveLinCentral;
 import com.brivelin.lib.R;
+import com.brivelin.model.Skeleton;
+import com.brivelin.sync.BinaryUploadService;
+import com.brivelin.sync.SyncController;
 import com.brivelin.sync.SyncTestSupport;
 
 import org.junit.BeforeClass;
@@ -21,9 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -79,5 +95,98 @@ public class BoardAlertsTest {
 		controller.pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(texts(top).toString(), texts(top).contains("You have used 50% of your free storage"));
+	}
+
+	@Test
+	public void theTrialCountdownShowsTheDaysLeft() throws Exception {
+		ActivityController<ActionActivity> controller = HubTestSupport.logIn("Count");
+		ActionActivity hub = controller.get();
+		UiUtils.switchToTrialAndShowDialog(hub, null, null);
+		waitFor("the trial", new Callable<Boolean>() {
+			public Boolean call() {
+				return BriveLinCentral.getInstance().isTrialUser();
+			}
+		});
+		SyncTestSupport.finishRequests();
+		// the account was activated 27 days ago: nothing but time reaches that, so the stored session is moved back
+		activatedDaysAgo(27);
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("Only 3 days left in your trial", "Go Pro"), texts(hub.findViewById(R.id.top_alert_layout)));
+	}
+
+	@Test
+	public void theEmailDesktopAlertSendsTheInvite() throws Exception {
+		ActivityController<ActionActivity> controller = HubTestSupport.logIn("Desk");
+		final ActionActivity hub = controller.get();
+		activatedDaysAgo(1);
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		View top = hub.findViewById(R.id.top_alert_layout);
+		assertEquals(Arrays.asList("Back up the photos of your computer too", "Email me the link"), texts(top));
+
+		top.findViewById(R.id.alert_top_button).performClick();
+		final String mail = BriveLinCentral.getData().user.email + ": get the desktop uploader";
+		waitFor("the invite in the outbox, told in a toast", new Callable<Boolean>() {
+			public Boolean call() {
+				return SyncTestSupport.backend().outbox().contains(mail)
+						&& "We sent you the link.".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertTrue(texts(top).isEmpty());
+	}
+
+	@Test
+	public void theNoNetworkBarShowsOffWifi() throws Exception {
+		ActivityController<ActionActivity> controller = HubTestSupport.logIn("Off");
+		ActionActivity hub = controller.get();
+		network(ConnectivityManager.TYPE_MOBILE);
+		uploading(false);
+		lastSyncLongAgo();
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("No Wi-Fi: photos will be backed up once you are on Wi-Fi"),
+				texts(hub.findViewById(R.id.bottom_alert_layout)));
+	}
+
+	@Test
+	public void theSyncProgressBarShowsWhileUploading() throws Exception {
+		ActivityController<ActionActivity> controller = HubTestSupport.logIn("Up");
+		ActionActivity hub = controller.get();
+		network(ConnectivityManager.TYPE_WIFI);
+		uploading(true);
+		lastSyncLongAgo();
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("Backing up your photos…"), texts(hub.findViewById(R.id.bottom_alert_layout)));
+	}
+
+	/** Moves the stored session's activation date back, as the app stores it. */
+	private static void activatedDaysAgo(int days) {
+		Skeleton data = BriveLinCentral.getData();
+		data.user.accountActivated = System.currentTimeMillis() - days * 86400000L - 3600000L;
+		BriveLinCentral.setData(data);
+	}
+
+	private static void network(int type) {
+		ConnectivityManager connectivity = (ConnectivityManager) SyncTestSupport.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** The clock past the sync-completed bar's 8 s after the last sync (the test clock starts near 0, a phone's uptime does not). */
+	private static void lastSyncLongAgo() {
+		ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, SyncController.getLastSyncedTime() + 9000 - SystemClock.elapsedRealtime())));
+	}
+
+	/** Tells the activity manager whether the upload service runs. */
+	private static void uploading(boolean running) {
+		List<ActivityManager.RunningServiceInfo> services = new ArrayList<ActivityManager.RunningServiceInfo>();
+		if (running) {
+			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+			info.service = new ComponentName(SyncTestSupport.app(), BinaryUploadService.class);
+			services.add(info);
+		}
+		shadowOf((ActivityManager) SyncTestSupport.app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
 	}
 }
