@@ -107,8 +107,6 @@ public class BoardAlertsTest {
 				return BriveLinCentral.getInstance().isTrialUser();
 			}
 		});
-		SyncTestSupport.finishRequests();
-		// the account was activated 27 days ago: nothing but time reaches that, so the stored session is moved back
 		activatedDaysAgo(27);
 		controller.pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -118,7 +116,7 @@ public class BoardAlertsTest {
 	@Test
 	public void theEmailDesktopAlertSendsTheInvite() throws Exception {
 		ActivityController<ActionActivity> controller = HubTestSupport.logIn("Desk");
-		final ActionActivity hub = controller.get();
+		ActionActivity hub = controller.get();
 		activatedDaysAgo(1);
 		controller.pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -161,8 +159,12 @@ public class BoardAlertsTest {
 		assertEquals(Arrays.asList("Backing up your photos…"), texts(hub.findViewById(R.id.bottom_alert_layout)));
 	}
 
-	/** Moves the stored session's activation date back, as the app stores it. */
+	/**
+	 * Moves the stored session's activation date back, as the app stores it (nothing but time reaches
+	 * it), once the user the backend last sent is stored.
+	 */
 	private static void activatedDaysAgo(int days) {
+		SyncTestSupport.finishRequests();
 		Skeleton data = BriveLinCentral.getData();
 		data.user.accountActivated = System.currentTimeMillis() - days * 86400000L - 3600000L;
 		BriveLinCentral.setData(data);
