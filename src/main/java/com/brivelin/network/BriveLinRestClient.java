@@ -32,6 +32,7 @@ import com.brivelin.network.http.RequestParams;
 import com.brivelin.network.http.SyncHttpClient;
 import com.brivelin.responsehandler.AuthResponseHandler;
 import com.brivelin.responsehandler.CollectUserDataResponseHandler;
+import com.brivelin.responsehandler.SourceListResponseHandler;
 import com.brivelin.utils.Utils;
 
 import java.io.UnsupportedEncodingException;
@@ -573,9 +574,8 @@ public class BriveLinRestClient {
 
     public static void refreshSources() {
         setAccessToken();
-        // No response handler is passed, so the result of this request is not observed here.
         client.get(getAbsoluteUrl(String.format(PATH_SOURCES,
-                BriveLinCentral.getData().user.userId)), null);
+                BriveLinCentral.getData().user.userId)), new SourceListResponseHandler());
     }
 
     public static void addService(String serviceName, String serviceUserId,

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import com.brivelin.base.BriveLinCentral;
 import com.brivelin.lib.R;
 import com.brivelin.sync.SyncTestSupport;
 import com.brivelin.model.Service;
+import com.brivelin.provider.BriveLinContract;
 import com.brivelin.stub.instagram.InstagramOAuth;
 
 import org.junit.After;
@@ -86,6 +88,19 @@ public class InstagramConnectTest {
 		Service instagram = BriveLinCentral.getInstance().getService("instagram");
 		assertEquals("4242", instagram.serviceUserId);
 		assertEquals("ann.ig", ((TextView) activity.findViewById(R.id.settings_item_instagram_subtitle)).getText().toString());
+		// the account's source is stored for the Sources screen
+		SyncTestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Cursor c = activity.getContentResolver().query(BriveLinContract.Sources.CONTENT_URI, null,
+						BriveLinContract.Sources.SOURCE_TYPE + "='instagram'", null, null);
+				try {
+					return c.getCount() == 1;
+				} finally {
+					c.close();
+				}
+			}
+		});
 
 		activity.findViewById(R.id.settings_instagram_button).performClick();
 		SyncTestSupport.waitFor(new Callable<Boolean>() {
