@@ -26,6 +26,7 @@ import com.brivelin.sync.SyncTestSupport;
 import com.brivelin.model.Item;
 import com.brivelin.ui.board.ChronicleBoardFragment;
 import com.brivelin.ui.board.TimelineBoardFragment;
+import com.brivelin.ui.board.widget.FastScrollableAdapter;
 import com.brivelin.ui.widget.HeaderListView;
 import com.brivelin.ui.widget.PFGridView;
 import com.actionbarsherlock.internal.widget.IcsSpinner;
@@ -117,6 +118,10 @@ public class ActionActivityTest {
 		waitForRows(list, "[Jun 2013, 30 of 31 photos, Show more of June 2013]", "[Mar 2013, 2 photos]");
 		PFGridView june = (PFGridView) list.getChildAt(0).findViewById(R.id.board_cellview);
 		assertEquals(30, june.getAdapter().getCount());
+		// the fast scroller's month heights: "show more" counts only where it shows
+		FastScrollableAdapter adapter = (FastScrollableAdapter) list.getAdapter();
+		assertEquals(list.getChildAt(0).getHeight(), adapter.getViewHeight(0, 480));
+		assertEquals(list.getChildAt(1).getHeight(), adapter.getViewHeight(1, 480));
 
 		// "show more" loads the rest of the month
 		list.getChildAt(0).findViewById(R.id.board_cellview_showmore).performClick();

@@ -404,7 +404,7 @@ public class BoardAdapter extends AbstractBoardAdapter {
         int adaptedConstantViewHeight = constantViewHeight;
 
         // Subtract if needed show more button height
-        if (item.getTotalPhotos() >= item.getActualPhotoCounter()) {
+        if (item.getTotalPhotos() <= item.getActualPhotoCounter()) {
             adaptedConstantViewHeight -= constantShowMoreHeight;
         }
 
