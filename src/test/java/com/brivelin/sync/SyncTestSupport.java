@@ -82,14 +82,40 @@ public final class SyncTestSupport {
 	/** Signs a new user up through the app's own client and waits until the session has started. */
 	public static void signUp(String email) {
 		backend();
-		final boolean[] done = new boolean[1];
-		BriveLinRestClient.signup(app(), email, "secret12", "Ann", "Lee", "", new AuthResponseHandler(null, app(), null, null) {
-			@Override
-			protected void onSuccessExtensionOnGuiThreadAfterSession() {
-				done[0] = true;
+		// an earlier test's requests may still be on their way: their answers set the session and
+		// the client's token, which the sign-up's own calls read
+		finishRequests();
+		SignUp answer = new SignUp();
+		BriveLinRestClient.signup(app(), email, "secret12", "Ann", "Lee", "", answer);
+		answer.await();
+	}
+
+	/** A sign-up's answer: await() returns once the session has started, and fails at once with a failure's cause. */
+	public static final class SignUp extends AuthResponseHandler {
+		private volatile boolean done;
+		private volatile Throwable failure;
+
+		public SignUp() {
+			super(null, app(), null, null);
+		}
+
+		@Override
+		protected void onSuccessExtensionOnGuiThreadAfterSession() {
+			done = true;
+		}
+
+		@Override
+		public void onFailure(Throwable failure) {
+			this.failure = failure;
+			super.onFailure(failure);
+		}
+
+		public void await() {
+			waitFor(() -> done || failure != null);
+			if (failure != null) {
+				throw new AssertionError("sign-up failed", failure);
 			}
-		});
-		waitFor(() -> done[0]);
+		}
 	}
 
 	/** Idles the main looper until the condition holds, for 30 seconds at most. */

@@ -27,7 +27,6 @@ import com.brivelin.base.BriveLinCentral;
 import com.brivelin.lib.R;
 import com.brivelin.network.BriveLinRestClient;
 import com.brivelin.network.http.BackendResponseHandler;
-import com.brivelin.responsehandler.AuthResponseHandler;
 import com.brivelin.sync.SyncTestSupport;
 import com.brivelin.smart_coupons.CouponManager;
 import com.brivelin.utils.Partnerships.Partner;
@@ -119,6 +118,7 @@ public class UpgradePlanActivityTest {
 		final Context app = RuntimeEnvironment.getApplication();
 		final JsonElement[] key = new JsonElement[1];
 		SyncTestSupport.backend();
+		SyncTestSupport.finishRequests();
 		BriveLinRestClient.verifyPhoneNumberBySMS(phoneNumber, new BackendResponseHandler() {
 			@Override
 			public void onSuccess(JsonElement response) {
@@ -126,17 +126,11 @@ public class UpgradePlanActivityTest {
 			}
 		});
 		SyncTestSupport.waitFor(() -> key[0] != null);
-		final boolean[] done = new boolean[1];
+		SyncTestSupport.SignUp answer = new SyncTestSupport.SignUp();
 		BriveLinRestClient.signupWithPhone(app, "ann" + System.nanoTime() + "@example.com", "secret12", "Ann", "Lee",
 				Partner.GLOBE.getMainAccountCategory(), phoneNumber, SyncTestSupport.backend().smsCode(phoneNumber),
-				key[0].getAsJsonObject().get("key").getAsString(), key[0].getAsJsonObject().get("version").getAsInt(),
-				new AuthResponseHandler(null, app, null, null) {
-					@Override
-					protected void onSuccessExtensionOnGuiThreadAfterSession() {
-						done[0] = true;
-					}
-				});
-		SyncTestSupport.waitFor(() -> done[0]);
+				key[0].getAsJsonObject().get("key").getAsString(), key[0].getAsJsonObject().get("version").getAsInt(), answer);
+		answer.await();
 	}
 
 	/** Google Play lists the product of the plan at the price */
@@ -300,6 +294,8 @@ public class UpgradePlanActivityTest {
 				return BriveLinCentral.getData().user.coupons.isEmpty();
 			}
 		});
+		// the check also refreshes the user once more, after the other coupon's deletion
+		SyncTestSupport.finishRequests();
 		assertFalse(new CouponAlert().isActive());
 	}
 
