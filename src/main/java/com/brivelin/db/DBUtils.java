@@ -142,7 +142,8 @@ public class DBUtils {
                 int idColId = 0;
                 if (c.isBeforeFirst()) {
                     while (c.moveToNext()) {
-                        result.put(c.getInt(idColId), result.get(c.getInt(idColId)) + 1);
+                        int state = c.getInt(idColId);
+                        result.put(state, result.get(state) + 1);
                     }
                 }
             } finally {

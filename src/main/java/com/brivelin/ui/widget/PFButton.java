@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.brivelin.lib.R;
 import com.brivelin.utils.Fonts;
@@ -31,6 +32,11 @@ public class PFButton extends Button {
 		// Subpixel text positioning is enabled for every constructor.
 		this.setPaintFlags(this.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 
+		setFont(this, context, attrs, defStyle);
+	}
+
+	/** Sets the font of a PF widget (this button, PFTextView, PFEditText) from its attributes. */
+	static void setFont(TextView view, Context context, AttributeSet attrs, int defStyle) {
 		if (attrs != null) {
             final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PFTextView,
                     defStyle, 0);
@@ -39,9 +45,9 @@ public class PFButton extends Button {
             	final String ttfName = a.getString(0);
             	// Font loading is skipped in edit mode, so layout previews don't need the font
             	// files.
-            	if (ttfName != null && !this.isInEditMode()) {
+            	if (ttfName != null && !view.isInEditMode()) {
             		Typeface font = Fonts.getInstance(context).getFont(ttfName);
-            		this.setTypeface(font);
+            		view.setTypeface(font);
             	}
             } finally {
                 a.recycle();
