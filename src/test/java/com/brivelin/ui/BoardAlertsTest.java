@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.view.View;
 
 import com.brivelin.alert.impl.InviteFriendsAlert;
+import com.brivelin.alert.impl.TryForFreeAlert;
 import com.brivelin.base.BriveLinCentral;
 import com.brivelin.lib.R;
 import com.brivelin.model.Skeleton;
@@ -83,13 +84,22 @@ public class BoardAlertsTest {
 	public void theCapacityAlertShowsAsTheFreePlanFillsUpUntilClosed() throws Exception {
 		ActivityController<ActionActivity> controller = HubTestSupport.logIn("Cap");
 		ActionActivity hub = controller.get();
+		final View top = hub.findViewById(R.id.top_alert_layout);
+		// a new free user is also offered the trial, at the same precedence: close that offer first
+		if (!BriveLinCentral.getInstance().getAlertProvider().isDismissed(new TryForFreeAlert())) {
+			waitFor("the trial offer", new Callable<Boolean>() {
+				public Boolean call() {
+					return texts(top).equals(Arrays.asList("Try a premium plan for free", "Start trial"));
+				}
+			});
+			top.findViewById(R.id.alert_top_dismiss).performClick();
+		}
 		long[] taken = new long[50];
 		for (int i = 0; i < taken.length; i++) {
 			taken[i] = day(2014, Calendar.MAY, 1 + i % 28);
 		}
 		syncPhotos(hub, taken);
 		controller.pause().resume();
-		final View top = hub.findViewById(R.id.top_alert_layout);
 		waitFor("the capacity alert", new Callable<Boolean>() {
 			public Boolean call() {
 				return texts(top).equals(Arrays.asList("You have used 50% of your free storage", "Upgrade"));

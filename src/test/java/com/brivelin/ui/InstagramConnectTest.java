@@ -68,9 +68,25 @@ public class InstagramConnectTest {
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
 	}
 
+	/** The source ids of the app's Instagram source rows */
+	private static long[] instagramSources(FragmentActivity activity) {
+		Cursor c = activity.getContentResolver().query(BriveLinContract.Sources.CONTENT_URI,
+				new String[] {BriveLinContract.Sources.SOURCE_ID}, BriveLinContract.Sources.SOURCE_TYPE + "='instagram'", null, null);
+		try {
+			long[] ids = new long[c.getCount()];
+			for (int i = 0; c.moveToNext(); i++) {
+				ids[i] = c.getLong(0);
+			}
+			return ids;
+		} finally {
+			c.close();
+		}
+	}
+
 	@Test
-	public void theRedirectConnectsInstagramAndDisconnectRemovesIt() throws Exception {
-		SyncTestSupport.signUp("ann" + System.nanoTime() + "@example.com");
+	public void theRedirectConnectsInstagramAndDisconnectKeepsItsSource() throws Exception {
+		String email = "ann" + System.nanoTime() + "@example.com";
+		SyncTestSupport.signUp(email);
 		InstagramOAuth.install();
 		controller = Robolectric.buildActivity(SettingsActivity.class).setup();
 		final FragmentActivity activity = controller.get();
@@ -92,15 +108,10 @@ public class InstagramConnectTest {
 		SyncTestSupport.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				Cursor c = activity.getContentResolver().query(BriveLinContract.Sources.CONTENT_URI, null,
-						BriveLinContract.Sources.SOURCE_TYPE + "='instagram'", null, null);
-				try {
-					return c.getCount() == 1;
-				} finally {
-					c.close();
-				}
+				return instagramSources(activity).length == 1;
 			}
 		});
+		long sourceId = instagramSources(activity)[0];
 
 		activity.findViewById(R.id.settings_instagram_button).performClick();
 		SyncTestSupport.waitFor(new Callable<Boolean>() {
@@ -110,6 +121,12 @@ public class InstagramConnectTest {
 			}
 		});
 		assertNull(BriveLinCentral.getInstance().getService("instagram"));
+		// the source outlives the service, on the backend and in the app
+		SyncTestSupport.finishRequests();
+		SyncTestSupport.OtherDevice backend = new SyncTestSupport.OtherDevice(email);
+		assertEquals(sourceId, SyncTestSupport.call("GET", "users/" + backend.userId + "/sources/" + sourceId, backend.token, null, null)
+				.getAsJsonObject().get("id").getAsLong());
+		assertEquals(sourceId, instagramSources(activity)[0]);
 	}
 
 	@Test

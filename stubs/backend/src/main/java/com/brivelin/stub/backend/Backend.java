@@ -592,8 +592,8 @@ class Backend {
 		for (Iterator<Model.Service> it = user.services.iterator(); it.hasNext(); ) {
 			Model.Service service = it.next();
 			if (service.serviceId == serviceId) {
+				// its source stays: the photos it fed remain backed up
 				it.remove();
-				sources.remove(service.sourceId);
 				return user;
 			}
 		}
