@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.brivelin.base.BriveLinCentral;
+import com.brivelin.db.DBManager;
 import com.brivelin.lib.R;
 import com.brivelin.model.ItemSyncState;
 import com.brivelin.provider.BriveLinContract;
@@ -148,6 +149,8 @@ public class SyncPipelineTest {
 		Notification progress = shadowOf(notifications()).getNotification(PROGRESS_ID);
 		assertEquals(app().getString(R.string.notification_action_pause), progress.actions[0].title.toString());
 		binary.destroy();
+		// the pause redraws the progress from the statistics cache, filled by a query of its own
+		waitFor(() -> DBManager.getInstance().getSyncRatioFromCache() > 0);
 
 		// the pause action turns gallery sync off, and the notification offers to resume
 		progress.actions[0].actionIntent.send();
