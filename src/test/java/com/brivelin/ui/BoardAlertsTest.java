@@ -63,11 +63,7 @@ public class BoardAlertsTest {
 	public void theStartTrialAlertStartsTheTrialOnTheBackend() throws Exception {
 		ActionActivity hub = HubTestSupport.logIn("Tria").get();
 		final View top = hub.findViewById(R.id.top_alert_layout);
-		waitFor("the trial offer above the board", new Callable<Boolean>() {
-			public Boolean call() {
-				return texts(top).equals(Arrays.asList("Try a premium plan for free", "Start trial"));
-			}
-		});
+		waitForTheTrialOffer(top);
 
 		top.findViewById(R.id.alert_top_button).performClick();
 		waitFor("the trial on the backend, told in a dialog", new Callable<Boolean>() {
@@ -80,6 +76,15 @@ public class BoardAlertsTest {
 		assertTrue(texts(top).isEmpty());
 	}
 
+	/** Waits for the trial offer that a new free user sees above the board */
+	private static void waitForTheTrialOffer(final View top) throws Exception {
+		waitFor("the trial offer above the board", new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(top).equals(Arrays.asList("Try a premium plan for free", "Start trial"));
+			}
+		});
+	}
+
 	@Test
 	public void theCapacityAlertShowsAsTheFreePlanFillsUpUntilClosed() throws Exception {
 		ActivityController<ActionActivity> controller = HubTestSupport.logIn("Cap");
@@ -87,11 +92,7 @@ public class BoardAlertsTest {
 		final View top = hub.findViewById(R.id.top_alert_layout);
 		// a new free user is also offered the trial, at the same precedence: close that offer first
 		if (!BriveLinCentral.getInstance().getAlertProvider().isDismissed(new TryForFreeAlert())) {
-			waitFor("the trial offer", new Callable<Boolean>() {
-				public Boolean call() {
-					return texts(top).equals(Arrays.asList("Try a premium plan for free", "Start trial"));
-				}
-			});
+			waitForTheTrialOffer(top);
 			top.findViewById(R.id.alert_top_dismiss).performClick();
 		}
 		long[] taken = new long[50];
