@@ -708,8 +708,10 @@ public class BriveLinCentral {
 			String canonized;
 
 			// Example: "0044123" becomes "+44123", "0123" becomes "+123"; a number already
-			// starting with "+" gets a second one.
-			if (msisdnNumber.startsWith("00")) {
+			// starting with "+" keeps a single one.
+			if (msisdnNumber.startsWith("+")) {
+				canonized = msisdnNumber.substring(1);
+			} else if (msisdnNumber.startsWith("00")) {
 				canonized = msisdnNumber.substring(2);
 			} else if (msisdnNumber.startsWith("0")) {
 				canonized = msisdnNumber.substring(1);

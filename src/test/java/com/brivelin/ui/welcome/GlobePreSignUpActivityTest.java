@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.brivelin.base.BriveLinCentral;
@@ -34,6 +35,13 @@ public class GlobePreSignUpActivityTest extends BackendTestBase {
 		sendCode("call me");
 		waitForDialog(R.string.sms_validation_cant_parse);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void aSimNumberWithItsPlusPrefillsTheFieldWithOnePlus() {
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setLine1Number("+639171234567");
+		GlobePreSignUpActivity a = Robolectric.buildActivity(GlobePreSignUpActivity.class).setup().get();
+		assertEquals("+639171234567", ((TextView) a.findViewById(R.id.sms_validation_phone_number)).getText().toString());
 	}
 
 	@Test
