@@ -902,9 +902,13 @@ public class DBCache {
      */
     public long getIdLabelByName(final String label) {
         long id = -1;
-        // Throws NullPointerException if no album list is cached yet; the match ignores case and
+        // Returns -1 if no album list is cached yet; the match ignores case and
         // returns the first id found, or -1.
-        for (Label item : albumCache.get(CacheType.ALBUMS)) {
+        AlbumResultList albums = albumCache.get(CacheType.ALBUMS);
+        if (albums == null) {
+            return id;
+        }
+        for (Label item : albums) {
             if (item.label.equalsIgnoreCase(label)) {
                 id = item.getId();
                 break;
