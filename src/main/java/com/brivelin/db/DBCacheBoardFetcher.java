@@ -36,7 +36,7 @@ class DBCacheBoardFetcher {
     private boolean isRunningOrPending(final String sourceId) {
         final AsyncTask<Void, BoardProgressResult, Void> asyncTask = dbTasks.get(sourceId);
 
-        return asyncTask != null && (AsyncTask.Status.RUNNING.equals(asyncTask.getStatus()) || AsyncTask.Status.PENDING.equals(asyncTask.getStatus()));
+        return asyncTask != null && !asyncTask.isCancelled() && (AsyncTask.Status.RUNNING.equals(asyncTask.getStatus()) || AsyncTask.Status.PENDING.equals(asyncTask.getStatus()));
     }
 
     //<editor-fold desc="Implementation of the request methods">
@@ -175,7 +175,7 @@ class DBCacheBoardFetcher {
                 }
 
                 // update cache items
-                updateCache(section, mItems, maxItemsToQuery, hasSpecifiedSections);
+                updateCache(section, mItems, maxItemsToQuery, hasSpecifiedSections && section.getMaxItemsCount() < maxItemsToQuery);
 
                 // Inform the frontend about the result
                 publishProgress(BoardProgressResult.create(section, mItems, hasSpecifiedSections));
