@@ -135,7 +135,9 @@ class DBCacheCountsFetcher {
             // to the receiver.
             final ChronicleBoardResultMap result = loadFullBoard();
 
-            fullCacheCountsUpdate(container.getSourceId(), result);
+            if (!isCancelled()) {
+                fullCacheCountsUpdate(container.getSourceId(), result);
+            }
             return result;
         }
 
@@ -314,8 +316,8 @@ class DBCacheCountsFetcher {
                     // update the existing months and clear the months that are no more present
                     ConcurrentSkipListMap<Integer, ChronicleBoardItem> updatedMonthSections = updatedCounterMap.get(year);
 
-                    // Month slots between two months that are present in the new counts are
-                    // cleared. Example: new months 2 and 5 clear slots 0–1 and 3–4.
+                    // Month slots that are not present in the new counts are cleared. Example:
+                    // new months 2 and 5 clear slots 0–1, 3–4 and 6–11.
                     int lastIndex = 0;
                     for (Map.Entry<Integer, ChronicleBoardItem> updatedChronicleItem: updatedMonthSections.entrySet()) {
                         final int index = updatedChronicleItem.getKey();
@@ -346,6 +348,7 @@ class DBCacheCountsFetcher {
                             return;
                         }
                     }
+                    Arrays.fill(existedYearBoards, lastIndex, existedYearBoards.length, null);
                 } else {
                     // no item with such year
                     CacheBoardItem[] items = new CacheBoardItem[12];
