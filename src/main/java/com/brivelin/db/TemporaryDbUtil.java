@@ -134,9 +134,10 @@ public class TemporaryDbUtil {
         } catch (Exception e) {
             Log.e(tag, "Unexpected exception while inserting the meta-data for the item " + upload
                     + " in the DB. Will mark it as invalid", e);
-            // If the item is null this call throws its own exception out of the catch, and nothing
-            // is marked invalid.
-            updateItemState(upload.getItem().itemId, ItemSyncState.INVALID_UNKNOWN);
+            // If the item is null there is no item id to mark, so nothing is marked invalid.
+            if (upload.getItem() != null) {
+                updateItemState(upload.getItem().itemId, ItemSyncState.INVALID_UNKNOWN);
+            }
         }
     }
 
