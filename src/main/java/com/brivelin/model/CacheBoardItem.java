@@ -80,7 +80,7 @@ public class CacheBoardItem extends BoardSection implements Cloneable {
 		if (section != null) {
 			// Gives the clone its own list so adding to it leaves the original alone; the items
 			// themselves are shared.
-			section.items = new ArrayList<>(this.items);
+			section.items = (this.items != null) ? new ArrayList<>(this.items) : null;
 		}
 		
 		return section;
