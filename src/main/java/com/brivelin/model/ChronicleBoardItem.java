@@ -86,7 +86,7 @@ public class ChronicleBoardItem extends BoardSection {
 	public Object clone() {
 		ChronicleBoardItem section = (ChronicleBoardItem) super.clone();
 		
-		if (section != null) {
+		if (section != null && this.sections != null) {
 			// Copies the set, but the sections in it are shared with the original.
 			section.sections = new TreeSet<>(this.sections);
 		}
