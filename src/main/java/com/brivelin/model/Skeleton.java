@@ -13,8 +13,8 @@ public class Skeleton {
 
    @Override
    public String toString() {
-      return "User " + user + ", storing " + storage + " (access token " + accessToken
-               + ")";
+      return "User " + user + ", storing " + storage + " (access token "
+               + (accessToken != null ? "present" : "absent") + ")";
    }
 
    public boolean isValid() {
