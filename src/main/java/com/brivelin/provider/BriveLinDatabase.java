@@ -87,6 +87,7 @@ public class BriveLinDatabase extends SQLiteOpenHelper {
 		String ITEMS_SOURCES_DELETE = "items_sources_delete";
 		String LABELS_ITEMS_DELETE = "labels_items_delete";
 		String SOURCES_ITEMS_DELETE = "sources_items_delete";
+		String ITEMS_BEFORE_INSERT = "items_before_insert";
 		String ITEMS_AFTER_INSERT = "items_after_insert";
 		String ITEMS_AFTER_UPDATE = "items_after_update";
 		String ITEMS_AFTER_DELETE = "items_after_delete";
@@ -101,6 +102,27 @@ public class BriveLinDatabase extends SQLiteOpenHelper {
 		createTables(db);
 		createIndexes(db);
 		createTriggers(db);
+	}
+
+	@Override
+	public void onOpen(SQLiteDatabase db) {
+		super.onOpen(db);
+		if (!db.isReadOnly()) {
+			createItemsBeforeInsertTrigger(db);
+		}
+	}
+
+	// A row replaced through the items UNIQUE ON CONFLICT REPLACE rule does not fire the delete
+	// trigger, so a live row with the same fingerprint and user is subtracted here before the insert.
+	private void createItemsBeforeInsertTrigger(SQLiteDatabase db) {
+		db.execSQL("CREATE TRIGGER IF NOT EXISTS " + Triggers.ITEMS_BEFORE_INSERT + " BEFORE INSERT ON " + Tables.ITEMS
+				+ " BEGIN UPDATE " + Tables.STATISTICS
+						+ " SET items_count=items_count-1"
+						+ " WHERE user_id=new.item_user_id"
+						+ " AND item_state_upload IN (SELECT item_state_upload FROM " + Tables.ITEMS
+						+ " WHERE item_local_fingerprint=new.item_local_fingerprint"
+						+ " AND item_user_id=new.item_user_id AND item_deleted=0)"
+					+ "; END;");
 	}
 
 	/**
@@ -278,6 +300,7 @@ public class BriveLinDatabase extends SQLiteOpenHelper {
 								+ "=old.source_id"
 						+ "; END;");
 		// STATISTICS
+		createItemsBeforeInsertTrigger(db);
 		db.execSQL("CREATE TRIGGER IF NOT EXISTS " + Triggers.ITEMS_AFTER_INSERT  + " AFTER INSERT ON " + Tables.ITEMS
 				+ " BEGIN UPDATE " + Tables.STATISTICS
 						// dont add to statistics deleted elements

@@ -10,8 +10,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.brivelin.base.BriveLinCentral;
+import com.brivelin.db.DBUtils;
 import com.brivelin.db.TemporaryDbUtil;
 import com.brivelin.model.Item;
+import com.brivelin.model.ItemSyncState;
 import com.brivelin.model.Skeleton;
 import com.google.gson.Gson;
 
@@ -74,6 +76,19 @@ public class BriveLinProviderTest {
 		assertEquals(1, resolver.update(BriveLinContract.Items.CONTENT_URI, values("item_caption", "sea"),
 				"item_local_fingerprint=?", new String[] { "sha-c" }));
 		assertEquals(3, resolver.delete(BriveLinContract.Items.CONTENT_URI, null, null));
+	}
+
+	@Test
+	public void anItemInsertedAgainReplacesItsRowAndIsCountedOnce() {
+		DBUtils.createStatisticTableRowsForUserIfNotExists(7);
+		insertItem(7, "sha-a", 2013, 4);
+		insertItem(7, "sha-a", 2013, 5);
+
+		Cursor c = resolver.query(BriveLinContract.Statistics.CONTENT_URI, new String[] { "items_count" },
+				"item_state_upload=?", new String[] { String.valueOf(ItemSyncState.JUST_DISCOVERED.getId()) }, null);
+		c.moveToFirst();
+		assertEquals(1, c.getInt(0));
+		c.close();
 	}
 
 	@Test
