@@ -75,7 +75,11 @@ public class CollectUserDataResponseHandler extends BackendResponseHandler {
             }
 
             BriveLinCentral.setData(d);
-            mixpanel.addSuperProperty("account_category_id", d.user.subscription.getAccountCategory());
+            // A user without a subscription is valid (the current plan falls back), so it only
+            // leaves the category unset.
+            if (d.user.subscription != null) {
+                mixpanel.addSuperProperty("account_category_id", d.user.subscription.getAccountCategory());
+            }
         } catch (IllegalArgumentException e) {
             mixpanel.trackNastyError("items_info_is_null", "Sceleton is " + d.toString() + "; attempted from " + new Throwable().getStackTrace()[0]);
             d = null;
