@@ -131,12 +131,16 @@ public class DownloadService extends DataIntensiveSyncService {
 				}
 
 				List<Item> newItemUpdates = bunchOfRevisions.getItems();
+
+				// The returned count is -1 when applying the batch fails. The local head then stays
+				// at the last stored revision, so the next run fetches these revisions again.
+				int nSaved = saveOrUpdateItemsInDb(newItemUpdates);
+				if (nSaved < 0) {
+					Log.w(TAG, "Failed to store the revisions " + bunchOfRevisions + ". Will stay in the current one");
+					break;
+				}
 				allItemUpdates.addAll(newItemUpdates);
 				newLocalHeadRevision = bunchOfRevisions.maxRevision;
-
-				// The returned count is the size of the list even when applying the batch fails,
-				// so nActualOperations counts attempted writes, not confirmed ones.
-				int nSaved = saveOrUpdateItemsInDb(newItemUpdates);
 				nActualOperations += nSaved;
 
 				Log.d(TAG, "Fetched the revisions " + bunchOfRevisions + ". Items uploaded or inserted: " + nSaved
@@ -214,8 +218,8 @@ public class DownloadService extends DataIntensiveSyncService {
 
 	/**
 	 * Every item gets its upload state worked out from its own fields before it is queued, and all
-	 * the writes go into one batch. Any exception is logged and swallowed, and the list size is
-	 * returned anyway.
+	 * the writes go into one batch. Any exception is logged and swallowed, and -1 is returned;
+	 * otherwise the list size is returned.
 	 */
 	private int saveOrUpdateItemsInDb(List<Item> items) {
 		ArrayList<ContentProviderOperation> batch = Lists.newArrayList();
@@ -230,10 +234,13 @@ public class DownloadService extends DataIntensiveSyncService {
 			getContentResolver().applyBatch(BriveLinContract.CONTENT_AUTHORITY, batch);
 		} catch (RemoteException e) {
 			Log.e(TAG, "Could not update the database info about " + items, e);
+			return -1;
 		} catch (OperationApplicationException e) {
 			Log.e(TAG, "Could not update the database info about " + items, e);
+			return -1;
 		} catch (Exception e) {
 			Log.e(TAG, "Could not update the database info about " + items, e);
+			return -1;
 		}
 
 		return items.size();
