@@ -27,6 +27,7 @@ import com.brivelin.utils.mixpanel.MixpanelProvider;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
+import java.util.UUID;
 
 /**
  * Inner controller to handle the Facebook activity.
@@ -41,6 +42,10 @@ public class FacebookSignInController {
 	public static final String EXTRA_CANDIDATE_ACCESS = "access";
 
 	private static final int DEFAULT_ACTION_PRORITY = 1;
+
+	/** Per-process token that ties the logout broadcast to callFacebookLogout. */
+	private static final String LOGOUT_TOKEN = UUID.randomUUID().toString();
+	private static final String EXTRA_LOGOUT_TOKEN = "BROADCAST_LOGOUT_TOKEN";
 
 	private WeakReference<BrivelinFacebookActivity> hostActivity;
 
@@ -267,6 +272,7 @@ public class FacebookSignInController {
 	public static void callFacebookLogout(Context pContext, boolean shouldLogin) {
 		Intent oActionIntent = new Intent("com.brivelin.android.BROADCAST_SHOULD_LOGOUT_FACEBOOK");
 		oActionIntent.putExtra("BROADCAST_LOGOUT_WITH_RELOGIN", shouldLogin);
+		oActionIntent.putExtra(EXTRA_LOGOUT_TOKEN, LOGOUT_TOKEN);
 		pContext.sendOrderedBroadcast(oActionIntent, null);
 	}
 
@@ -276,6 +282,9 @@ public class FacebookSignInController {
 		public void onReceive(Context pContext, Intent pIntent) {
 			final String action = pIntent.getAction();
 			if (action.equals("com.brivelin.android.BROADCAST_SHOULD_LOGOUT_FACEBOOK")) {
+				if (!LOGOUT_TOKEN.equals(pIntent.getStringExtra(EXTRA_LOGOUT_TOKEN))) {
+					return;
+				}
 				abortBroadcast();
 				boolean isRelogin = pIntent.getBooleanExtra("BROADCAST_LOGOUT_WITH_RELOGIN", false);
 				performFacebookLogout(isRelogin);
