@@ -3,6 +3,7 @@ package com.brivelin.ui;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -181,14 +182,13 @@ public class InstagramAuthenticationDialog extends SherlockDialogFragment implem
 					Log.d(TAG, "Received redirect url");
 				}
 
-				String[] urlParts = url.substring(
-						"http://www.sample-host.example/"
-								.length()).split("=");
-				String request_token = urlParts[1]; // This will be our code
+				String request_token = Uri.parse(url).getQueryParameter("code"); // This will be our code
 
 				if (!TextUtils.isEmpty(request_token)) {
 					retrieveTask = new InstagramConnector(InstagramAuthenticationDialog.this);
 					retrieveTask.execute(request_token);
+				} else {
+					cancel();
 				}
 			} else {
 				result = false;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.database.Cursor;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -127,6 +128,21 @@ public class InstagramConnectTest {
 		assertEquals(sourceId, SyncTestSupport.call("GET", "users/" + backend.userId + "/sources/" + sourceId, backend.token, null, null)
 				.getAsJsonObject().get("id").getAsLong());
 		assertEquals(sourceId, instagramSources(activity)[0]);
+	}
+
+	@Test
+	public void aDeniedAccessClosesTheDialogWithoutAnExchange() throws Exception {
+		SyncTestSupport.signUp("ann" + System.nanoTime() + "@example.com");
+		InstagramOAuth.install();
+		controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+		FragmentActivity activity = controller.get();
+
+		WebView webView = openDialog(activity);
+		Dialog dialog = ((InstagramAuthenticationDialog) activity.getSupportFragmentManager()
+				.findFragmentByTag("InstagramAuthenticationDialog")).getDialog();
+		redirect(webView, "http://www.sample-host.example/?error_reason=user_denied&error=access_denied");
+		assertFalse(dialog.isShowing());
+		assertFalse(((CheckBox) activity.findViewById(R.id.settings_item_instagram_checkbox)).isChecked());
 	}
 
 	@Test
