@@ -231,6 +231,10 @@ public class PhotoViewFragment extends SherlockFragment {
         int thumbHeigth = (imageItem.width == 0 ? 0 : (thumbWidth * imageItem.height / imageItem.width));
         BriveLinImageLoader.setupImageViewSize(mThumbImageView, thumbWidth, thumbHeigth);
 
+        // An earlier load may have hidden either view; show both again before loading.
+        mImageView.setVisibility(View.VISIBLE);
+        mThumbImageView.setVisibility(View.VISIBLE);
+
         boolean isFullySync = (imageItem.uploadState == ItemSyncState.FULLY_SYNCED);
         String galleryIdString = String.valueOf(imageItem.galleryID);
 
