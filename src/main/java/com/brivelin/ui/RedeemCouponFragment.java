@@ -1,5 +1,6 @@
 package com.brivelin.ui;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -48,6 +49,7 @@ public class RedeemCouponFragment extends SherlockFragment {
                 // The host must implement ProgressDialogEnabled; the dialog stays up until one of
                 // the response callbacks hides it.
                 final ProgressDialogEnabled baseActivity = (ProgressDialogEnabled) getActivity();
+                final Activity hostActivity = getActivity();
                 baseActivity.showProgressDialog();
 
                 // The code is sent as typed, without trimming or an empty check.
@@ -57,9 +59,9 @@ public class RedeemCouponFragment extends SherlockFragment {
                     @Override
                     public void onSuccess(final JsonElement response) {
                         // The backend answers with a JSON boolean; UI work is moved to the main
-                        // thread, and getActivity() is null if the fragment was detached before
-                        // the reply.
-                        getActivity().runOnUiThread(new Runnable() {
+                        // thread through the host captured at click time, since getActivity() is
+                        // null if the fragment was detached before the reply.
+                        hostActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 baseActivity.hideProgressDialog();
@@ -76,7 +78,8 @@ public class RedeemCouponFragment extends SherlockFragment {
                                     MixpanelProvider.getAndroid().trackEvent(
                                             "redeem_coupon_success", "couponCode", couponCode);
 
-                                    UiUtils.presentDialog(getActivity(),
+                                    if (getActivity() != null) {
+                                        UiUtils.presentDialog(getActivity(),
                                             R.string.settings_redeem_coupon_success_title, R.string.settings_redeem_coupon_success_body,
                                             R.string.ui_continue_button, new View.OnClickListener() {
 
@@ -87,6 +90,7 @@ public class RedeemCouponFragment extends SherlockFragment {
                                                     getActivity().finish();
                                                 }
                                             });
+                                    }
 
                                 } else {
                                     Log.w(TAG, "Failed to apply the coupon " + couponCode);
@@ -116,6 +120,9 @@ public class RedeemCouponFragment extends SherlockFragment {
                     }
 
                     private void showCouponFailedDialog() {
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         UiUtils.presentDialog(getActivity(),
                                 R.string.ui_dialog_error,
