@@ -153,7 +153,12 @@ public class SubscribeSettingsFragment extends SherlockFragment {
 			        public void onFailure(Throwable e) {
 				        super.onFailure(e);
 				        Log.e(TAG, "Failed to commit user notification options", e);
-						doFallback();
+				        Utils.postAsync(new Runnable() {
+					        @Override
+					        public void run() {
+						        doFallback();
+					        }
+				        });
 			        }
 		        });
 
