@@ -117,8 +117,10 @@ public abstract class AbstractBoardFragment extends AlertAwareFragment
         if (mActionMode != null) {
             mActionMode.finish();
         }
-        // Needs a live adapter, so this must not run before onCreateView has set up the list.
-        getBoardAdapter().notifyDataSetChanged();
+        // Needs a live adapter, so the redraw is skipped until onCreateView has set up the list.
+        if (boardListView != null) {
+            getBoardAdapter().notifyDataSetChanged();
+        }
     }
 
     protected abstract AbstractBoardAdapter getNewBoardAdapter(final long externalID, final BoardType type);
