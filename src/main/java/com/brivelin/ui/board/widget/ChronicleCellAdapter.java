@@ -241,6 +241,7 @@ class ChronicleCellAdapter extends CursorAdapter implements EditableBoardAdapter
                     selectPhoto((ImageView)view, item);
                 }
             });
+            holder.photoImage.setOnLongClickListener(null);
         } else {
             photoViewHolder.checkBackground.setVisibility(View.GONE);
 
