@@ -108,10 +108,16 @@ public class ForgotPasswordDialogFragment extends SherlockDialogFragment {
 			
 			// The success dialog and dismiss() are posted to the UI thread. Only the progress
 			// dialog is dismissed directly.
+			if (getSherlockActivity() == null) {
+				return;
+			}
 			getSherlockActivity().runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
+					if (getSherlockActivity() == null) {
+						return;
+					}
 					UiUtils.presentDialog(getSherlockActivity(), R.string.resetpassword_reset,
 							R.string.resetpassword_email_sent, R.string.login_alert_continue);
 					
@@ -128,6 +134,9 @@ public class ForgotPasswordDialogFragment extends SherlockDialogFragment {
 			
 			if (dLoadProgress != null) {
 				dLoadProgress.dismiss();
+			}
+			if (getSherlockActivity() == null) {
+				return;
 			}
 			// An unknown-entity error gets its own unknown-email message. Every other failure
 			// shows a generic error.
