@@ -43,6 +43,8 @@ public class HeaderListView extends ListView {
 		// No fading edge under a pinned header
 		if (mHeaderView != null) {
 			setFadingEdgeLength(0);
+		} else {
+			mHeaderViewVisible = false;
 		}
 		requestLayout();
 	}
