@@ -133,8 +133,10 @@ public class TouchImageView extends ImageView {
 					matrix.mapRect(shown);
 					// the drag moves the image no further than its edge
 					dx = dx > 0 ? Math.max(0, Math.min(dx, -shown.left)) : Math.min(0, Math.max(dx, getWidth() - shown.right));
+					float dy = event.getY() - last.y;
+					dy = dy > 0 ? Math.max(0, Math.min(dy, -shown.top)) : Math.min(0, Math.max(dy, getHeight() - shown.bottom));
 					keepDrag = dx != 0 || event.getPointerCount() > 1;
-					matrix.postTranslate(dx, event.getY() - last.y);
+					matrix.postTranslate(dx, dy);
 					setImageMatrix(matrix);
 				}
 				last.set(event.getX(), event.getY());
