@@ -2,6 +2,7 @@ package com.brivelin.utils.imageloader;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.StatFs;
@@ -82,9 +83,12 @@ public class BriveLinImageLoader {
 			 || (animateFromDisc    && loadedFrom == LoadedFrom.DISC_CACHE )
 			 || (animateFromMemory  && loadedFrom == LoadedFrom.MEMORY_CACHE )) 
 			{
-				// getWrappedView can return null once the view has been collected; animate would
-				// then throw.
-				animate( imageAware.getWrappedView(), durationMillis );
+				// getWrappedView can return null once the view has been collected, so it is
+				// checked before animating.
+				View wrappedView = imageAware.getWrappedView();
+				if( wrappedView != null ) {
+					animate( wrappedView, durationMillis );
+				}
 			}
 		}
 	
@@ -224,10 +228,16 @@ public class BriveLinImageLoader {
 			/* Check for a valid gallery id rather than fallback to the REST URL */
 			if( galleryID != null && galleryID.length() > 0 && !galleryID.equals(NULL_ID)) {
 				Uri uri = galleryUri.buildUpon().appendPath( galleryID ).build();
-				// The file is checked at the path part of the content URI; the gallery URI is
-				// returned only if that path exists.
-				if( new File(uri.getPath()).exists() ) {
-					return uri.toString(); // We've got a valid gallery ID, that means we can use it
+				// The content URI is queried; the gallery URI is returned only if that entry exists.
+				Cursor cursor = BriveLinApplication.getInstance().getContentResolver().query( uri, null, null, null, null );
+				if( cursor != null ) {
+					try {
+						if( cursor.moveToFirst() ) {
+							return uri.toString(); // We've got a valid gallery ID, that means we can use it
+						}
+					} finally {
+						cursor.close();
+					}
 				}
 			}
 			
