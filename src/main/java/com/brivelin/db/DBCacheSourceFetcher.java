@@ -88,8 +88,8 @@ class DBCacheSourceFetcher {
 			// After cancellation an empty list is still returned, so callers never get a null
 			// result from here.
 			if (!isCancelled()) {
-				// Rows are read by position, so the order of ProjectionSources.PROJECTION must
-				// match columns 1 to 9. Column 0 is not read here.
+				// Rows are read by the column positions that ProjectionSources declares for its
+				// PROJECTION. Column 0 is not read here.
 				final Cursor cursor = cr.query(BriveLinContract.Sources.CONTENT_URI, ProjectionSources.PROJECTION, null, null, "_id DESC");
 				boolean facebook = false;
 				try {
@@ -99,15 +99,15 @@ class DBCacheSourceFetcher {
 						while (!isCancelled() && cursor.moveToNext()) {
 							Source source = new Source();
 							source.itemsInfo = new ItemInfo();
-							source.id = cursor.getLong(1);
-							source.name = cursor.getString(2);
-							source.description = cursor.getString(3);
-							source.type = cursor.getString(4);
-							source.icon = cursor.getString(5);
-							source.itemsInfo.itemCount = cursor.getInt(6);
-							source.itemsInfo.newestItem = cursor.getLong(7);
-							source.itemsInfo.oldestItem = cursor.getLong(8);
-							source.itemsInfo.lastModified = cursor.getLong(9);
+							source.id = cursor.getLong(ProjectionSources.SOURCE_ID);
+							source.name = cursor.getString(ProjectionSources.SOURCE_NAME);
+							source.description = cursor.getString(ProjectionSources.SOURCE_DESCRIPTION);
+							source.type = cursor.getString(ProjectionSources.SOURCE_TYPE);
+							source.icon = cursor.getString(ProjectionSources.SOURCE_ICON);
+							source.itemsInfo.itemCount = cursor.getInt(ProjectionSources.SOURCE_ITEM_COUNT);
+							source.itemsInfo.newestItem = cursor.getLong(ProjectionSources.SOURCE_ITEM_NEWEST);
+							source.itemsInfo.oldestItem = cursor.getLong(ProjectionSources.SOURCE_ITEM_OLDEST);
+							source.itemsInfo.lastModified = cursor.getLong(ProjectionSources.SOURCE_LAST_MODIFIED);
 
 							// The source is marked as present by name even when it has zero items
 							// and is then left out of the list.

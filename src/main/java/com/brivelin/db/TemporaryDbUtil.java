@@ -13,6 +13,7 @@ import com.brivelin.model.ItemSyncState;
 import com.brivelin.model.Skeleton;
 import com.brivelin.model.SourceRef;
 import com.brivelin.model.Upload;
+import com.brivelin.network.http.BackendResponseHandler;
 import com.brivelin.provider.BriveLinContract;
 import com.brivelin.utils.mixpanel.MixpanelProvider;
 
@@ -147,12 +148,11 @@ public class TemporaryDbUtil {
      */
     private void storeUploadError(ArrayList<ContentProviderOperation> operations, long galleryId,
             Upload.UploadError uploadError) {
-        // 1033: item too large, 1043: item too small
-        if (uploadError.getCode() == 1033) {
+        if (uploadError.getCode() == BackendResponseHandler.ERROR_ITEM_TOO_LARGE) {
             Log.w(tag, "The item " + galleryId
                     + " is too large. We will mark it as invalid");
             updateItemState(operations, galleryId, ItemSyncState.INVALID_TOO_LARGE);
-        } else if (uploadError.getCode() == 1043) {
+        } else if (uploadError.getCode() == BackendResponseHandler.ERROR_ITEM_TOO_SMALL) {
             Log.w(tag, "The item " + galleryId
                     + " is too small. We will mark it as invalid");
             updateItemState(operations, galleryId, ItemSyncState.INVALID_TOO_SMALL);

@@ -204,8 +204,7 @@ public class BriveLinNotifications {
 		intent.setFlags(0);
 		// A fixed request code with FLAG_UPDATE_CURRENT keeps a single pending intent whose enable
 		// flag is replaced on each update.
-		int requestCode = 0xff01;
-		return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getBroadcast(context, SyncController.SYNC_PAUSE_RC, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	public static final void cancelPrivateNotifications(Context context) {

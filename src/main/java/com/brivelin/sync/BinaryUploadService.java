@@ -266,7 +266,7 @@ public class BinaryUploadService extends BatchedSyncService {
       if (statusCode >= 200 && statusCode < 300) {
         String jsonServerResponser = serverResponseToString(httpServerResponse);
         Status status = new Gson().fromJson(jsonServerResponser, Status.class);
-        if (status.status == 0) {
+        if (status.status == BackendResponseHandler.STATUS_OK) {
           //If everything went well, the DB should directly be updated with the labels, state correctr, etc..
           Item newItem = new Gson().fromJson(status.data, Item.class);
           // The state is inferred from the server's copy, which then replaces the local item.
@@ -283,7 +283,7 @@ public class BinaryUploadService extends BatchedSyncService {
           }
           dbUtil.updateItem(newItem);
           success = true;
-        } else if (status.status == 1026) {
+        } else if (status.status == BackendResponseHandler.ERROR_INCONSISTENT_FILE_SIZE) {
           //Compare the recorded size and fingerprint with the ones of the local file
           long originalItemSize = item.size;
           long freshSize = new File(item.localPath).length();
@@ -299,7 +299,7 @@ public class BinaryUploadService extends BatchedSyncService {
           } else {
             Log.e(TAG, "Error from the server while uploading " + item + ": wrong file size");
           }
-        } else if (status.status == 1038) {
+        } else if (status.status == BackendResponseHandler.ERROR_STORAGE_FULL) {
           Log.e(TAG,
                 "Error from the server while uploading " + item
                 + ". The storage is full. Status is "

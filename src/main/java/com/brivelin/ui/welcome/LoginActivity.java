@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.actionbarsherlock.view.Window;
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
 import com.google.gson.JsonElement;
@@ -103,8 +104,8 @@ public class LoginActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Set up the window layout
-        requestWindowFeature(9L);
-        requestWindowFeature(1L);
+        requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_login);
 
         // Retrieves the AuthResponse from the Intent

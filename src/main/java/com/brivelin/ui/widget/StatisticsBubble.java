@@ -1,6 +1,7 @@
 package com.brivelin.ui.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -29,7 +30,7 @@ public class StatisticsBubble {
 		contentView = LayoutInflater.from(context).inflate(R.layout.popup_statistics_bubble, null);
 		popup = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Not focusable, so touches outside still reach the screen and the container hears of them
-		popup.setBackgroundDrawable(new ColorDrawable(0));
+		popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popup.setOutsideTouchable(true);
 		popup.setTouchInterceptor(new View.OnTouchListener() {
 			@Override

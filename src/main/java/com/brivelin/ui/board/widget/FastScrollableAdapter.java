@@ -28,7 +28,7 @@ public abstract class FastScrollableAdapter extends HeaderAdapter {
         if (position >= 0 && position < getCount()) {
             View view = getView(position, null, null);
             // Measure the view with the parent width as upper bound and unspecified height
-            view.measure(View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, 0));
+            view.measure(View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             // For a ViewGroup the height is the sum of its children's measured heights plus their
             // vertical margins, as if they were stacked vertically.
             if (view instanceof ViewGroup) {
