@@ -20,7 +20,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 
 import com.actionbarsherlock.app.SherlockDialogFragment;
 import com.brivelin.core.CoreResponseReceiver;
@@ -130,21 +129,21 @@ public class AlbumAddDialogFragment extends SherlockDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(2, R.style.Theme_Sherlock_Dialog);
+        setStyle(STYLE_NO_FRAME, R.style.Theme_Sherlock_Dialog);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.albumItems = DBManager.getInstance().getDBCache().getCachedAlbumItems();
-        View mRootView = inflater.inflate(R.layout.dialogfragment_album_add, (ViewGroup) null);
+        View mRootView = inflater.inflate(R.layout.dialogfragment_album_add, null);
         this.oAlbumListView = (ListView) mRootView.findViewById(R.id.albums_add_listview);
-        this.oAlbumListView.setEmptyView((RelativeLayout) mRootView.findViewById(R.id.albums_add_empty));
+        this.oAlbumListView.setEmptyView(mRootView.findViewById(R.id.albums_add_empty));
         this.oAlbumAdapter = new AlbumAdapter(getSherlockActivity());
         this.oAlbumListView.setAdapter(this.oAlbumAdapter);
         this.oSearchBox = (EditText) mRootView.findViewById(R.id.albums_search_edittext);
         this.oSearchBox.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Clearing focus and then requesting it again makes a tap on the field take focus
                 // afresh each time.
                 AlbumAddDialogFragment.this.oSearchBox.clearFocus();
@@ -174,7 +173,7 @@ public class AlbumAddDialogFragment extends SherlockDialogFragment {
         this.oAddButton = (PFButton) mRootView.findViewById(R.id.albums_button_add);
         this.oAddButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 String labelName = AlbumAddDialogFragment.this.oSearchBox.getText().toString().trim();
                 // A blank or whitespace-only name creates nothing and sends no event.
                 if (!TextUtils.isEmpty(labelName)) {
@@ -186,7 +185,7 @@ public class AlbumAddDialogFragment extends SherlockDialogFragment {
         PFButton mCancelButton = (PFButton) mRootView.findViewById(R.id.albums_add_button_cancel);
         mCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 MixpanelProvider.getAndroid(AlbumAddDialogFragment.this.getSherlockActivity()).trackEvent("dialog_albums_cancel_click");
                 AlbumAddDialogFragment.this.hideKeyboard();
                 AlbumAddDialogFragment.this.dismiss();
@@ -195,7 +194,7 @@ public class AlbumAddDialogFragment extends SherlockDialogFragment {
         PFButton mSaveButton = (PFButton) mRootView.findViewById(R.id.albums_add_button_save);
         mSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 MixpanelProvider.getAndroid(AlbumAddDialogFragment.this.getSherlockActivity()).trackEvent("dialog_albums_save_click");
                 AlbumAddDialogResultReceiver resultReceiver = AlbumAddDialogFragment.this.getResultReceiver();
                 // The receiver is held weakly, so if it has been collected the selection is
@@ -208,9 +207,8 @@ public class AlbumAddDialogFragment extends SherlockDialogFragment {
             }
         });
         setAnimations();
-        // The add button starts hidden (8 is GONE) and is shown only when the slide-in animation
-        // starts.
-        this.oAddButton.setVisibility(8);
+        // The add button starts hidden and is shown only when the slide-in animation starts.
+        this.oAddButton.setVisibility(View.GONE);
         int selectedItemsCount = getArguments().getInt(ARGUMENT_SELECTED_ITEMS_COUNT);
         // A count of zero leaves the layout's default header; 1 picks the singular wording and
         // anything above 1 the plural.
@@ -239,7 +237,7 @@ public class AlbumAddDialogFragment extends SherlockDialogFragment {
 
             @Override
             public void onAnimationStart(Animation animation) {
-                AlbumAddDialogFragment.this.oAddButton.setVisibility(0);
+                AlbumAddDialogFragment.this.oAddButton.setVisibility(View.VISIBLE);
             }
         });
         this.animTranslateRestore = new TranslateAnimation(0.0f, 200.0f, 0.0f, 0.0f);
@@ -247,7 +245,7 @@ public class AlbumAddDialogFragment extends SherlockDialogFragment {
         this.animTranslateRestore.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-                AlbumAddDialogFragment.this.oAddButton.setVisibility(8);
+                AlbumAddDialogFragment.this.oAddButton.setVisibility(View.GONE);
             }
 
             @Override
@@ -311,7 +309,7 @@ public class AlbumAddDialogFragment extends SherlockDialogFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // Rows are inflated fresh on every call and convertView is not reused.
-            View view = this.mInflater.inflate(R.layout.item_albums_listview, (ViewGroup) null);
+            View view = this.mInflater.inflate(R.layout.item_albums_listview, null);
             PFTextView title = (PFTextView) view.findViewById(R.id.album_item_title);
             final Label label = this.aAlbums.get(position);
             title.setText(label.label);
@@ -319,14 +317,14 @@ public class AlbumAddDialogFragment extends SherlockDialogFragment {
             check.setTag(Long.valueOf(label.labelId));
             check.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    Long id_site = (Long) arg0.getTag();
+                public void onClick(View view) {
+                    Long albumId = (Long) view.getTag();
                     // Each click toggles the album id in or out of the selection, and the checkbox
                     // state is restored from that list when the row is redrawn.
-                    if (AlbumAdapter.this.aAlbumsSelected.contains(id_site)) {
-                        AlbumAdapter.this.aAlbumsSelected.remove(id_site);
+                    if (AlbumAdapter.this.aAlbumsSelected.contains(albumId)) {
+                        AlbumAdapter.this.aAlbumsSelected.remove(albumId);
                     } else {
-                        AlbumAdapter.this.aAlbumsSelected.add(id_site);
+                        AlbumAdapter.this.aAlbumsSelected.add(albumId);
                     }
                 }
             });
@@ -350,11 +348,11 @@ public class AlbumAddDialogFragment extends SherlockDialogFragment {
             this.aAlbums.clear();
             // The query and album names are both upper-cased in the default locale, so the
             // substring match ignores case.
-            String strSearch2 = strSearch.toUpperCase(Locale.getDefault());
+            String upperCaseQuery = strSearch.toUpperCase(Locale.getDefault());
             for (int i = 0; i < this.aOriginal.size(); i++) {
                 Label album = this.aOriginal.get(i);
-                String strProfile = album.label.toUpperCase(Locale.getDefault());
-                if (!album.isHidden() && (strSearch.length() == 0 || strProfile.contains(strSearch2))) {
+                String upperCaseAlbumName = album.label.toUpperCase(Locale.getDefault());
+                if (!album.isHidden() && (strSearch.length() == 0 || upperCaseAlbumName.contains(upperCaseQuery))) {
                     this.aAlbums.add(album);
                 }
             }
@@ -380,7 +378,7 @@ public class AlbumAddDialogFragment extends SherlockDialogFragment {
     }
 
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(this.oSearchBox.getWindowToken(), 0);
     }
 
