@@ -196,10 +196,10 @@ public class BriveLinCentral {
 		return plan != null && plan.isUnlimited();
 	}
 
-	public static final void performLogout(final Activity bedrock) {
-		final Context appContext = bedrock.getApplicationContext();
+	public static final void performLogout(final Activity activity) {
+		final Context appContext = activity.getApplicationContext();
 		final String accountType = appContext.getString(R.string.authenticator_account_type);
-		final WeakReference<Activity> activityRef = new WeakReference<Activity>(bedrock);
+		final WeakReference<Activity> activityRef = new WeakReference<Activity>(activity);
 
 		Skeleton model = getData();
 		if (model != null) {
@@ -227,10 +227,10 @@ public class BriveLinCentral {
 							}
 						}, appContext);
 			} catch (Exception throwable) {
-				performPlainSignOut(appContext, bedrock);
+				performPlainSignOut(appContext, activity);
 			}
 		} else {
-			performPlainSignOut(appContext, bedrock);
+			performPlainSignOut(appContext, activity);
 		}
 	}
 
@@ -734,8 +734,8 @@ public class BriveLinCentral {
 	private static void saveData() {
 		if (data.isValid()) {
 			// The whole skeleton is stored as JSON under the key restoreData() reads.
-			String cForSave = new Gson().toJson(data);
-			putString("brivelin_data_v2", cForSave);
+			String storedData = new Gson().toJson(data);
+			putString("brivelin_data_v2", storedData);
 		} else {
 			handleEmptyUserDataAttempt("saving incorrect Skeleton");
 		}
@@ -776,9 +776,9 @@ public class BriveLinCentral {
 	}
 
 	public static boolean isEmptyToken() {
-		String cForSave = getString("brivelin_data_v2",
+		String storedData = getString("brivelin_data_v2",
 				"none");
-		return cForSave.equals("none");
+		return storedData.equals("none");
 	}
 
 	public static final boolean shouldImportFolders() {

@@ -40,7 +40,7 @@ public class InfoDialogFragment extends SherlockDialogFragment {
 	static InfoDialogFragment newInstance(Item selectedItem) {
 
 		Log.i(TAG, "Prepare InfoDialogFragment with Item: " + selectedItem);
-		InfoDialogFragment pdf = new InfoDialogFragment();
+		InfoDialogFragment fragment = new InfoDialogFragment();
 		Bundle args = new Bundle();
 		args.putLong(ARGUMENT_SELECTED_ITEM_ID, selectedItem.itemId);
 		args.putString(ARGUMENT_SELECTED_ITEM_CAPTION, selectedItem.caption);
@@ -48,9 +48,9 @@ public class InfoDialogFragment extends SherlockDialogFragment {
 		args.putInt(ARGUMENT_SELECTED_ITEM_DIMENTION_WIDTH, selectedItem.width);
 		args.putInt(ARGUMENT_SELECTED_ITEM_DIMENTION_HEIGHT, selectedItem.height);
 		
-		pdf.setArguments(args);
+		fragment.setArguments(args);
 
-		return pdf;
+		return fragment;
 	}
 
 	@Override

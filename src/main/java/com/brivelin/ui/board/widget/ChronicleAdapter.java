@@ -356,9 +356,8 @@ public class ChronicleAdapter extends AbstractBoardAdapter implements LoaderMana
     public void onUpdateSelectedYearItems() {
         final DBCache dbCache = DBManager.getInstance().getDBCache();
         final int selectedYear = getCurrentTimelineYear();
-        final String cachedStatement = (String) getTargetBoard().second;
-        @SuppressWarnings("unchecked")
-        final ConcurrentSkipListMap<Integer, ChronicleBoardItem> cachedYear = (ConcurrentSkipListMap<Integer, ChronicleBoardItem>)
+        final String cachedStatement = getTargetBoard().second;
+        final ConcurrentSkipListMap<Integer, ChronicleBoardItem> cachedYear =
                 dbCache.getCachedChronicleSections(cachedStatement).get(selectedYear);
 
         // A year of 0 or one missing from the cache empties both arrays, so getCount and
@@ -519,13 +518,13 @@ public class ChronicleAdapter extends AbstractBoardAdapter implements LoaderMana
     }
 
     @Override
-    public void startQuickEditMode(EditableBoardFragment showcaseCallback) {
+    public void startQuickEditMode(EditableBoardFragment boardFragment) {
         for (int i = 0, len = activeAdapters.size(); i < len; i++) {
             int headerId = activeAdapters.keyAt(i);
             ChronicleCellAdapter cellAdapter = activeAdapters.get(headerId);
-            cellAdapter.startQuickEditMode(showcaseCallback);
+            cellAdapter.startQuickEditMode(boardFragment);
         }
-        super.startQuickEditMode(showcaseCallback);
+        super.startQuickEditMode(boardFragment);
     }
 
     @Override

@@ -60,8 +60,8 @@ public class TimelineScroller extends FastScroller {
      * The scrollbar drawing is only enabled when showNow is true; draw() skips everything
      * otherwise.
      */
-    public TimelineScroller(final Context context, final PFFastScrollerHelper managedItemView, final boolean showNow) {
-        super(context, managedItemView);
+    public TimelineScroller(final Context context, final PFFastScrollerHelper helper, final boolean showNow) {
+        super(context, helper);
         drawScrollbar = showNow;
 
         final Resources res = context.getResources();
