@@ -82,7 +82,7 @@ public class ChooseSubscriptionTenureDialog extends SherlockDialogFragment {
 		String monthlyPrice = arguments.getString(ARGUMENT_MONTHLY_PRICE);
 		String yearlyPrice = arguments.getString(ARGUMENT_YEARLY_PRICE);
 
-		View rootView = (View) inflater.inflate(
+		View rootView = inflater.inflate(
 				R.layout.dialogfragment_choose_subscription_plan_type, null);
 
 		// Must be read before prepareDialogButtons, which calls getUpgradeButton on it and fails

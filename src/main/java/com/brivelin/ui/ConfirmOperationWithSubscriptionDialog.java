@@ -65,7 +65,7 @@ public class ConfirmOperationWithSubscriptionDialog extends
 		final SubscriptionPlan subPlan = (SubscriptionPlan) arguments
 				.getSerializable(ARGUMENT_SUBSCRIPTION_PLAN);
 
-		View rootView = (View) inflater.inflate(
+		View rootView = inflater.inflate(
 				R.layout.dialogfragment_confirm_operation_with_subscription,
 				null);
 

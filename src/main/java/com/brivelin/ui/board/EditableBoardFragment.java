@@ -148,8 +148,7 @@ public abstract class EditableBoardFragment extends AbstractBoardFragment
 	void showShareDialog() {
 		MixpanelProvider.getAndroid().trackEvent("share_click");
 		final List<Long> selectedLocalDbIds = ((EditableBoardAdapter)getBoardAdapter()).getSelectedLocalDbIds();
-		final List<Long> items = selectedLocalDbIds;
-		BriveLinCore.shareItemsAsLabel(items, shareReceiver());
+		BriveLinCore.shareItemsAsLabel(selectedLocalDbIds, shareReceiver());
 	}
 	
 	@Override

@@ -187,7 +187,7 @@ public abstract class AbstractBoardAdapter extends FastScrollableAdapter impleme
         DBCache cache = DBManager.getInstance().getDBCache();
         // The first year in the cached list is the default. An empty list leaves the current year
         // unchanged and returns false.
-        ArrayList<Integer> timelineYears = cache.getCachedBoardYears((String) targetBoard.second);
+        ArrayList<Integer> timelineYears = cache.getCachedBoardYears(targetBoard.second);
         boolean isValid = timelineYears.size() > 0;
         if (isValid) {
             setCurrentTimelineYear(timelineYears.get(0));
@@ -221,7 +221,7 @@ public abstract class AbstractBoardAdapter extends FastScrollableAdapter impleme
     }
 
     public final void selectYear(final int position) {
-        ArrayList<Integer> timelineYears = DBManager.getInstance().getDBCache().getCachedBoardYears((String) targetBoard.second);
+        ArrayList<Integer> timelineYears = DBManager.getInstance().getDBCache().getCachedBoardYears(targetBoard.second);
         // Out-of-range positions leave the year unchanged but still refresh. When the position is
         // valid, the old year is untracked before the new one is tracked.
         if (position >= 0 && timelineYears.size() > position) {
@@ -234,7 +234,7 @@ public abstract class AbstractBoardAdapter extends FastScrollableAdapter impleme
     }
 
     public ArrayList<CharSequence> getYearsTitles() {
-        List<Integer> timelineYears = DBManager.getInstance().getDBCache().getCachedBoardYears((String) getTargetBoard().second);
+        List<Integer> timelineYears = DBManager.getInstance().getDBCache().getCachedBoardYears(getTargetBoard().second);
         ArrayList<CharSequence> timelineTitle = new ArrayList<>(timelineYears.size());
         // Without a context (while paused) an empty list is returned, not one title per year.
         if (context != null) {
@@ -246,7 +246,7 @@ public abstract class AbstractBoardAdapter extends FastScrollableAdapter impleme
     }
 
     public ArrayList<CharSequence> getYearsSubtitles() {
-        List<Integer> timelinePhotosCount = DBManager.getInstance().getDBCache().getCachedBoardPhotoCounters((String) getTargetBoard().second);
+        List<Integer> timelinePhotosCount = DBManager.getInstance().getDBCache().getCachedBoardPhotoCounters(getTargetBoard().second);
         ArrayList<CharSequence> timelineSubtitle = new ArrayList<>(timelinePhotosCount.size());
         if (context != null) {
             for (Integer photoNumber : timelinePhotosCount) {
