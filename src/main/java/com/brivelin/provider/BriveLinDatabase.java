@@ -26,7 +26,7 @@ public class BriveLinDatabase extends SQLiteOpenHelper {
 	public static final int    DEFAULT_ITEM_ID = 0;
 	private static final String DATABASE_NAME        = "brivelin.db";
 	// NOTE: carefully update onUpgrade() when bumping database versions to make sure user data is not lost
-	private static final int 	DATABASE_VERSION     = 12;
+	private static final int 	DATABASE_VERSION     = 13;
 
 	public interface Tables {
 		String ITEMS = "items";
@@ -102,27 +102,6 @@ public class BriveLinDatabase extends SQLiteOpenHelper {
 		createTables(db);
 		createIndexes(db);
 		createTriggers(db);
-	}
-
-	@Override
-	public void onOpen(SQLiteDatabase db) {
-		super.onOpen(db);
-		if (!db.isReadOnly()) {
-			createItemsBeforeInsertTrigger(db);
-		}
-	}
-
-	// A row replaced through the items UNIQUE ON CONFLICT REPLACE rule does not fire the delete
-	// trigger, so a live row with the same fingerprint and user is subtracted here before the insert.
-	private void createItemsBeforeInsertTrigger(SQLiteDatabase db) {
-		db.execSQL("CREATE TRIGGER IF NOT EXISTS " + Triggers.ITEMS_BEFORE_INSERT + " BEFORE INSERT ON " + Tables.ITEMS
-				+ " BEGIN UPDATE " + Tables.STATISTICS
-						+ " SET items_count=items_count-1"
-						+ " WHERE user_id=new.item_user_id"
-						+ " AND item_state_upload IN (SELECT item_state_upload FROM " + Tables.ITEMS
-						+ " WHERE item_local_fingerprint=new.item_local_fingerprint"
-						+ " AND item_user_id=new.item_user_id AND item_deleted=0)"
-					+ "; END;");
 	}
 
 	/**
@@ -300,7 +279,16 @@ public class BriveLinDatabase extends SQLiteOpenHelper {
 								+ "=old.source_id"
 						+ "; END;");
 		// STATISTICS
-		createItemsBeforeInsertTrigger(db);
+		// A row replaced through the items UNIQUE ON CONFLICT REPLACE rule does not fire the delete
+		// trigger, so a live row with the same fingerprint and user is subtracted before the insert.
+		db.execSQL("CREATE TRIGGER IF NOT EXISTS " + Triggers.ITEMS_BEFORE_INSERT + " BEFORE INSERT ON " + Tables.ITEMS
+				+ " BEGIN UPDATE " + Tables.STATISTICS
+						+ " SET items_count=items_count-1"
+						+ " WHERE user_id=new.item_user_id"
+						+ " AND item_state_upload IN (SELECT item_state_upload FROM " + Tables.ITEMS
+						+ " WHERE item_local_fingerprint=new.item_local_fingerprint"
+						+ " AND item_user_id=new.item_user_id AND item_deleted=0)"
+					+ "; END;");
 		db.execSQL("CREATE TRIGGER IF NOT EXISTS " + Triggers.ITEMS_AFTER_INSERT  + " AFTER INSERT ON " + Tables.ITEMS
 				+ " BEGIN UPDATE " + Tables.STATISTICS
 						// dont add to statistics deleted elements
@@ -388,8 +376,8 @@ public class BriveLinDatabase extends SQLiteOpenHelper {
 			Utils.sendBroadcast(BriveLinApplication.getInstance(), "com.brivelin.android.SIGNUP");
 		} else {
 			// From versions 6 to 10 the statistics triggers and table are rebuilt as well as the
-			// item dates. Version 11 only needs the item dates. Version 12 or higher falls through
-			// with no change.
+			// item dates. Version 11 only needs the item dates, version 12 only the items trigger
+			// before insert. Version 13 or higher falls through with no change.
 			if (oldVersion < 11) {
 				// drop triggers
 				db.execSQL("DROP TRIGGER IF EXISTS " + Triggers.ITEMS_AFTER_DELETE);
@@ -403,6 +391,8 @@ public class BriveLinDatabase extends SQLiteOpenHelper {
 				onCreate(db);
 			} else if (oldVersion < 12) {
 				replaceYearmonth(db);
+				onCreate(db);
+			} else if (oldVersion < 13) {
 				onCreate(db);
 			}
 		}
