@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.StatFs;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
@@ -229,7 +230,7 @@ public class BriveLinImageLoader {
 			if( galleryID != null && galleryID.length() > 0 && !galleryID.equals(NULL_ID)) {
 				Uri uri = galleryUri.buildUpon().appendPath( galleryID ).build();
 				// The content URI is queried; the gallery URI is returned only if that entry exists.
-				Cursor cursor = BriveLinApplication.getInstance().getContentResolver().query( uri, null, null, null, null );
+				Cursor cursor = BriveLinApplication.getInstance().getContentResolver().query( uri, new String[] { BaseColumns._ID }, null, null, null );
 				if( cursor != null ) {
 					try {
 						if( cursor.moveToFirst() ) {
