@@ -908,6 +908,10 @@ public class SettingsFragment extends SherlockFragment
     }
 
     private void updateInstagram(){
+        // A delete answered after the screen was left has no entry to refresh
+        if (!isAdded()) {
+            return;
+        }
         final Service service = BriveLinCentral.getInstance().getService("instagram");
 
         // Depends on the view holder that setupViewHolders attached to the Instagram button.

@@ -40,7 +40,9 @@ public class InstagramConnectTest {
 
 	@After
 	public void closeScreen() {
-		controller.pause().stop();
+		if (!controller.get().isDestroyed()) {
+			controller.pause().stop();
+		}
 	}
 
 	/** Opens the Instagram dialog from the settings row and answers its web view */
@@ -128,6 +130,30 @@ public class InstagramConnectTest {
 		assertEquals(sourceId, SyncTestSupport.call("GET", "users/" + backend.userId + "/sources/" + sourceId, backend.token, null, null)
 				.getAsJsonObject().get("id").getAsLong());
 		assertEquals(sourceId, instagramSources(activity)[0]);
+	}
+
+	@Test
+	public void leavingTheScreenBeforeTheDisconnectIsAnsweredKeepsTheAppRunning() throws Exception {
+		SyncTestSupport.signUp("ann" + System.nanoTime() + "@example.com");
+		InstagramOAuth.install();
+		controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+		FragmentActivity activity = controller.get();
+		final CheckBox connected = (CheckBox) activity.findViewById(R.id.settings_item_instagram_checkbox);
+		WebView webView = openDialog(activity);
+		redirect(webView, InstagramOAuth.authorize(shadowOf(webView).getLastLoadedUrl(), "4343", "ann.ig"));
+		SyncTestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return connected.isChecked();
+			}
+		});
+
+		activity.findViewById(R.id.settings_instagram_button).performClick();
+		controller.pause().stop().destroy();
+		// the answer's refresh runs after the screen is gone
+		SyncTestSupport.finishRequests();
+		ShadowLooper.idleMainLooper();
+		assertNull(BriveLinCentral.getInstance().getService("instagram"));
 	}
 
 	@Test
