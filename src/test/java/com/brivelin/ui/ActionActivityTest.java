@@ -34,6 +34,7 @@ import com.actionbarsherlock.internal.widget.IcsSpinner;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -215,6 +216,12 @@ public class ActionActivityTest {
 				.putExtra("com.brivelin.android.INTENT_EXTRA_CONTENT", 0);
 		controller.newIntent(tap);
 		assertTrue(content(hub) instanceof TimelineBoardFragment);
+
+		// opened by a tap, the hub keeps the board chosen afterwards through a rotation
+		ActivityController<ActionActivity> opened = Robolectric.buildActivity(ActionActivity.class, tap).setup();
+		menu(opened.get()).findViewById(R.id.menu_item_albums).performClick();
+		opened.recreate();
+		assertTrue(content(opened.get()) instanceof AlbumsFragment);
 	}
 
 	@Test
