@@ -54,6 +54,19 @@ public class InstagramConnectTest {
 		return webView(dialog.getView());
 	}
 
+	/** Connects the Instagram user "ann.ig" through the dialog and waits until the settings row shows it */
+	private static void connect(FragmentActivity activity, String instagramUserId) {
+		WebView webView = openDialog(activity);
+		redirect(webView, InstagramOAuth.authorize(shadowOf(webView).getLastLoadedUrl(), instagramUserId, "ann.ig"));
+		final CheckBox connected = (CheckBox) activity.findViewById(R.id.settings_item_instagram_checkbox);
+		SyncTestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return connected.isChecked();
+			}
+		});
+	}
+
 	private static WebView webView(View v) {
 		if (v instanceof WebView) {
 			return (WebView) v;
@@ -96,14 +109,7 @@ public class InstagramConnectTest {
 		final CheckBox connected = (CheckBox) activity.findViewById(R.id.settings_item_instagram_checkbox);
 		assertFalse(connected.isChecked());
 
-		WebView webView = openDialog(activity);
-		redirect(webView, InstagramOAuth.authorize(shadowOf(webView).getLastLoadedUrl(), "4242", "ann.ig"));
-		SyncTestSupport.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return connected.isChecked();
-			}
-		});
+		connect(activity, "4242");
 		Service instagram = BriveLinCentral.getInstance().getService("instagram");
 		assertEquals("4242", instagram.serviceUserId);
 		assertEquals("ann.ig", ((TextView) activity.findViewById(R.id.settings_item_instagram_subtitle)).getText().toString());
@@ -138,15 +144,7 @@ public class InstagramConnectTest {
 		InstagramOAuth.install();
 		controller = Robolectric.buildActivity(SettingsActivity.class).setup();
 		FragmentActivity activity = controller.get();
-		final CheckBox connected = (CheckBox) activity.findViewById(R.id.settings_item_instagram_checkbox);
-		WebView webView = openDialog(activity);
-		redirect(webView, InstagramOAuth.authorize(shadowOf(webView).getLastLoadedUrl(), "4343", "ann.ig"));
-		SyncTestSupport.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return connected.isChecked();
-			}
-		});
+		connect(activity, "4343");
 
 		activity.findViewById(R.id.settings_instagram_button).performClick();
 		controller.pause().stop().destroy();
