@@ -86,8 +86,7 @@ public class PushMessagesTest {
 		call("POST", "users/" + userId + "/subscription/", tablet.token, "application/x-www-form-urlencoded", "accountType=trial&billingMode=month".getBytes("UTF-8"));
 
 		push("accountTypeChanged", "accountTypeChange", "{\"userId\":" + userId + ",\"date\":" + System.currentTimeMillis() + "}");
-		finishRequests();
-		assertEquals("trial", BriveLinCentral.getData().user.subscription.getAccountType());
+		waitFor(() -> "trial".equals(BriveLinCentral.getData().user.subscription.getAccountType()));
 	}
 
 	@Test

@@ -135,10 +135,15 @@ public final class SyncTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits until the app's backend client has no request left on its way (nor any it starts from an answer). */
+	/**
+	 * Waits until the app's backend client has no request left on its way (nor any it starts from an
+	 * answer). A request handed to an idle thread of the pool counts as active only once that thread
+	 * has taken it up, so the pool has to be idle at several checks in a row.
+	 */
 	public static void finishRequests() {
 		final ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(AsyncHttpClient.class, "threadPool");
-		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		final int[] idleChecks = { 0 };
+		waitFor(() -> (idleChecks[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? idleChecks[0] + 1 : 0) >= 5);
 	}
 
 	/** A phone on Wi-Fi, with Robolectric's MediaStore holding its gallery. */
