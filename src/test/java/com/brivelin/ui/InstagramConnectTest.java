@@ -148,9 +148,8 @@ public class InstagramConnectTest {
 
 		activity.findViewById(R.id.settings_instagram_button).performClick();
 		controller.pause().stop().destroy();
-		// the answer's refresh runs after the screen is gone
+		// the answer's refresh runs after the screen is gone, as the requests finish
 		SyncTestSupport.finishRequests();
-		ShadowLooper.idleMainLooper();
 		assertNull(BriveLinCentral.getInstance().getService("instagram"));
 	}
 
